@@ -1,0 +1,11 @@
+// Stand-in for the host platform: the type of a data entity.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityType {
+    String getName();
+
+    /** The table the entity is stored in. */
+    String getAlias();
+
+    IDataEntityProperty getProperty(String name);
+}

@@ -1,0 +1,56 @@
+// Stand-in for the host platform: the type of a DynamicObject, with its properties in order.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicObjectType implements IDataEntityType {
+    private final String name;
+    private String alias;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    /** A free type (a query row) takes any property it is given. */
+    private final boolean free;
+
+    public DynamicObjectType(String name) {
+        this(name, false);
+    }
+
+    public DynamicObjectType(String name, boolean free) {
+        this.name = name;
+        this.free = free;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias == null ? name : alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public Collection<DynamicProperty> getProperties() {
+        return properties.values();
+    }
+
+    public void addProperty(DynamicProperty property) {
+        properties.put(property.getName(), property);
+    }
+
+    public boolean isFree() {
+        return free;
+    }
+}

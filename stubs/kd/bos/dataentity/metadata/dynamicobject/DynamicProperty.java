@@ -1,0 +1,52 @@
+// Stand-in for the host platform: a property of a DynamicObjectType, read from the metadata file.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String alias;
+    /** text, long, int, decimal, date, boolean, ref, mulref or entry. */
+    private final String kind;
+    /** The referenced entity of a ref or mulref. */
+    private final String refEntity;
+    /** The row type of an entry or a mulref. */
+    private DynamicObjectType itemType;
+
+    public DynamicProperty(String name, String alias, String kind, String refEntity) {
+        this.name = name;
+        this.alias = alias == null ? name : alias;
+        this.kind = kind;
+        this.refEntity = refEntity;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    public boolean isCollection() {
+        return "entry".equals(kind) || "mulref".equals(kind);
+    }
+}

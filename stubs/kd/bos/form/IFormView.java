@@ -1,0 +1,44 @@
+// Stand-in for the host platform: a page as its plug-ins see it. standin.FormView implements it.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+public interface IFormView {
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    String getPageId();
+
+    String getEntityId();
+
+    IFormView getParentView();
+
+    <T> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showForm(FormShowParameter parameter);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void close();
+
+    void returnDataToParent(Object data);
+
+    void openUrl(String url);
+}
