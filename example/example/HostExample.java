@@ -7,6 +7,8 @@ import java.nio.file.Files;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.BillList;
 import standin.FormView;
 import standin.Host;
 
@@ -36,7 +38,11 @@ public class HostExample {
         FormView view = Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
         print("open " + open.get("form").asText() + " " + Host.params(open.get("params")), view);
         for (JsonNode action : scenario.path("actions")) {
+            int opened = view.getChildren().size();
             print(act(view, action), view);
+            for (FormView child : view.getChildren().subList(opened, view.getChildren().size())) {
+                print("child page " + child.getEntityId(), child);
+            }
         }
     }
 
@@ -53,6 +59,41 @@ public class HostExample {
                     view.getModel().setValue(key, value);
                 }
                 return "set " + key + " = " + action.get("value");
+            case "click":
+                view.click(key);
+                return "click " + key;
+            case "itemClick":
+                view.itemClick(key, action.get("item").asText());
+                return "item click " + key + "." + action.get("item").asText();
+            case "hyperlink":
+                view.hyperLink(key, action.get("field").asText(), action.path("row").asInt());
+                return "hyperlink " + key + "." + action.get("field").asText() + " row " + action.path("row").asInt();
+            case "f7":
+                view.f7(key, action.path("row").asInt());
+                return "open picker of " + key;
+            case "operation":
+                view.invokeOperation(key);
+                return "operation " + key;
+            case "select":
+                BillList list = view.getControl(action.has("key") ? key : "billlistap");
+                java.util.List<Object> ids = new java.util.ArrayList<>();
+                action.path("ids").forEach(id -> ids.add(id.asLong()));
+                list.select(ids.toArray());
+                return "select rows " + action.get("ids");
+            case "confirm":
+                view.answer(MessageBoxResult.valueOf(action.get("answer").asText()));
+                return "answer " + action.get("answer").asText();
+            case "customEvent":
+                view.customEvent(key, action.path("event").asText(), action.path("args").asText());
+                return "client event " + action.path("event").asText();
+            case "closeChild":
+                FormView child = view.getChildren().get(view.getChildren().size() - 1);
+                if (action.has("data")) {
+                    child.returnDataToParent(Host.value(null, action.get("data")));
+                }
+                child.close();
+                child.drainShown();
+                return "close " + child.getEntityId();
             default:
                 throw new IllegalArgumentException("Unknown action: " + kind);
         }

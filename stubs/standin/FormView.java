@@ -16,11 +16,36 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 
 public class FormView implements IFormView {
     private final FormShowParameter parameter;
@@ -32,12 +57,16 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final List<FormView> children = new ArrayList<>();
     private final List<String> shown = new ArrayList<>();
+    private final boolean listPage;
+    private ConfirmCallBackListener pendingConfirm;
+    private Object returnData;
     private boolean closed;
 
     public FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
         this.parent = parent;
-        this.type = Meta.type(parameter.getFormId());
+        this.listPage = parameter instanceof ListShowParameter;
+        this.type = Meta.type(listPage ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId());
         this.model = new DataModel(this, type);
         if (parameter.getPageId() == null) {
             parameter.setPageId(type.getName() + "-" + Store.nextId());
@@ -61,26 +90,139 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(e));
-        fire(p -> p.afterCreateNewData(e));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null && !listPage && type.isStored() && Store.find(type.getName(), pk) != null) {
+            model.load(Store.find(type.getName(), pk));
+            fire(p -> p.afterLoadData(e));
+        } else {
+            fire(p -> p.afterCreateNewData(e));
+        }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+        if (listPage) {
+            getList().refresh();
+        }
         return this;
     }
 
     protected List<String> pluginClasses() {
-        return type.getPlugins();
+        return listPage ? type.getListPlugins() : type.getPlugins();
     }
 
-    /** Calls an event on each plug-in in order; a business error becomes the page's error message. */
-    public void fire(Consumer<AbstractFormPlugin> event) {
+    /** The list of a list page. */
+    public BillList getList() {
+        return getControl("billlistap");
+    }
+
+    /** Calls an event on each plug-in in order; a business error becomes the page's error message and stops it. */
+    public boolean fire(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             try {
                 event.accept(plugin);
             } catch (KDBizException ex) {
                 shown.add("error: " + ex.getMessage());
-                return;
+                return false;
             }
         }
+        return true;
+    }
+
+    /** Calls a listener the plug-ins registered; a business error becomes the page's error message. */
+    private <T> void notify(List<T> listeners, Consumer<T> event) {
+        try {
+            listeners.forEach(event);
+        } catch (KDBizException ex) {
+            shown.add("error: " + ex.getMessage());
+        }
+    }
+
+    /** The host clicks a control. */
+    public void click(String key) {
+        Control control = getControl(key);
+        notify(control.listeners(ClickListener.class), l -> l.click(new EventObject(control)));
+    }
+
+    /** The host clicks an item of a toolbar. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        Control control = getControl(toolbarKey);
+        notify(control.listeners(ItemClickListener.class), l -> l.itemClick(new ItemClickEvent(control, itemKey, itemKey)));
+    }
+
+    /** The host clicks a hyperlink cell of a grid, or of a list (whose row becomes the current one). */
+    public void hyperLink(String controlKey, String fieldName, int row) {
+        Control control = getControl(controlKey);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(control, fieldName, row);
+        if (control instanceof BillList) {
+            BillList list = (BillList) control;
+            list.select(list.getRows().get(row).getPkValue());
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).billListHyperLinkClick(new HyperLinkClickArgs(event));
+                }
+            });
+        }
+        notify(control.listeners(HyperLinkClickListener.class), l -> l.hyperLinkClick(event));
+    }
+
+    /** The host opens a reference field's picker: a list of the referenced entity, unless a listener cancels. */
+    public void f7(String fieldKey, int row) {
+        IDataEntityProperty property = model.getProperty(fieldKey);
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId(((DynamicProperty) property).getRefEntity());
+        list.setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(property, list, row);
+        notify(((Control) getControl(fieldKey)).listeners(BeforeF7SelectListener.class), l -> l.beforeF7Select(event));
+        if (event.isCancel()) {
+            shown.add("picker cancelled: " + fieldKey);
+        } else {
+            showForm(list);
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        ListSelectedRowCollection selected = listPage ? getList().getSelectedRows() : new ListSelectedRowCollection();
+        FormOperate operate = new FormOperate(operateKey, type.getName(), selected);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        OperationResult result = new OperationResult();
+        if (!fire(p -> p.beforeDoOperation(before)) || before.isCancel()) {
+            result.setSuccess(false);
+            shown.add("operation " + operateKey + " cancelled");
+            return result;
+        }
+        if ("save".equals(operateKey) && !listPage && type.isStored()) {
+            Store.save(model.getDataEntity());
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, result)));
+        return result;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        shown.add("confirm: " + message);
+    }
+
+    /** The host answers the open confirm. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        fire(p -> {
+            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+                p.confirmCallBack(event);
+            }
+        });
+    }
+
+    /** The client sends the page an event. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        fire(p -> p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs)));
+    }
+
+    public Object getReturnData() {
+        return returnData;
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -148,11 +290,15 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
-            String className = type.getControls().getOrDefault(k, Control.class.getName());
+            String spec = type.getControls().getOrDefault(k, "billlistap".equals(k) && listPage ? BillList.class.getName() : Control.class.getName());
+            String className = spec.split(":")[0];
             try {
                 Control control = (Control) Class.forName(className).getDeclaredConstructor().newInstance();
                 control.setKey(k);
                 control.setView(this);
+                if (control instanceof BillList) {
+                    ((BillList) control).setEntityId(spec.contains(":") ? spec.split(":")[1] : type.getName());
+                }
                 return control;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Control cannot be created: " + className, e);
@@ -192,8 +338,10 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter p) {
-        shown.add("form shown: " + p.getFormId() + " " + p.getCustomParams());
-        if (Meta.exists(p.getFormId())) {
+        String formId = p instanceof ListShowParameter ? "list of " + ((ListShowParameter) p).getBillFormId() : p.getFormId();
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        shown.add("form shown: " + formId + (pk == null ? "" : " #" + pk) + " " + p.getOpenStyle().getShowType() + " " + p.getCustomParams());
+        if (Meta.exists(p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId())) {
             children.add(new FormView(p, this).start());
         }
     }
@@ -208,14 +356,25 @@ public class FormView implements IFormView {
         shown.add("view updated: " + key);
     }
 
+    /** Closes the page; a page shown with a close callback calls it back on its parent, with the data it returned. */
     @Override
     public void close() {
         closed = true;
         shown.add("closed");
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null && parent != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.fire(p -> {
+                if (callBack.getPlugin() == p || p.getClass().getName().equals(callBack.getPlugin())) {
+                    p.closedCallBack(event);
+                }
+            });
+        }
     }
 
     @Override
     public void returnDataToParent(Object data) {
+        returnData = data;
         shown.add("returned to parent: " + data);
     }
 
@@ -242,8 +401,13 @@ public class FormView implements IFormView {
                 }
             }
         }
-        if (header.length() > 0) {
+        if (header.length() > 0 && !listPage) {
             lines.add(0, header.toString());
+        }
+        for (Control control : controls.values()) {
+            if (control instanceof BillList) {
+                lines.addAll(((BillList) control).describeRows());
+            }
         }
         return lines;
     }

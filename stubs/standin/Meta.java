@@ -1,6 +1,6 @@
 // Stand-in for the host platform: reads the application's metadata file (/metadata.json) into entity types.
 // Each entry: {"table": "...", "fields": {"name": "kind[:refentity][@column]" or {"entry": {...}}},
-// "plugins": [...], "listplugins": [...], "controls": {"key": "class"}}. An entity without a table is a plain form.
+// "plugins": [...], "listplugins": [...], "controls": {"key": "class[:list entity]"}}. An entity without a table is a plain form.
 package standin;
 
 import java.io.IOException;

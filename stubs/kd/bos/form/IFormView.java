@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 
 public interface IFormView {
     FormShowParameter getFormShowParameter();
@@ -41,4 +42,8 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void openUrl(String url);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    OperationResult invokeOperation(String operateKey);
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: how a page is shown.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, NonModal, MainNewTabPage, NewTabPage, InCurrentForm, InContainer, Floating, NewWindow
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform: a list asks its listeners for the filters of its query.
+package kd.bos.form.events;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent {
+    private final List<QFilter> qFilters;
+    private String orderBy;
+
+    public SetFilterEvent(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+}
