@@ -1,0 +1,15 @@
+package kd.taxc.tctrc.business.resultrecords;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 风险结果的明细记录（tctrc_result_records）
+ */
+public class ResultRecordsBusiness {
+    public static DynamicObject[] getResultRecordsByRiskResultId(long riskResultId, String selectProperties) {
+        return BusinessDataServiceHelper.load("tctrc_result_records", selectProperties,
+                new QFilter[]{new QFilter("riskresultid", "=", riskResultId)}, "id");
+    }
+}

@@ -1,0 +1,24 @@
+package kd.taxc.tctrc.common.enums;
+
+/**
+ * 操作日志的操作编码
+ */
+public enum OperateCodeEnum {
+    RECALCULATE("recal", "重新计算");
+
+    private final String code;
+    private final String name;
+
+    OperateCodeEnum(String code, String name) {
+        this.code = code;
+        this.name = name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
