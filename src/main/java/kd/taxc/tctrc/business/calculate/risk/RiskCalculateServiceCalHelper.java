@@ -1,0 +1,271 @@
+package kd.taxc.tctrc.business.calculate.risk;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tctrc.common.entity.FilterElement;
+import kd.taxc.tctrc.common.enums.HandleEntityTypeEnum;
+import kd.taxc.tctrc.common.task.RiskService;
+import kd.taxc.tctrc.common.util.CalUtils;
+import kd.taxc.tctrc.common.util.StringUtil;
+
+/**
+ * 风险计算：按运行清单（风险定义 + 运行组织）逐个频率期间计算风险结果
+ */
+public class RiskCalculateServiceCalHelper {
+    private static final Log LOGGER = LogFactory.getLog(RiskCalculateServiceCalHelper.class);
+    private static final String RESULT = "tctrc_risk_run_result";
+    private static final String RECORDS = "tctrc_result_records";
+    /** 风险等级 id，与 RiskResultLevelEnum 的编码一致：无风险、计算错误 */
+    public static final long NON_RISK_LEVEL = 4L;
+    public static final long CALCULATE_ERROR_LEVEL = 5L;
+    private static final String NUMBER_TYPE = "1";
+    private static final String STATUS_TO_DO = "0";
+    private static final String STATUS_DONE = "1";
+    private static final String BILL_STATUS_TEMP = "A";
+    private static final String NO_DATA = "null";
+
+    public enum RunTypeEnum {
+        MANUAL_CALCULATION, RE_CALCULATION
+    }
+
+    private RiskCalculateServiceCalHelper() {
+    }
+
+    /** 计算运行清单在范围内的每个期间；已处理的期间不动，按风险名称记入 errorMap */
+    public static void riskRunListCalculate(List<Long> riskRunListIds, Date startDate, Date endDate, RunTypeEnum runType,
+                                            Map<String, List<String>> errorMap, HandleEntityTypeEnum handleType) {
+        DynamicObject[] runLists = BusinessDataServiceHelper.load("tctrc_risk_run_list", "id,risk,runorg",
+                new QFilter[]{new QFilter("id", "in", riskRunListIds)});
+        for (DynamicObject runList : runLists) {
+            DynamicObject risk = runList.getDynamicObject("risk");
+            DynamicObject org = runList.getDynamicObject("runorg");
+            if (risk == null || org == null) {
+                continue;
+            }
+            for (Map<String, Date> period : CalUtils.getCalDate(risk.getString("caltype"), startDate, endDate)) {
+                calculate(risk, org, period, errorMap, handleType);
+            }
+        }
+    }
+
+    /** 按结果自身的风险、组织与期间重新计算；返回已处理而未计算的期间 */
+    public static Map<String, List<String>> riskRunResultRecalculate(List<Long> resultIds, RunTypeEnum runType, HandleEntityTypeEnum handleType) {
+        Map<String, List<String>> errorMap = new HashMap<>(16);
+        DynamicObject[] results = BusinessDataServiceHelper.load(RESULT, "id,risk,runorg,startdate,enddate",
+                new QFilter[]{new QFilter("id", "in", resultIds)});
+        for (DynamicObject result : results) {
+            Map<String, Date> period = new HashMap<>(2);
+            period.put(CalUtils.START_DATE, result.getDate("startdate"));
+            period.put(CalUtils.END_DATE, result.getDate("enddate"));
+            calculate(result.getDynamicObject("risk"), result.getDynamicObject("runorg"), period, errorMap, handleType);
+        }
+        return errorMap;
+    }
+
+    /** 已处理期间的提示文本 */
+    public static String handledMessage(Map<String, List<String>> errorMap) {
+        return errorMap.entrySet().stream()
+                .map(e -> e.getKey() + ": " + String.join(",", e.getValue()))
+                .collect(Collectors.joining("; "));
+    }
+
+    private static void calculate(DynamicObject risk, DynamicObject org, Map<String, Date> period,
+                                  Map<String, List<String>> errorMap, HandleEntityTypeEnum handleType) {
+        Date startDate = period.get(CalUtils.START_DATE);
+        Date endDate = period.get(CalUtils.END_DATE);
+        QFilter filter = new QFilter("risk", "=", risk.getPkValue()).and("runorg", "=", org.getPkValue())
+                .and("startdate", "=", startDate).and("enddate", "=", endDate);
+        DynamicObject result = BusinessDataServiceHelper.loadSingle(RESULT, "id,status,datestring", new QFilter[]{filter});
+        String calType = risk.getString("caltype");
+        if (result != null && STATUS_DONE.equals(result.getString("status"))) {
+            errorMap.computeIfAbsent(risk.getString("name"), k -> new ArrayList<>()).add(result.getString("datestring"));
+            return;
+        }
+        if (result == null) {
+            result = BusinessDataServiceHelper.newDynamicObject(RESULT);
+            result.set("risk", risk);
+            result.set("runorg", org);
+            result.set("startdate", startDate);
+            result.set("enddate", endDate);
+        } else {
+            DeleteServiceHelper.delete(RECORDS, new QFilter[]{new QFilter("resultid", "=", result.getPkValue())});
+        }
+        RiskService.setDateStrByCalType(calType, period, result);
+        result.set("caltype", calType);
+        result.set("runtime", new Date());
+        result.set("status", STATUS_TO_DO);
+        result.set("billstatus", BILL_STATUS_TEMP);
+        result.set("json", null);
+        List<DynamicObject> records = new ArrayList<>();
+        try {
+            if (NUMBER_TYPE.equals(risk.getString("risktype"))) {
+                judgeNumber(risk, org.getLong("id"), period, result);
+            } else {
+                judgeRules(risk, org.getLong("id"), period, result, records);
+            }
+        } catch (RuntimeException e) {
+            LOGGER.error("risk calculation failed: " + e.getMessage(), e);
+            records.clear();
+            result.set("result", NO_DATA);
+            result.set("rlevel", CALCULATE_ERROR_LEVEL);
+            result.set("riskdesc", String.format(ResManager.loadKDString("计算失败：%s", "RiskCalculateServiceCalHelper_0",
+                    "taxc-tctrc-business"), e.getMessage()));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{result});
+        for (DynamicObject record : records) {
+            record.set("resultid", result.getPkValue());
+        }
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        DynamicObject handle = BusinessDataServiceHelper.newDynamicObject("tctrc_handle_entity");
+        handle.set("resultid", result.getPkValue());
+        handle.set("riskresult", NUMBER_TYPE.equals(risk.getString("risktype")) ? result.getString("result") : result.getString("json"));
+        handle.set("handler", RequestContext.get().getCurrUserId());
+        handle.set("time", new Date());
+        handle.set("type", handleType.getCode());
+        SaveServiceHelper.save(new DynamicObject[]{handle});
+    }
+
+    /** 数值型：指标公式的值超过阈值（resultshow 为 2 时阈值为百分数）即为风险 */
+    private static void judgeNumber(DynamicObject risk, long orgId, Map<String, Date> period, DynamicObject result) {
+        String formula = risk.getString("formula");
+        Map<String, BigDecimal> values = new HashMap<>(8);
+        boolean noData = false;
+        for (String number : CalUtils.getElementNumbers(formula)) {
+            BigDecimal value = elementValue(orgId, number, period);
+            noData |= value == null;
+            values.put(number, value);
+        }
+        BigDecimal value = noData ? null : CalUtils.calculate(formula, values);
+        if (value == null) {
+            result.set("result", NO_DATA);
+            result.set("rlevel", NON_RISK_LEVEL);
+            result.set("riskdesc", ResManager.loadKDString("无数据", "RiskCalculateServiceCalHelper_1", "taxc-tctrc-business"));
+            return;
+        }
+        BigDecimal threshold = risk.getBigDecimal("bmvalue");
+        threshold = threshold == null ? BigDecimal.ZERO : threshold;
+        if ("2".equals(risk.getString("resultshow"))) {
+            threshold = threshold.divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+        }
+        String text = value.setScale(4, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+        boolean isRisk = value.compareTo(threshold) > 0;
+        result.set("result", text);
+        result.set("rlevel", isRisk ? risk.getLong("risklevel.id") : NON_RISK_LEVEL);
+        result.set("riskdesc", String.format(isRisk
+                ? ResManager.loadKDString("指标值%1$s超过阈值%2$s", "RiskCalculateServiceCalHelper_2", "taxc-tctrc-business")
+                : ResManager.loadKDString("指标值%1$s未超过阈值%2$s", "RiskCalculateServiceCalHelper_3", "taxc-tctrc-business"),
+                text, threshold.stripTrailingZeros().toPlainString()));
+    }
+
+    /** 规则型：每条规则的条件都成立（exist 为空或 1）或不成立（其他 exist）时为风险，并留下结果记录 */
+    private static void judgeRules(DynamicObject risk, long orgId, Map<String, Date> period, DynamicObject result, List<DynamicObject> records) {
+        DynamicObjectCollection rules = risk.getDynamicObjectCollection("ruleentity");
+        if (rules.isEmpty()) {
+            throw new IllegalStateException(ResManager.loadKDString("风险未配置规则", "RiskCalculateServiceCalHelper_4", "taxc-tctrc-business"));
+        }
+        boolean isRisk = true;
+        List<Map<String, Object>> summary = new ArrayList<>();
+        for (DynamicObject rule : rules) {
+            String jsonTag = rule.getString("json_tag");
+            boolean holds = true;
+            for (FilterElement condition : SerializationUtils.fromJsonStringToList(jsonTag, FilterElement.class)) {
+                holds &= holds(condition, orgId, period);
+            }
+            String exist = rule.getString("exist");
+            boolean hit = holds == ("1".equals(exist) || StringUtil.isEmpty(exist));
+            isRisk &= hit;
+            Map<String, Object> item = new LinkedHashMap<>(2);
+            item.put("title", rule.getString("title"));
+            item.put("hit", hit);
+            summary.add(item);
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(RECORDS);
+            for (String key : new String[]{"fieldid", "json_tag", "exist", "title", "text"}) {
+                record.set(key, rule.get(key));
+            }
+            records.add(record);
+        }
+        result.set("result", null);
+        result.set("json", SerializationUtils.toJsonString(summary));
+        result.set("rlevel", isRisk ? risk.getLong("risklevel.id") : NON_RISK_LEVEL);
+        result.set("riskdesc", isRisk
+                ? ResManager.loadKDString("符合风险规则", "RiskCalculateServiceCalHelper_5", "taxc-tctrc-business")
+                : ResManager.loadKDString("不符合风险规则", "RiskCalculateServiceCalHelper_6", "taxc-tctrc-business"));
+    }
+
+    private static boolean holds(FilterElement condition, long orgId, Map<String, Date> period) {
+        BigDecimal left = elementValueById(orgId, condition.getElement(), period);
+        FilterElement.ContrastValue contrast = condition.getContrastValue();
+        BigDecimal right;
+        if (contrast.getElement() != null && StringUtil.isNotEmpty(contrast.getElement().getId())
+                && !"undefined".equalsIgnoreCase(contrast.getElement().getId())) {
+            right = elementValueById(orgId, contrast.getElement(), period);
+        } else {
+            right = StringUtil.isEmpty(contrast.getValue()) ? null : new BigDecimal(contrast.getValue().trim());
+        }
+        if (left == null || right == null) {
+            return false;
+        }
+        int c = left.compareTo(right);
+        switch (condition.getOperator()) {
+            case ">":
+                return c > 0;
+            case ">=":
+                return c >= 0;
+            case "<":
+                return c < 0;
+            case "<=":
+                return c <= 0;
+            case "=":
+                return c == 0;
+            case "!=":
+                return c != 0;
+            default:
+                throw new IllegalArgumentException("Unknown operator " + condition.getOperator());
+        }
+    }
+
+    private static BigDecimal elementValueById(long orgId, FilterElement.Element element, Map<String, Date> period) {
+        DynamicObject define = BusinessDataServiceHelper.loadSingle(Long.parseLong(element.getId()), "tdm_element");
+        if (define == null) {
+            throw new IllegalArgumentException("No element " + element.getId());
+        }
+        return elementValue(orgId, define.getString("number"), period);
+    }
+
+    /** 组织、期间的要素结果值（usetype 0，取最早运行的一条）；无数据、空值或分母为零时为 null */
+    private static BigDecimal elementValue(long orgId, String number, Map<String, Date> period) {
+        QFilter filter = new QFilter("org", "=", orgId).and("usetype", "=", "0").and("element", "=", number)
+                .and("startdata", "=", period.get(CalUtils.START_DATE)).and("enddata", "=", period.get(CalUtils.END_DATE));
+        DynamicObjectCollection rows = QueryServiceHelper.query("tdm_element_result", "value,isemptyfield,isdenominatorzero",
+                new QFilter[]{filter}, "runtime asc");
+        if (rows.isEmpty()) {
+            return null;
+        }
+        DynamicObject row = rows.get(0);
+        if ("true".equals(row.getString("isemptyfield")) || "true".equals(row.getString("isdenominatorzero"))
+                || StringUtil.isEmpty(row.getString("value"))) {
+            return null;
+        }
+        return new BigDecimal(row.getString("value").trim());
+    }
+}
