@@ -39,9 +39,13 @@ public class HostExample {
         print("open " + open.get("form").asText() + " " + Host.params(open.get("params")), view);
         for (JsonNode action : scenario.path("actions")) {
             int opened = view.getChildren().size();
+            int parentOpened = parent == null ? 0 : parent.getChildren().size();
             print(act(view, action), view);
             for (FormView child : view.getChildren().subList(opened, view.getChildren().size())) {
                 print("child page " + child.getEntityId(), child);
+            }
+            for (int i = parentOpened; parent != null && i < parent.getChildren().size(); i++) {
+                print("page opened in the parent " + parent.getChildren().get(i).getEntityId(), parent.getChildren().get(i));
             }
         }
     }

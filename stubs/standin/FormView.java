@@ -322,6 +322,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         shown.add("error: " + message);
     }

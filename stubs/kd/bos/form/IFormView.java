@@ -46,4 +46,6 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     OperationResult invokeOperation(String operateKey);
+
+    void showTipNotification(String message, Integer delay);
 }

@@ -18,9 +18,9 @@ import kd.taxc.tctrc.common.enums.HandleEntityTypeEnum;
 import standin.Host;
 import standin.Store;
 
-class RiskCalculateServiceCalHelperTest {
+public class RiskCalculateServiceCalHelperTest {
     /** Seeds orgs 1 and 2, levels, and element results {org, element, month, value}. */
-    static void seedBase(Object[][] elements) {
+    private static void seedBase(Object[][] elements) {
         Store.reset();
         StringBuilder rows = new StringBuilder();
         for (Object[] e : elements) {
@@ -54,6 +54,11 @@ class RiskCalculateServiceCalHelperTest {
 
     @BeforeEach
     void seed() {
+        seedRisks();
+    }
+
+    /** Element results of orgs 1 and 2 for 2025-01..03 and the risks 101 (over 0.03), 102 (over 3%), 103 (broken), 104 (season). */
+    public static void seedRisks() {
         seedBase(new Object[][]{{1, "T", "01", "5"}, {1, "I", "01", "100"}, {1, "T", "02", "2"}, {1, "I", "02", "100"},
                 {1, "T", "03", "1"}, {1, "I", "03", "0"}, {2, "T", "01", "3"}, {2, "I", "01", "100"}, {2, "I", "02", "50"}});
         Host.seed("{\"tctrc_risk_definition\": [{\"id\": 101, \"name\": \"Burden\", \"risktype\": \"1\", \"caltype\": \"month\","
