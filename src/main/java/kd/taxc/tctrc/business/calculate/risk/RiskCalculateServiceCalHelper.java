@@ -74,6 +74,9 @@ public class RiskCalculateServiceCalHelper {
         DynamicObject[] results = BusinessDataServiceHelper.load(RESULT, "id,risk,runorg,startdate,enddate",
                 new QFilter[]{new QFilter("id", "in", resultIds)});
         for (DynamicObject result : results) {
+            if (result.getDynamicObject("risk") == null || result.getDynamicObject("runorg") == null) {
+                continue;
+            }
             Map<String, Date> period = new HashMap<>(2);
             period.put(CalUtils.START_DATE, result.getDate("startdate"));
             period.put(CalUtils.END_DATE, result.getDate("enddate"));
