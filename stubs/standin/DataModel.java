@@ -169,4 +169,10 @@ public class DataModel implements IDataModel {
     public void endInit() {
         initDepth--;
     }
+
+    /** New, empty data, as for a page opened again. */
+    public void reset() {
+        data = new DynamicObject(type);
+        currentRows.clear();
+    }
 }

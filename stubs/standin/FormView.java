@@ -23,6 +23,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -38,7 +39,9 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -88,6 +91,7 @@ public class FormView implements IFormView {
             }
         }
         EventObject e = new EventObject(this);
+        loadCustomControls();
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(e));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
@@ -102,6 +106,7 @@ public class FormView implements IFormView {
         if (listPage) {
             getList().refresh();
         }
+        refreshEmbeddedLists();
         return this;
     }
 
@@ -138,7 +143,9 @@ public class FormView implements IFormView {
 
     /** The host clicks a control. */
     public void click(String key) {
-        Control control = getControl(key);
+        OnGetControlArgs lookup = new OnGetControlArgs(this, key);
+        fire(p -> p.onGetControl(lookup));
+        Control control = lookup.getControl() != null ? lookup.getControl() : getControl(key);
         notify(control.listeners(ClickListener.class), l -> l.click(new EventObject(control)));
     }
 
@@ -189,6 +196,9 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             shown.add("operation " + operateKey + " cancelled");
             return result;
+        }
+        if ("refresh".equals(operateKey)) {
+            reload();
         }
         if ("save".equals(operateKey) && !listPage && type.isStored()) {
             Store.save(model.getDataEntity());
@@ -345,7 +355,8 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter p) {
         String formId = p instanceof ListShowParameter ? "list of " + ((ListShowParameter) p).getBillFormId() : p.getFormId();
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
-        shown.add("form shown: " + formId + (pk == null ? "" : " #" + pk) + " " + p.getOpenStyle().getShowType() + " " + p.getCustomParams());
+        shown.add("form shown: " + formId + (pk == null ? "" : " #" + pk) + " " + p.getOpenStyle().getShowType()
+                + (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\"") + " " + p.getCustomParams());
         if (Meta.exists(p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId())) {
             children.add(new FormView(p, this).start());
         }
@@ -457,5 +468,55 @@ public class FormView implements IFormView {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
         }
         return String.valueOf(v);
+    }
+
+    /** Plug-ins add the items of controls built at run time; the page shows them. */
+    private void loadCustomControls() {
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        fire(p -> p.loadCustomControlMetas(metas));
+        if (!metas.getItems().isEmpty()) {
+            shown.add("custom controls: " + Controls.describe(metas.getItems()));
+        }
+    }
+
+    /** The lists the metadata places on a page that is not itself a list show their rows once it is bound. */
+    private void refreshEmbeddedLists() {
+        if (listPage) {
+            return;
+        }
+        for (Map.Entry<String, String> c : type.getControls().entrySet()) {
+            if (c.getValue().startsWith(BillList.class.getName())) {
+                ((BillList) getControl(c.getKey())).refresh();
+            }
+        }
+    }
+
+    /** The refresh operation: a list queries its rows again; another page gets new data, as when opened. */
+    private void reload() {
+        if (listPage) {
+            getList().refresh();
+            return;
+        }
+        shown.add("page refreshed");
+        model.reset();
+        EventObject e = new EventObject(this);
+        fire(p -> p.afterCreateNewData(e));
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+        refreshEmbeddedLists();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) new ClientProxy(this);
+        }
+        throw new IllegalArgumentException("No service " + serviceClass.getName());
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        shown.add("control metadata " + key + ": " + metadata);
     }
 }

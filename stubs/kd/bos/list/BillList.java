@@ -16,9 +16,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import standin.FormView;
@@ -32,6 +34,7 @@ public class BillList extends Control {
     private List<DynamicObject> rows = Collections.emptyList();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentSelectedRowInfo;
+    private List<IListColumn> columns;
 
     public String getEntityId() {
         return entityId;
@@ -71,6 +74,7 @@ public class BillList extends Control {
     }
 
     public void refresh() {
+        createColumns();
         List<QFilter> filters = new ArrayList<>(queryFilterParameter.getQFilters());
         if (getView().getFormShowParameter() instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) getView().getFormShowParameter()).getListFilterParameter().getQFilters());
@@ -105,6 +109,14 @@ public class BillList extends Control {
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             StringBuilder sb = new StringBuilder(getKey() + "[" + i + "]: id=" + row.getPkValue());
+            if (columns != null) {
+                for (IListColumn column : columns) {
+                    String key = column.getListFieldKey();
+                    sb.append(", ").append(key).append('=').append("fseq".equals(key) ? String.valueOf(i + 1) : FormView.text(row.get(key)));
+                }
+                lines.add(sb.toString());
+                continue;
+            }
             for (DynamicProperty p : Meta.type(entityId).getProperties()) {
                 if (p.isCollection() && !"mulref".equals(p.getKind())) {
                     continue;
@@ -123,5 +135,33 @@ public class BillList extends Control {
             lines.add(sb.toString());
         }
         return lines;
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
+        listen(listener);
+    }
+
+    /** With column listeners: the designed columns (the sequence, then each field) go to them, and the page shows the result. */
+    private void createColumns() {
+        List<CreateListColumnsListener> listeners = listeners(CreateListColumnsListener.class);
+        if (listeners.isEmpty()) {
+            return;
+        }
+        columns = new ArrayList<>();
+        List<String> keys = new ArrayList<>(Collections.singletonList("fseq"));
+        for (DynamicProperty p : Meta.type(entityId).getProperties()) {
+            if (!p.isCollection()) {
+                keys.add(p.getName());
+            }
+        }
+        for (String key : keys) {
+            ListColumn column = new ListColumn();
+            column.setKey(key);
+            column.setListFieldKey(key);
+            columns.add(column);
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(columns);
+        listeners.forEach(l -> l.createListColumns(args));
+        record("columns of " + getKey() + ": " + columns);
     }
 }

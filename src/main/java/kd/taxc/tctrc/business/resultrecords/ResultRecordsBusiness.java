@@ -10,6 +10,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class ResultRecordsBusiness {
     public static DynamicObject[] getResultRecordsByRiskResultId(long riskResultId, String selectProperties) {
         return BusinessDataServiceHelper.load("tctrc_result_records", selectProperties,
-                new QFilter[]{new QFilter("riskresultid", "=", riskResultId)}, "id");
+                new QFilter[]{new QFilter("resultid", "=", riskResultId)}, "id");
     }
 }

@@ -4,7 +4,7 @@ package kd.taxc.tctrc.common.enums;
  * 是否
  */
 public enum BooleanEnum {
-    YES("Y");
+    YES("1");
 
     private final String code;
 

@@ -1,5 +1,7 @@
 package kd.taxc.tctrc.common.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -38,5 +40,17 @@ public class DateUtils {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c;
+    }
+
+    /** "yyyy-MM-dd" 转日期，空值或格式不符返回空 */
+    public static Date stringToDate(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text.trim());
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: when a page loads, plug-ins add the items of controls built at run time.
+// The source is the page's show parameter; each item is {"id": control key, "items": [...]}.
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+public class LoadCustomControlMetasArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final List<Map<String, Object>> items = new ArrayList<>();
+
+    public LoadCustomControlMetasArgs(Object source) {
+        super(source);
+    }
+
+    public List<Map<String, Object>> getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: listens for row clicks of a list.
+package kd.bos.list.events;
+
+public interface ListRowClickListener {
+}
