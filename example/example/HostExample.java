@@ -37,6 +37,9 @@ public class HostExample {
         JsonNode open = scenario.get("open");
         FormView view = Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
         print("open " + open.get("form").asText() + " " + Host.params(open.get("params")), view);
+        for (FormView child : view.getChildren()) {
+            print("child page " + child.getEntityId(), child);
+        }
         for (JsonNode action : scenario.path("actions")) {
             int opened = view.getChildren().size();
             int parentOpened = parent == null ? 0 : parent.getChildren().size();
