@@ -1,5 +1,7 @@
 package kd.taxc.tctrc.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * 操作日志的操作编码
  */
@@ -19,6 +21,6 @@ public enum OperateCodeEnum {
     }
 
     public String getName() {
-        return name;
+        return ResManager.loadKDString(name, "OperateCodeEnum_" + code, "taxc-tctrc-common");
     }
 }

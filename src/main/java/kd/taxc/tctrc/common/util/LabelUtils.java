@@ -52,22 +52,20 @@ public class LabelUtils {
 
     /** 内边距：上、下、左、右，空的不设置 */
     public static void setPadding(Style style, String top, String bottom, String left, String right) {
-        Padding padding = new Padding();
-        padding.setTop(top);
-        padding.setBottom(bottom);
-        padding.setLeft(left);
-        padding.setRight(right);
-        style.setPadding(padding);
+        style.setPadding(sides(new Padding(), top, bottom, left, right));
     }
 
     /** 外边距：上、下、左、右，空的不设置 */
     public static void setMargin(Style style, String top, String bottom, String left, String right) {
-        Margin margin = new Margin();
-        margin.setTop(top);
-        margin.setBottom(bottom);
-        margin.setLeft(left);
-        margin.setRight(right);
-        style.setMargin(margin);
+        style.setMargin(sides(new Margin(), top, bottom, left, right));
+    }
+
+    private static <T extends Margin> T sides(T sides, String top, String bottom, String left, String right) {
+        sides.setTop(top);
+        sides.setBottom(bottom);
+        sides.setLeft(left);
+        sides.setRight(right);
+        return sides;
     }
 
     /** 四边相同的边框，如 "1px solid #d7d7e5" */
