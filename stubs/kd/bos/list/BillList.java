@@ -147,13 +147,9 @@ public class BillList extends Control {
         if (listeners.isEmpty()) {
             return;
         }
-        columns = new ArrayList<>();
         List<String> keys = new ArrayList<>(Collections.singletonList("fseq"));
-        for (DynamicProperty p : Meta.type(entityId).getProperties()) {
-            if (!p.isCollection()) {
-                keys.add(p.getName());
-            }
-        }
+        Meta.type(entityId).getProperties().stream().filter(p -> !p.isCollection()).forEach(p -> keys.add(p.getName()));
+        columns = new ArrayList<>();
         for (String key : keys) {
             ListColumn column = new ListColumn();
             column.setKey(key);

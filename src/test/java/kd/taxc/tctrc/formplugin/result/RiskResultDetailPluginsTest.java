@@ -101,6 +101,9 @@ class RiskResultDetailPluginsTest {
         FormView parent = Host.open("tctrc_riskresult_hzsp", Collections.emptyMap(), null);
         FormView child = Host.open(DETAIL, Collections.singletonMap("resultid", 501L), parent);
         assertTrue(child.getShown().contains("visible false: evaluate,transmit,recal,handle,undo,submit,audit"));
+        set("rlevel", 4L);
+        assertTrue(open(Collections.emptyMap()).getShown().containsAll(Arrays.asList(
+                "visible false: waitstatus,transmitting,handled,processing", "visible false: handle,transmit,undo", "visible true: recal")));
     }
 
     @Test
@@ -152,6 +155,8 @@ class RiskResultDetailPluginsTest {
         assertEquals("success: 反审核成功。", operate("unaudit").getShown().get(0));
         assertEquals("A", result().getString("billstatus"));
         assertTrue(Store.find("tctrc_riskresult_hzsp", 77L).getDynamicObjectCollection("entryentity").isEmpty());
+        set("status", "0");
+        assertEquals("tip: “待处理”或“转交中”的风险结果不能提交。", operate("submit").getShown().get(0));
         Host.seed("{\"tctrc_riskresult_hzsp\": [{\"billstatus\": \"B\", \"entryentity\": [{\"billid\": 501}]}]}");
         assertEquals("error: 已生成汇总审批单，请在汇总审批单进行操作。", operate("submit").getShown().get(0));
         assertEquals("A", result().getString("billstatus"));
