@@ -37,7 +37,7 @@ class RiskResultDetailPluginsTest {
                 + "\"tdm_element_result\": [{\"id\": 801, \"name\": \"Inv 12\", \"value\": \"150\"}, {\"id\": 802, \"name\": \"Inv 31\", \"value\": \"240\"}],"
                 + "\"tctb_custom_datasource\": [{\"id\": 700, \"name\": \"bos_org\", \"subname\": \"tdm_element_result\", \"ischild\": false,"
                 + " \"entryentity\": [{\"id\": 701, \"fieldname\": \"name\", \"bizsubname\": \"Doc\"}, {\"id\": 702, \"fieldname\": \"value\", \"bizsubname\": \"Amount\"}]}],"
-                + "\"tctrc_risk_definition\": [{\"id\": 21, \"number\": \"R021\", \"name\": \"Large invoices\", \"risktype\": \"2\","
+                + "\"tctrc_risk_definition\": [{\"id\": 21, \"number\": \"R021\", \"name\": \"Large invoices\", \"risktype\": \"3\","
                 + " \"caltype\": \"month\", \"enable\": true, \"risklevel\": 1, \"taxtypemul\": [31, 32], \"labelentity\": [{\"labelid\": 41}],"
                 + " \"policies\": [{\"policiesname\": \"Art. 5\", \"policiesurl\": \"https://example.com/a5\", \"policyarticles\": \"Match contracts.\"}]}],"
                 + "\"tctrc_risk_run_result\": [{\"id\": 501, \"risk\": 21, \"runorg\": 10, \"startdate\": \"2026-01-01\", \"enddate\": \"2026-01-31\","
