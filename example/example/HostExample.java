@@ -38,10 +38,11 @@ public class HostExample {
         FormView view = Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
         print("open " + open.get("form").asText() + " " + Host.params(open.get("params")), view);
         for (JsonNode action : scenario.path("actions")) {
-            int opened = view.getChildren().size();
+            FormView target = action.has("page") ? page(view, action.get("page").asText()) : view;
+            int opened = target.getChildren().size();
             int parentOpened = parent == null ? 0 : parent.getChildren().size();
-            print(act(view, action), view);
-            for (FormView child : view.getChildren().subList(opened, view.getChildren().size())) {
+            print(act(target, action), target);
+            for (FormView child : target.getChildren().subList(opened, target.getChildren().size())) {
                 print("child page " + child.getEntityId(), child);
             }
             for (int i = parentOpened; parent != null && i < parent.getChildren().size(); i++) {
@@ -98,9 +99,28 @@ public class HostExample {
                 child.close();
                 child.drainShown();
                 return "close " + child.getEntityId();
+            case "embed":
+                view.getChildren().add(Host.open(action.get("form").asText(), Host.params(action.get("params")), view));
+                return "embed " + action.get("form").asText();
+            case "listbox":
+                view.listboxClick(key, action.get("item").asText());
+                return "list box " + key + " item " + action.get("item").asText();
+            case "chartClick":
+                view.chartClick(key, action.get("series").asText(), action.get("name").asText());
+                return "chart " + key + " point " + action.get("series").asText() + " " + action.get("name").asText();
             default:
                 throw new IllegalArgumentException("Unknown action: " + kind);
         }
+    }
+
+    /** The page embedded last in the page under that form. */
+    private static FormView page(FormView view, String form) {
+        for (int i = view.getChildren().size() - 1; i >= 0; i--) {
+            if (view.getChildren().get(i).getEntityId().equals(form)) {
+                return view.getChildren().get(i);
+            }
+        }
+        throw new IllegalArgumentException("No page embedded: " + form);
     }
 
     private static void print(String title, FormView view) {

@@ -23,14 +23,18 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ChartClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.ListboxClickListener;
+import kd.bos.form.control.events.ListboxEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -95,6 +99,7 @@ public class FormView implements IFormView {
             model.load(Store.find(type.getName(), pk));
             fire(p -> p.afterLoadData(e));
         } else {
+            model.createNewData();
             fire(p -> p.afterCreateNewData(e));
         }
         fire(p -> p.beforeBindData(e));
@@ -388,6 +393,18 @@ public class FormView implements IFormView {
         shown.add("url opened: " + url);
     }
 
+    /** The host clicks an item of a list box. */
+    public void listboxClick(String key, String itemId) {
+        Control control = getControl(key);
+        notify(control.listeners(ListboxClickListener.class), l -> l.listboxClick(new ListboxEvent(control, itemId)));
+    }
+
+    /** The host clicks a point of a chart: the series and the category it belongs to. */
+    public void chartClick(String key, String seriesName, String name) {
+        Control control = getControl(key);
+        notify(control.listeners(ClickListener.class), l -> l.click(new ChartClickEvent(control, seriesName, name)));
+    }
+
     /** The page's data as lines: each field with a value, then each entry row. */
     public List<String> describe() {
         List<String> lines = new ArrayList<>();
@@ -457,5 +474,19 @@ public class FormView implements IFormView {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
         }
         return String.valueOf(v);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) new ClientProxy(this);
+        }
+        throw new IllegalArgumentException("No service " + serviceClass.getName());
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        shown.add("control metadata " + key + ": " + metadata);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: reads the application's metadata file (/metadata.json) into entity types.
 // Each entry: {"table": "...", "fields": {"name": "kind[:refentity][@column]" or {"entry": {...}}},
-// "plugins": [...], "listplugins": [...], "controls": {"key": "class[:list entity]"}}. An entity without a table is a plain form.
+// "plugins": [...], "listplugins": [...], "controls": {"key": "class[:list entity]"},
+// "defaults": {"field": "value" or "now"}}. An entity without a table is a plain form.
 package standin;
 
 import java.io.IOException;
@@ -55,6 +56,7 @@ public final class Meta {
                 node.path("plugins").forEach(p -> type.getPlugins().add(p.asText()));
                 node.path("listplugins").forEach(p -> type.getListPlugins().add(p.asText()));
                 node.path("controls").fields().forEachRemaining(c -> type.getControls().put(c.getKey(), c.getValue().asText()));
+                node.path("defaults").fields().forEachRemaining(d -> type.getDefaults().put(d.getKey(), d.getValue().asText()));
                 result.put(e.getKey(), type);
             }
             return result;

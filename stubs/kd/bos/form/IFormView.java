@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a page as its plug-ins see it. standin.FormView implements it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -48,4 +50,8 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void showTipNotification(String message, Integer delay);
+
+    <T> T getService(Class<T> serviceClass);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -74,6 +74,10 @@ public class BillList extends Control {
         List<QFilter> filters = new ArrayList<>(queryFilterParameter.getQFilters());
         if (getView().getFormShowParameter() instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) getView().getFormShowParameter()).getListFilterParameter().getQFilters());
+            LinkQueryPkIdCollection pks = ((ListShowParameter) getView().getFormShowParameter()).getLinkQueryPkIdCollection();
+            if (pks != null) {
+                filters.add(new QFilter("id", "in", pks));
+            }
         }
         if (filter != null) {
             filters.add(filter);
