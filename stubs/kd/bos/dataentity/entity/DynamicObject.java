@@ -83,8 +83,11 @@ public class DynamicObject {
         switch (p.getKind()) {
             case "ref":
                 if (v != null && !(v instanceof DynamicObject)) {
-                    v = Store.find(p.getRefEntity(), v);
-                    values.put(name, v);
+                    DynamicObject found = Store.find(p.getRefEntity(), v);
+                    if (found != null) {
+                        values.put(name, found);
+                    }
+                    return found;
                 }
                 return v;
             case "entry":

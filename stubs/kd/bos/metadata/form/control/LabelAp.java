@@ -25,4 +25,12 @@ public class LabelAp extends ControlAp {
     public void setFontWeight(String fontWeight) {
         props.put("fontweight", fontWeight);
     }
+
+    public void setTextAlign(String textAlign) {
+        props.put("textalign", textAlign);
+    }
+
+    public void setLineHeight(String lineHeight) {
+        props.put("lineheight", lineHeight);
+    }
 }
