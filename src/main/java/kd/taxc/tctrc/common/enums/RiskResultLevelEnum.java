@@ -32,7 +32,7 @@ public enum RiskResultLevelEnum {
     }
 
     public String getImageUrl() {
-        return "/kingdee/taxc/images/pc/riskresult/level_" + image + ".png";
+        return "/taxc/images/pc/riskresult/level_" + image + ".png";
     }
 
     /** 按编码取等级，不是预置等级的为自定义等级 */

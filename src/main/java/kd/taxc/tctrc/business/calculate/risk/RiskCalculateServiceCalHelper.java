@@ -24,6 +24,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tctrc.common.entity.FilterElement;
 import kd.taxc.tctrc.common.enums.HandleEntityTypeEnum;
+import kd.taxc.tctrc.common.enums.RiskResultLevelEnum;
 import kd.taxc.tctrc.common.task.RiskService;
 import kd.taxc.tctrc.common.util.CalUtils;
 import kd.taxc.tctrc.common.util.StringUtil;
@@ -35,9 +36,8 @@ public class RiskCalculateServiceCalHelper {
     private static final Log LOGGER = LogFactory.getLog(RiskCalculateServiceCalHelper.class);
     private static final String RESULT = "tctrc_risk_run_result";
     private static final String RECORDS = "tctrc_result_records";
-    /** 风险等级 id，与 RiskResultLevelEnum 的编码一致：无风险、计算错误 */
-    public static final long NON_RISK_LEVEL = 4L;
-    public static final long CALCULATE_ERROR_LEVEL = 5L;
+    private static final long NON_RISK_LEVEL = Long.parseLong(RiskResultLevelEnum.NON_RISK.getCode());
+    private static final long CALCULATE_ERROR_LEVEL = Long.parseLong(RiskResultLevelEnum.CALCULATE_ERROR.getCode());
     private static final String NUMBER_TYPE = "1";
     private static final String STATUS_TO_DO = "0";
     private static final String STATUS_DONE = "1";
