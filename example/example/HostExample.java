@@ -35,8 +35,9 @@ public class HostExample {
             parent.drainShown();
         }
         JsonNode open = scenario.get("open");
-        FormView view = Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
-        print("open " + open.get("form").asText() + " " + Host.params(open.get("params")), view);
+        FormView view = open.has("list") ? Host.openList(open.get("list").asText(), parent)
+                : Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
+        print("open " + open.path(open.has("list") ? "list" : "form").asText() + " " + Host.params(open.get("params")), view);
         for (FormView child : view.getChildren()) {
             print("child page " + child.getEntityId(), child);
         }
@@ -111,6 +112,10 @@ public class HostExample {
             case "chartClick":
                 view.chartClick(key, action.get("series").asText(), action.get("name").asText());
                 return "chart " + key + " point " + action.get("series").asText() + " " + action.get("name").asText();
+            case "openBill":
+                Object pk = standin.Store.all(action.get("form").asText()).get(action.path("row").asInt()).getPkValue();
+                view.getChildren().add(Host.openBill(action.get("form").asText(), pk, view));
+                return "open bill " + action.get("form").asText() + " #" + pk;
             default:
                 throw new IllegalArgumentException("Unknown action: " + kind);
         }

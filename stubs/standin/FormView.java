@@ -425,6 +425,7 @@ public class FormView implements IFormView {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
                     lines.add(p.getName() + "[" + i + "]: " + fields(rows.get(i), p.getItemType().getProperties()));
+                    lines.addAll(subEntryRows(p.getName() + "[" + i + "].", rows.get(i)));
                 }
             } else {
                 String one = fields(data, java.util.Collections.singletonList(p));
@@ -534,5 +535,19 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         shown.add("control metadata " + key + ": " + metadata);
+    }
+
+    /** The rows of the sub-entries of an entry row, each as prefix + sub-entry[n]. */
+    private static List<String> subEntryRows(String prefix, DynamicObject row) {
+        List<String> lines = new ArrayList<>();
+        for (DynamicProperty p : row.getDynamicObjectType().getProperties()) {
+            if ("entry".equals(p.getKind())) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    lines.add(prefix + p.getName() + "[" + i + "]: " + fields(rows.get(i), p.getItemType().getProperties()));
+                }
+            }
+        }
+        return lines;
     }
 }

@@ -120,6 +120,13 @@ public final class Host {
         return new FormView(parameter, parent).start();
     }
 
+    /** Opens the list page of an entity (its list plug-ins), under a parent page or none. */
+    public static FormView openList(String entityName, FormView parent) {
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setBillFormId(entityName);
+        return new FormView(parameter, parent).start();
+    }
+
     /** A JSON object of parameters as a map, each value as the platform passes it. */
     public static Map<String, Object> params(JsonNode node) {
         Map<String, Object> params = new LinkedHashMap<>();
@@ -133,5 +140,13 @@ public final class Host {
     public static Object fieldValue(FormView view, String key, JsonNode node) {
         DynamicProperty p = (DynamicProperty) view.getModel().getProperty(key);
         return value(p, node);
+    }
+
+    /** Opens a stored bill of the form by its id, under a parent page or none. */
+    public static FormView openBill(String formId, Object pk, FormView parent) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        return new FormView(parameter, parent).start();
     }
 }

@@ -15,6 +15,8 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
+    private String appId;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -46,6 +48,15 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    /** The application the page belongs to (none for a page the host opens by its form alone). */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -155,7 +155,7 @@ public class DynamicObject {
                 Collection<?> items = value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value;
                 for (Object item : items) {
                     DynamicObject row = rows.addNew();
-                    row.set("fbasedataid", item instanceof DynamicObject && ((DynamicObject) item).getDynamicObjectType() == p.getItemType()
+                    row.set("fbasedataid", item instanceof DynamicObject && ((DynamicObject) item).getDynamicObjectType().getProperty("fbasedataid") != null
                             ? ((DynamicObject) item).get("fbasedataid") : item);
                 }
                 return rows;

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: an operation is about to run; a cancel stops it.
 package kd.bos.form.events;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.FormOperate;
 
 public class BeforeDoOperationEventArgs {
@@ -21,5 +22,10 @@ public class BeforeDoOperationEventArgs {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The rows selected in the list the operation runs on. */
+    public ListSelectedRowCollection getListSelectedData() {
+        return source.getListSelectedData();
     }
 }
