@@ -35,8 +35,9 @@ public class HostExample {
             parent.drainShown();
         }
         JsonNode open = scenario.get("open");
-        FormView view = Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
-        print("open " + open.get("form").asText() + " " + Host.params(open.get("params")), view);
+        FormView view = open.has("list") ? Host.openList(open.get("list").asText(), Host.params(open.get("params")), parent)
+                : Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
+        print("open " + open.path(open.has("list") ? "list" : "form").asText() + " " + Host.params(open.get("params")), view);
         for (FormView child : view.getChildren()) {
             print("child page " + child.getEntityId(), child);
         }
@@ -111,6 +112,17 @@ public class HostExample {
             case "chartClick":
                 view.chartClick(key, action.get("series").asText(), action.get("name").asText());
                 return "chart " + key + " point " + action.get("series").asText() + " " + action.get("name").asText();
+            case "filter":
+                java.util.List<Object> values = new java.util.ArrayList<>();
+                action.path("values").forEach(v -> values.add(Host.value(null, v)));
+                view.getFilterPanel().search(action.get("field").asText(), values);
+                return "filter " + action.get("field").asText() + " " + values;
+            case "openBill":
+                view.getChildren().add(Host.openBill(action.get("form").asText(), action.get("pk").asLong(), view));
+                return "open bill " + action.get("form").asText() + " #" + action.get("pk").asLong();
+            case "workflow":
+                Host.notifyWorkflow(action.get("plugin").asText(), action.get("entity").asText(), action.get("pk").asLong());
+                return "workflow notifies " + action.get("plugin").asText() + " of " + action.get("entity").asText() + " #" + action.get("pk").asLong();
             default:
                 throw new IllegalArgumentException("Unknown action: " + kind);
         }

@@ -35,9 +35,9 @@ public class DataModel implements IDataModel {
         this.loaded = true;
     }
 
-    /** The entry holding the field, or null for a header field. */
+    /** The entry holding the field, or null for a header field (the primary key "id" among them). */
     public String entryOf(String key) {
-        if (type.getProperty(key) != null) {
+        if (type.getProperty(key) != null || "id".equals(key)) {
             return null;
         }
         for (DynamicProperty p : type.getProperties()) {

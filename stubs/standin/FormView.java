@@ -52,6 +52,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.IFormController;
 
 public class FormView implements IFormView {
     private final FormShowParameter parameter;
@@ -204,11 +205,17 @@ public class FormView implements IFormView {
         if ("refresh".equals(operateKey)) {
             reload();
         }
+        if (listPage && BillOperations.handles(operateKey)) {
+            BillOperations.run(getList().getEntityId(), operateKey, selected.getPrimaryKeyValues(), result);
+        }
         if ("save".equals(operateKey) && !listPage && type.isStored()) {
             Store.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, result)));
+        if (!result.isSuccess()) {
+            result.getAllErrorInfo().forEach(i -> shown.add("error: " + i.getMessage().replace(System.lineSeparator(), " / ")));
+        }
         return result;
     }
 
@@ -528,11 +535,34 @@ public class FormView implements IFormView {
         if (serviceClass == IClientViewProxy.class) {
             return (T) new ClientProxy(this);
         }
+        if (serviceClass == IFormController.class) {
+            return (T) new FormController(this);
+        }
         throw new IllegalArgumentException("No service " + serviceClass.getName());
     }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         shown.add("control metadata " + key + ": " + metadata);
+    }
+
+    /** The stand-in shows each change as it happens: no actions wait for the client. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        shown.add("operation result: " + result.getMessage().replace(System.lineSeparator(), " / "));
+    }
+
+    private FilterPanel filterPanel;
+
+    /** The filter panel of a list page, built when the list first asks for its filters. */
+    public FilterPanel getFilterPanel() {
+        if (filterPanel == null) {
+            filterPanel = new FilterPanel(this);
+        }
+        return filterPanel;
     }
 }

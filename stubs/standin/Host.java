@@ -21,6 +21,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
 public final class Host {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -120,6 +122,13 @@ public final class Host {
         return new FormView(parameter, parent).start();
     }
 
+    /** Opens the list page of an entity (its list plug-ins), under a parent page or none. */
+    public static FormView openList(String entityName, FormView parent) {
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setBillFormId(entityName);
+        return new FormView(parameter, parent).start();
+    }
+
     /** A JSON object of parameters as a map, each value as the platform passes it. */
     public static Map<String, Object> params(JsonNode node) {
         Map<String, Object> params = new LinkedHashMap<>();
@@ -133,5 +142,41 @@ public final class Host {
     public static Object fieldValue(FormView view, String key, JsonNode node) {
         DynamicProperty p = (DynamicProperty) view.getModel().getProperty(key);
         return value(p, node);
+    }
+
+    /** Opens the list page of an entity with custom parameters, under a parent page or none. */
+    public static FormView openList(String entityName, Map<String, Object> params, FormView parent) {
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setBillFormId(entityName);
+        parameter.setCustomParams(params);
+        return new FormView(parameter, parent).start();
+    }
+
+    /** Opens the bill of that id in the form, under a parent page or none. */
+    public static FormView openBill(String formId, Object pk, FormView parent) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        return new FormView(parameter, parent).start();
+    }
+
+    /** The workflow engine reaches a node of the bill's process and notifies the node's plug-in. */
+    public static void notifyWorkflow(String pluginClass, String entityNumber, Object pk) {
+        try {
+            IWorkflowPlugin plugin = (IWorkflowPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+            plugin.notify(new AgentExecution() {
+                @Override
+                public String getBusinessKey() {
+                    return String.valueOf(pk);
+                }
+
+                @Override
+                public String getEntityNumber() {
+                    return entityNumber;
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Workflow plug-in cannot be created: " + pluginClass, e);
+        }
     }
 }

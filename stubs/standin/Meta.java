@@ -1,7 +1,8 @@
 // Stand-in for the host platform: reads the application's metadata file (/metadata.json) into entity types.
 // Each entry: {"table": "...", "fields": {"name": "kind[:refentity][@column]" or {"entry": {...}}},
 // "plugins": [...], "listplugins": [...], "controls": {"key": "class[:list entity]"},
-// "defaults": {"field": "value" or "now"}}. An entity without a table is a plain form.
+// "defaults": {"field": "value" or "now"}, "filters": [list filter panel fields],
+// "listcolumns": [list columns: field paths, or names of text columns plug-ins fill]}. An entity without a table is a plain form.
 package standin;
 
 import java.io.IOException;
@@ -57,6 +58,8 @@ public final class Meta {
                 node.path("listplugins").forEach(p -> type.getListPlugins().add(p.asText()));
                 node.path("controls").fields().forEachRemaining(c -> type.getControls().put(c.getKey(), c.getValue().asText()));
                 node.path("defaults").fields().forEachRemaining(d -> type.getDefaults().put(d.getKey(), d.getValue().asText()));
+                node.path("filters").forEach(f -> type.getFilterColumns().add(f.asText()));
+                node.path("listcolumns").forEach(c -> type.getListColumns().add(c.asText()));
                 result.put(e.getKey(), type);
             }
             return result;

@@ -14,6 +14,8 @@ public class MainEntityType extends DynamicObjectType {
     private final Map<String, String> controls = new HashMap<>();
     private final Map<String, String> defaults = new HashMap<>();
     private boolean stored;
+    private final List<String> filterColumns = new ArrayList<>();
+    private final List<String> listColumns = new ArrayList<>();
 
     public MainEntityType(String name) {
         super(name);
@@ -46,5 +48,15 @@ public class MainEntityType extends DynamicObjectType {
     /** Default values of a new page's fields by key ("now": the current time). */
     public Map<String, String> getDefaults() {
         return defaults;
+    }
+
+    /** The fields of the list's filter panel. */
+    public List<String> getFilterColumns() {
+        return filterColumns;
+    }
+
+    /** The designed columns of the list; none: the list shows every field. */
+    public List<String> getListColumns() {
+        return listColumns;
     }
 }

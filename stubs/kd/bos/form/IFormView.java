@@ -54,4 +54,8 @@ public interface IFormView {
     <T> T getService(Class<T> serviceClass);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void sendFormAction(IFormView view);
+
+    void showOperationResult(OperationResult result);
 }

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -16,6 +17,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
@@ -82,6 +85,7 @@ public class BillList extends Control {
             if (pks != null) {
                 filters.add(new QFilter("id", "in", pks));
             }
+            filters.addAll(((FormView) getView()).getFilterPanel().qFilters());
         }
         if (filter != null) {
             filters.add(filter);
@@ -116,7 +120,10 @@ public class BillList extends Control {
             if (columns != null) {
                 for (IListColumn column : columns) {
                     String key = column.getListFieldKey();
-                    sb.append(", ").append(key).append('=').append("fseq".equals(key) ? String.valueOf(i + 1) : FormView.text(row.get(key)));
+                    if (column instanceof AbstractListColumn && ((AbstractListColumn) column).getVisible() == 0) {
+                        continue;
+                    }
+                    sb.append(", ").append(key).append('=').append("fseq".equals(key) ? String.valueOf(i + 1) : cell(row, key));
                 }
                 lines.add(sb.toString());
                 continue;
@@ -145,14 +152,20 @@ public class BillList extends Control {
         listen(listener);
     }
 
-    /** With column listeners: the designed columns (the sequence, then each field) go to them, and the page shows the result. */
+    /**
+     * With designed columns (the metadata's "listcolumns") or column listeners: the columns (the designed ones, else
+     * the sequence and each field) go to the list plug-ins and the listeners, and the page shows the visible ones.
+     */
     private void createColumns() {
         List<CreateListColumnsListener> listeners = listeners(CreateListColumnsListener.class);
-        if (listeners.isEmpty()) {
+        List<String> keys = new ArrayList<>(Meta.type(entityId).getListColumns());
+        if (listeners.isEmpty() && keys.isEmpty()) {
             return;
         }
-        List<String> keys = new ArrayList<>(Collections.singletonList("fseq"));
-        Meta.type(entityId).getProperties().stream().filter(p -> !p.isCollection()).forEach(p -> keys.add(p.getName()));
+        if (keys.isEmpty()) {
+            keys.add("fseq");
+            Meta.type(entityId).getProperties().stream().filter(p -> !p.isCollection()).forEach(p -> keys.add(p.getName()));
+        }
         columns = new ArrayList<>();
         for (String key : keys) {
             ListColumn column = new ListColumn();
@@ -161,7 +174,33 @@ public class BillList extends Control {
             columns.add(column);
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(columns);
+        ((FormView) getView()).fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(args);
+            }
+        });
         listeners.forEach(l -> l.createListColumns(args));
-        record("columns of " + getKey() + ": " + columns);
+        record("columns of " + getKey() + ": " + columns.stream().filter(c -> !(c instanceof AbstractListColumn)
+                || ((AbstractListColumn) c).getVisible() != 0).collect(Collectors.toList()));
+    }
+
+    /**
+     * A cell as packageData formats it: a field's column (ColumnDesc) starts from the field's value, a column
+     * of no field (DynamicTextColumnDesc) from nothing. Unless the plug-ins set the text, the cell shows the
+     * row's value after packageData (which may change the row).
+     */
+    private String cell(DynamicObject row, String key) {
+        boolean field = row.containsProperty(key.split("\\.")[0]);
+        String text = field ? FormView.text(row.get(key)) : "";
+        PackageDataEvent e = new PackageDataEvent(field ? new ColumnDesc(key) : new DynamicTextColumnDesc(key), row, text);
+        ((FormView) getView()).fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).packageData(e);
+            }
+        });
+        if (e.getFormatValue() != text) {
+            return e.getFormatValue() == null ? "" : String.valueOf(e.getFormatValue());
+        }
+        return field ? FormView.text(row.get(key)) : "";
     }
 }

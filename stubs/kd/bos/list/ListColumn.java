@@ -3,7 +3,7 @@ package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ListColumn implements IListColumn {
+public class ListColumn extends AbstractListColumn {
     private String key;
     private String listFieldKey;
     private LocaleString caption;

@@ -3,6 +3,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
@@ -56,5 +57,10 @@ public class Control {
         if (view instanceof FormView) {
             ((FormView) view).record(line);
         }
+    }
+
+    /** The control is clicked: its click listeners hear it. */
+    public void click() {
+        listeners(ClickListener.class).forEach(l -> l.click(new EventObject(this)));
     }
 }

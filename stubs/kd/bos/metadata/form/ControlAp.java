@@ -7,7 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ControlAp {
+public class ControlAp<T> {
     protected final Map<String, Object> props = new LinkedHashMap<>();
 
     public String getKey() {

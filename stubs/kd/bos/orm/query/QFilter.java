@@ -8,7 +8,7 @@ import java.util.List;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<QFilter> nests = new ArrayList<>();
@@ -83,5 +83,10 @@ public class QFilter implements Serializable {
             sb.append(' ').append(nestOps.get(i)).append(" (").append(nests.get(i)).append(')');
         }
         return sb.toString();
+    }
+
+    /** Points the condition at another property. */
+    public void __setProperty(String property) {
+        this.property = property;
     }
 }

@@ -3,18 +3,20 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final Object rowData;
+    private final DynamicObject rowData;
     private Object formatValue;
 
-    public PackageDataEvent(Object column, Object rowData, Object formatValue) {
+    public PackageDataEvent(Object column, DynamicObject rowData, Object formatValue) {
         super(column);
         this.rowData = rowData;
         this.formatValue = formatValue;
     }
 
-    public Object getRowData() {
+    public DynamicObject getRowData() {
         return rowData;
     }
 

@@ -8,6 +8,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -27,5 +28,18 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
+        this.allErrorInfo = allErrorInfo;
+    }
+
+    /** The errors and the validation messages; the stand-in's operations report errors only. */
+    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+        return allErrorInfo;
     }
 }

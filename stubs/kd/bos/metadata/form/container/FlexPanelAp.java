@@ -7,10 +7,10 @@ import java.util.Map;
 
 import kd.bos.metadata.form.ControlAp;
 
-public class FlexPanelAp extends ControlAp {
-    private final List<ControlAp> items = new ArrayList<>();
+public class FlexPanelAp extends ControlAp<FlexPanelAp> {
+    private final List<ControlAp<?>> items = new ArrayList<>();
 
-    public List<ControlAp> getItems() {
+    public List<ControlAp<?>> getItems() {
         return items;
     }
 

@@ -5,7 +5,7 @@ package kd.bos.metadata.form.control;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.ControlAp;
 
-public class LabelAp extends ControlAp {
+public class LabelAp extends ControlAp<LabelAp> {
     public void setName(LocaleString name) {
         props.put("text", String.valueOf(name));
     }
@@ -32,5 +32,9 @@ public class LabelAp extends ControlAp {
 
     public void setLineHeight(String lineHeight) {
         props.put("lineheight", lineHeight);
+    }
+
+    public void setClickable(boolean clickable) {
+        props.put("clickable", clickable);
     }
 }

@@ -1,11 +1,14 @@
 package kd.taxc.tctrc.common.util;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.form.Margin;
 import kd.bos.metadata.form.Padding;
 import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.LabelAp;
+import kd.taxc.tctrc.common.entity.FilterElement;
 
 /**
  * 运行时构建的标签、面板及其样式
@@ -71,5 +74,42 @@ public class LabelUtils {
     /** 四边相同的边框，如 "1px solid #d7d7e5" */
     public static void setBorder(Style style, String border) {
         style.setBorder(border);
+    }
+
+    /**
+     * 规则条件行：每个条件为 要素、运算符、对比值（要素或数值）的标签。要素标签的 key 为
+     * label_element_&行_&序号_要素id，可点击
+     */
+    public static FlexPanelAp createFlex(String key, List<FilterElement> elements) {
+        FlexPanelAp flex = new FlexPanelAp();
+        flex.setKey(key);
+        String row = key.toLowerCase();
+        for (int i = 0; i < elements.size(); i++) {
+            FilterElement element = elements.get(i);
+            if (element.getElement() != null) {
+                flex.getItems().add(createLabel1("label_element_&" + row + "_&" + i + "_" + element.getElement().getId(), element.getElement().getValue(), null));
+            }
+            flex.getItems().add(createLabel1("label_op_&" + row + "_&" + i, element.getOperator(), null));
+            FilterElement.ContrastValue contrast = element.getContrastValue();
+            if (contrast == null) {
+                continue;
+            }
+            FilterElement.Element other = contrast.getElement();
+            if (other != null && StringUtil.isNotEmpty(other.getId()) && !"undefined".equalsIgnoreCase(other.getId())) {
+                flex.getItems().add(createLabel1("label_element_&" + row + "_&c" + i + "_" + other.getId(), other.getValue(), null));
+            } else {
+                flex.getItems().add(createLabel1("label_value_&" + row + "_&" + i, contrast.getValue(), null));
+            }
+        }
+        return flex;
+    }
+
+    /** 抽样条件行：标题标签与条件文字 */
+    public static FlexPanelAp createFlex(String key, String text, LabelAp title) {
+        FlexPanelAp flex = new FlexPanelAp();
+        flex.setKey(key);
+        flex.getItems().add(title);
+        flex.getItems().add(createLabel1(key.toLowerCase() + "_text", text, null));
+        return flex;
     }
 }

@@ -130,7 +130,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
                     // whole page starts highlighted.
                     Tuple<Boolean, String> tuple = bindClick(labels, record, elements, isFirstEle);
                     isFirstEle = tuple.getKey();
-                    eleDefaultFirstCodeKey = tuple.getValue();
+                    eleDefaultFirstCodeKey = tuple.getValue() != null ? tuple.getValue() : eleDefaultFirstCodeKey;
                     keyStr.append(key).append(',');
                     items.add(labels.createControl());
                     container.addControls(items);
