@@ -60,7 +60,7 @@ class RiskResultHzspPluginsTest {
     @Test
     void passingResultsGoIntoOneSummaryBillPerRuleAndTheDetailPageThenRefusesItsSubmit() {
         List<String> shown = submit(501L, 502L);
-        assertTrue(shown.contains("success: 2条单据已提交，生成汇总审批单1张。"), shown.toString());
+        assertTrue(shown.contains("success: 2条单据已生成汇总审批单1张。"), shown.toString());
         List<DynamicObject> bills = Store.all(HZSP);
         assertEquals(1, bills.size());
         assertEquals(61L, bills.get(0).getLong("rule_id"));

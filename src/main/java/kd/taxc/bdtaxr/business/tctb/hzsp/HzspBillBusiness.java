@@ -83,11 +83,10 @@ public class HzspBillBusiness {
                 new QFilter[]{new QFilter("billkey", "=", bizKey), new QFilter("org.fbasedataid", "in", orgIds)}));
     }
 
-    /** 业务单据按其组织的规则放入新的汇总审批单（每条规则一张，已提交）并标记为已提交；无规则的不动。返回生成的汇总审批单 */
+    /** 业务单据按其组织的规则放入新的汇总审批单（每条规则一张，已提交）；无规则的不放。返回生成的汇总审批单 */
     public List<DynamicObject> createHzspBill(String bizKey, Object[] billIds) {
         List<DynamicObject> rules = queryHzspRule(bizKey, billIds);
         Map<Object, DynamicObject> hzspBills = new LinkedHashMap<>();
-        List<DynamicObject> submitted = new ArrayList<>();
         for (DynamicObject bill : BusinessDataServiceHelper.load(bizKey, "id", new QFilter[]{new QFilter("id", "in", billIds)})) {
             long orgId = bill.getLong(ORG_FIELD);
             DynamicObject rule = rules.stream().filter(r -> r.getDynamicObjectCollection("org").stream()
@@ -106,11 +105,8 @@ public class HzspBillBusiness {
             for (String[] field : ENTRY_FIELDS) {
                 row.set(field[0], bill.get(field[1]));
             }
-            bill.set("billstatus", SUBMIT);
-            submitted.add(bill);
         }
         SaveServiceHelper.save(hzspBills.values().toArray(new DynamicObject[0]));
-        SaveServiceHelper.save(submitted.toArray(new DynamicObject[0]));
         return new ArrayList<>(hzspBills.values());
     }
 
