@@ -101,7 +101,7 @@ class RiskResultHzspPluginsTest {
         submit(501L, 502L);
         FormView bill = Host.openBill(HZSP, Store.all(HZSP).get(0).getPkValue(), null);
         List<String> data = bill.describe();
-        assertTrue(data.contains("entryentity[0]: billid=501, risk=R1, risk_number=R1, runorg=North, result=1,234.5"), data.toString());
+        assertTrue(data.contains("entryentity[0]: billid=501, risk=R1, risk_number=R1, runorg=North, result=1,234.50"), data.toString());
         assertTrue(data.contains("entryentity[0].subentryentity[0]: detailresult=new, handleoption=fixed, handler=Wang, attachmentfield=[a.pdf]"));
         assertTrue(data.contains("entryentity[1]: billid=502, risk=R2, risk_number=R2, runorg=North, result=-"), data.toString());
         assertTrue(data.contains("entryentity[1].subentryentity[0]: detailresult=seen, handler=Li"), data.toString());
