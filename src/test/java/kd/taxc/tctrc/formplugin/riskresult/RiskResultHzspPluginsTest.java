@@ -46,7 +46,7 @@ class RiskResultHzspPluginsTest {
     }
 
     private static List<String> submit(Object... ids) {
-        FormView list = Host.openList("tctrc_handle_list", null);
+        FormView list = Host.openList("tctrc_handle_list", Collections.emptyMap(), null);
         list.getList().select(ids);
         list.drainShown();
         list.invokeOperation("submit");

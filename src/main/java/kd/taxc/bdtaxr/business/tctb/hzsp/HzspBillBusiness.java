@@ -87,7 +87,7 @@ public class HzspBillBusiness {
     public List<DynamicObject> createHzspBill(String bizKey, Object[] billIds) {
         List<DynamicObject> rules = queryHzspRule(bizKey, billIds);
         Map<Object, DynamicObject> hzspBills = new LinkedHashMap<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(bizKey, "id", new QFilter[]{new QFilter("id", "in", billIds)})) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(bizKey, "id,runorg,risk,risk.number,result", new QFilter[]{new QFilter("id", "in", billIds)})) {
             long orgId = bill.getLong(ORG_FIELD);
             DynamicObject rule = rules.stream().filter(r -> r.getDynamicObjectCollection("org").stream()
                     .anyMatch(org -> org.getLong("fbasedataid_id") == orgId)).findFirst().orElse(null);
