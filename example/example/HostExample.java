@@ -35,8 +35,13 @@ public class HostExample {
             parent.drainShown();
         }
         JsonNode open = scenario.get("open");
-        FormView view = Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
+        FormView view = open.path("list").asBoolean() ? Host.openList(open.get("form").asText(), Host.params(open.get("params")), parent)
+                : Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
         print("open " + open.get("form").asText() + " " + Host.params(open.get("params")), view);
+        for (FormView child : view.getChildren()) {
+            print("child page " + child.getEntityId(), child);
+        }
+        view = view.current();
         for (JsonNode action : scenario.path("actions")) {
             int opened = view.getChildren().size();
             int parentOpened = parent == null ? 0 : parent.getChildren().size();
@@ -47,6 +52,7 @@ public class HostExample {
             for (int i = parentOpened; parent != null && i < parent.getChildren().size(); i++) {
                 print("page opened in the parent " + parent.getChildren().get(i).getEntityId(), parent.getChildren().get(i));
             }
+            view = view.current();
         }
     }
 
@@ -90,8 +96,22 @@ public class HostExample {
             case "customEvent":
                 view.customEvent(key, action.path("event").asText(), action.path("args").asText());
                 return "client event " + action.path("event").asText();
+            case "treeNodeClick":
+                view.treeNodeClick(key, action.get("node").asText());
+                return "click tree node " + action.get("node").asText();
+            case "search":
+                view.search(key, action.get("text").asText());
+                return "search " + action.get("text");
+            case "selectRow":
+                view.selectRow(key, action.get("row").asInt());
+                return "select row " + action.get("row").asInt() + " of " + key;
             case "closeChild":
                 FormView child = view.getChildren().get(view.getChildren().size() - 1);
+                if (action.has("rows")) {
+                    java.util.List<Object> rows = new java.util.ArrayList<>();
+                    action.get("rows").forEach(id -> rows.add(id.asLong()));
+                    child.returnSelectedRows(rows.toArray());
+                }
                 if (action.has("data")) {
                     child.returnDataToParent(Host.value(null, action.get("data")));
                 }

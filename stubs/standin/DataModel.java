@@ -1,4 +1,5 @@
 // Stand-in for the host platform: a page's data object, typed by the form; setValue fires propertyChanged.
+// An entry inside an entry row is read and written in the current row of its parent entry.
 package standin;
 
 import java.util.HashMap;
@@ -8,8 +9,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -40,17 +45,28 @@ public class DataModel implements IDataModel {
         if (type.getProperty(key) != null) {
             return null;
         }
-        for (DynamicProperty p : type.getProperties()) {
-            if ("entry".equals(p.getKind()) && p.getItemType().getProperty(key) != null) {
-                return p.getName();
+        String entry = entryOf(type, key);
+        if (entry == null) {
+            throw new IllegalArgumentException("No field " + key + " in " + type.getName());
+        }
+        return entry;
+    }
+
+    private static String entryOf(DynamicObjectType owner, String key) {
+        for (DynamicProperty p : owner.getProperties()) {
+            if ("entry".equals(p.getKind())) {
+                String inner = p.getItemType().getProperty(key) != null ? p.getName() : entryOf(p.getItemType(), key);
+                if (inner != null) {
+                    return inner;
+                }
             }
         }
-        throw new IllegalArgumentException("No field " + key + " in " + type.getName());
+        return null;
     }
 
     private DynamicObject owner(String key, int row) {
         String entry = entryOf(key);
-        return entry == null ? data : data.getDynamicObjectCollection(entry).get(row);
+        return entry == null ? data : getEntryEntity(entry).get(row);
     }
 
     @Override
@@ -100,20 +116,45 @@ public class DataModel implements IDataModel {
     @Override
     public IDataEntityProperty getProperty(String key) {
         String entry = entryOf(key);
-        return entry == null ? type.getProperty(key) : type.getProperty(entry).getItemType().getProperty(key);
+        return entry == null ? type.getProperty(key) : ((DynamicProperty) getProperty(entry)).getItemType().getProperty(key);
     }
 
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        currentRows.put(entryKey, rows.size() - 1);
-        return rows.size() - 1;
+        DynamicObject row = rows.addNew();
+        for (DynamicProperty p : row.getDynamicObjectType().getProperties()) {
+            for (int i = 0; "entry".equals(p.getKind()) && i < p.getDefaultRows(); i++) {
+                row.getDynamicObjectCollection(p.getName()).addNew();
+            }
+        }
+        int index = rows.size() - 1;
+        currentRows.put(entryKey, index);
+        if (initDepth == 0) {
+            AfterAddRowEventArgs e = new AfterAddRowEventArgs(getProperty(entryKey), new RowDataEntity[]{new RowDataEntity(index, row)});
+            view.fire(p -> p.afterAddRow(e));
+        }
+        return index;
+    }
+
+    /** Deletes the row and tells the plug-ins. */
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        currentRows.remove(entryKey);
+        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(getProperty(entryKey), new int[]{row});
+        view.fire(p -> p.afterDeleteRow(e));
     }
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        String parent = entryOf(entryKey);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObjectCollection parents = getEntryEntity(parent);
+        int row = getEntryCurrentRowIndex(parent);
+        return row < parents.size() ? parents.get(row).getDynamicObjectCollection(entryKey)
+                : new DynamicObjectCollection(((DynamicProperty) getProperty(entryKey)).getItemType());
     }
 
     @Override
@@ -168,5 +209,15 @@ public class DataModel implements IDataModel {
     @Override
     public void endInit() {
         initDepth--;
+    }
+
+    /** Sets a field of a row of an entry inside the given row of its parent entry. */
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String parent = entryOf(entryOf(key));
+        int current = getEntryCurrentRowIndex(parent);
+        currentRows.put(parent, parentRow);
+        setValue(key, value, row);
+        currentRows.put(parent, current);
     }
 }

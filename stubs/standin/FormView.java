@@ -19,6 +19,16 @@ import kd.bos.exception.KDBizException;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.Save;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -95,10 +105,17 @@ public class FormView implements IFormView {
             model.load(Store.find(type.getName(), pk));
             fire(p -> p.afterLoadData(e));
         } else {
+            model.beginInit();
+            fire(p -> p.createNewData(new BizDataEventArgs(this)));
             fire(p -> p.afterCreateNewData(e));
+            model.endInit();
         }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+        if (listPage && ((ListShowParameter) parameter).getListSelectedRowCollection() != null) {
+            getList().select(((ListShowParameter) parameter).getListSelectedRowCollection().getPrimaryKeyValues());
+            shown.add("preselected rows: " + getList().getSelectedRows());
+        }
         if (listPage) {
             getList().refresh();
         }
@@ -182,7 +199,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         ListSelectedRowCollection selected = listPage ? getList().getSelectedRows() : new ListSelectedRowCollection();
-        FormOperate operate = new FormOperate(operateKey, type.getName(), selected);
+        String kind = type.getOperations().getOrDefault(operateKey, operateKey);
+        FormOperate operate = "save".equals(kind) ? new Save(operateKey, type.getName(), selected) : new FormOperate(operateKey, type.getName(), selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         OperationResult result = new OperationResult();
         if (!fire(p -> p.beforeDoOperation(before)) || before.isCancel()) {
@@ -194,6 +212,7 @@ public class FormView implements IFormView {
             Store.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
+        runEntryOperation(kind);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, result)));
         return result;
     }
@@ -395,10 +414,7 @@ public class FormView implements IFormView {
         StringBuilder header = new StringBuilder();
         for (DynamicProperty p : type.getProperties()) {
             if ("entry".equals(p.getKind())) {
-                DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
-                for (int i = 0; i < rows.size(); i++) {
-                    lines.add(p.getName() + "[" + i + "]: " + fields(rows.get(i), p.getItemType().getProperties()));
-                }
+                describeEntry(lines, "", data, p);
             } else {
                 String one = fields(data, java.util.Collections.singletonList(p));
                 if (!one.isEmpty()) {
@@ -415,6 +431,19 @@ public class FormView implements IFormView {
             }
         }
         return lines;
+    }
+
+    private static void describeEntry(List<String> lines, String prefix, DynamicObject owner, DynamicProperty entry) {
+        DynamicObjectCollection rows = owner.getDynamicObjectCollection(entry.getName());
+        for (int i = 0; i < rows.size(); i++) {
+            String name = prefix + entry.getName() + "[" + i + "]";
+            lines.add(name + ": " + fields(rows.get(i), entry.getItemType().getProperties()));
+            for (DynamicProperty p : entry.getItemType().getProperties()) {
+                if ("entry".equals(p.getKind())) {
+                    describeEntry(lines, name + ".", rows.get(i), p);
+                }
+            }
+        }
     }
 
     private static String fields(DynamicObject obj, Iterable<DynamicProperty> properties) {
@@ -457,5 +486,65 @@ public class FormView implements IFormView {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
         }
         return String.valueOf(v);
+    }
+
+    /** The work of the entry operations (add a row, delete the selected rows) and of refresh (reload and bind). */
+    private void runEntryOperation(String kind) {
+        String[] parts = kind.split(":");
+        if ("newentry".equals(parts[0])) {
+            model.createNewEntryRow(parts[1]);
+        } else if ("deleteentry".equals(parts[0])) {
+            EntryGrid grid = getControl(parts[1]);
+            int[] rows = grid.getSelectRows();
+            grid.selectRows();
+            for (int i = rows.length - 1; i >= 0; i--) {
+                model.deleteEntryRow(parts[1], rows[i]);
+            }
+        } else if ("refresh".equals(kind) && type.isStored() && Store.find(type.getName(), model.getDataEntity().getPkValue()) != null) {
+            model.load(Store.find(type.getName(), model.getDataEntity().getPkValue()));
+            EventObject e = new EventObject(this);
+            fire(p -> p.afterLoadData(e));
+            fire(p -> p.beforeBindData(e));
+            fire(p -> p.afterBindData(e));
+        }
+    }
+
+    /** The host clicks a node of a tree. */
+    public void treeNodeClick(String key, String nodeId) {
+        TreeView tree = getControl(key);
+        notify(tree.listeners(TreeNodeClickListener.class), l -> l.treeNodeClick(new TreeNodeEvent(tree, null, nodeId)));
+    }
+
+    /** The host types the text in a search box and presses enter. */
+    public void search(String key, String text) {
+        Search search = getControl(key);
+        notify(search.listeners(SearchEnterListener.class), l -> l.search(new SearchEnterEvent(search, text)));
+    }
+
+    /** The host selects a row (a card) of an entry grid. */
+    public void selectRow(String key, int row) {
+        EntryGrid grid = getControl(key);
+        List<Integer> old = new ArrayList<>();
+        for (int r : grid.getSelectRows()) {
+            old.add(r);
+        }
+        grid.selectRows(row);
+        grid.selectRowsChanged(java.util.Collections.singletonList(row), old);
+    }
+
+    /** The host picks rows of this list page, which returns them to its parent. */
+    public void returnSelectedRows(Object... pks) {
+        getList().select(pks);
+        returnDataToParent(getList().getSelectedRows());
+    }
+
+    /** The page that now stands here: the last page opened in its place (InCurrentForm), or itself. */
+    public FormView current() {
+        for (int i = children.size() - 1; i >= 0; i--) {
+            if (children.get(i).parameter.getOpenStyle().getShowType() == ShowType.InCurrentForm) {
+                return children.get(i).current();
+            }
+        }
+        return this;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: reads the application's metadata file (/metadata.json) into entity types.
 // Each entry: {"table": "...", "fields": {"name": "kind[:refentity][@column]" or {"entry": {...}}},
 // "plugins": [...], "listplugins": [...], "controls": {"key": "class[:list entity]"}}. An entity without a table is a plain form.
+// "operations": {"key": "save" | "refresh" | "newentry:entry" | "deleteentry:entry"} types an operation (default: its key);
+// an entry {"entry": {...}, "rows": n} starts with n rows in each new row of its parent entry.
 package standin;
 
 import java.io.IOException;
@@ -55,6 +57,7 @@ public final class Meta {
                 node.path("plugins").forEach(p -> type.getPlugins().add(p.asText()));
                 node.path("listplugins").forEach(p -> type.getListPlugins().add(p.asText()));
                 node.path("controls").fields().forEachRemaining(c -> type.getControls().put(c.getKey(), c.getValue().asText()));
+                node.path("operations").fields().forEachRemaining(o -> type.getOperations().put(o.getKey(), o.getValue().asText()));
                 result.put(e.getKey(), type);
             }
             return result;
@@ -76,6 +79,7 @@ public final class Meta {
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 addFields(rowType, f.getValue().get("entry"));
                 entry.setItemType(rowType);
+                entry.setDefaultRows(f.getValue().path("rows").asInt(0));
                 type.addProperty(entry);
                 continue;
             }

@@ -12,6 +12,7 @@ public class MainEntityType extends DynamicObjectType {
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new HashMap<>();
+    private final Map<String, String> operations = new HashMap<>();
     private boolean stored;
 
     public MainEntityType(String name) {
@@ -40,5 +41,10 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setStored(boolean stored) {
         this.stored = stored;
+    }
+
+    /** The type of each operation by key ("save", "refresh", "newentry:entry", "deleteentry:entry"). */
+    public Map<String, String> getOperations() {
+        return operations;
     }
 }

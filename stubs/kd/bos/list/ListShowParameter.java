@@ -1,13 +1,17 @@
 // Stand-in for the host platform: opens the list of an entity (its list plug-ins), with base filters.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.tree.TreeFilterParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
+    private ListSelectedRowCollection listSelectedRowCollection;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -43,5 +47,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void setTreeFilterParameter(TreeFilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter;
+    }
+
+    /** The rows shown as selected when the list opens. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
+        this.listSelectedRowCollection = listSelectedRowCollection;
     }
 }

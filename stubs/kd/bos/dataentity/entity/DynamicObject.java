@@ -116,6 +116,14 @@ public class DynamicObject {
         }
     }
 
+    /** A value by index: 0 is the primary key, then the properties in order. */
+    public Object get(int index) {
+        if (index == 0) {
+            return getPkValue();
+        }
+        return get(new java.util.ArrayList<>(type.getProperties()).get(index - 1).getName());
+    }
+
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
         if (p == null) {

@@ -44,4 +44,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    void setValue(String key, Object value, int row, int parentRow);
 }

@@ -12,6 +12,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     /** The row type of an entry or a mulref. */
     private DynamicObjectType itemType;
+    /** The rows an entry starts with in a new row of its parent entry. */
+    private int defaultRows;
 
     public DynamicProperty(String name, String alias, String kind, String refEntity) {
         this.name = name;
@@ -48,5 +50,13 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public boolean isCollection() {
         return "entry".equals(kind) || "mulref".equals(kind);
+    }
+
+    public int getDefaultRows() {
+        return defaultRows;
+    }
+
+    public void setDefaultRows(int defaultRows) {
+        this.defaultRows = defaultRows;
     }
 }
