@@ -33,14 +33,18 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ChartClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.ListboxClickListener;
+import kd.bos.form.control.events.ListboxEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -48,7 +52,9 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -98,6 +104,7 @@ public class FormView implements IFormView {
             }
         }
         EventObject e = new EventObject(this);
+        loadCustomControls();
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(e));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
@@ -107,6 +114,7 @@ public class FormView implements IFormView {
         } else {
             model.beginInit();
             fire(p -> p.createNewData(new BizDataEventArgs(this)));
+            model.createNewData();
             fire(p -> p.afterCreateNewData(e));
             model.endInit();
         }
@@ -119,6 +127,7 @@ public class FormView implements IFormView {
         if (listPage) {
             getList().refresh();
         }
+        refreshEmbeddedLists();
         return this;
     }
 
@@ -155,7 +164,9 @@ public class FormView implements IFormView {
 
     /** The host clicks a control. */
     public void click(String key) {
-        Control control = getControl(key);
+        OnGetControlArgs lookup = new OnGetControlArgs(this, key);
+        fire(p -> p.onGetControl(lookup));
+        Control control = lookup.getControl() != null ? lookup.getControl() : getControl(key);
         notify(control.listeners(ClickListener.class), l -> l.click(new EventObject(control)));
     }
 
@@ -207,6 +218,9 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             shown.add("operation " + operateKey + " cancelled");
             return result;
+        }
+        if ("refresh".equals(operateKey)) {
+            reload();
         }
         if ("save".equals(operateKey) && !listPage && type.isStored()) {
             Store.save(model.getDataEntity());
@@ -364,7 +378,8 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter p) {
         String formId = p instanceof ListShowParameter ? "list of " + ((ListShowParameter) p).getBillFormId() : p.getFormId();
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
-        shown.add("form shown: " + formId + (pk == null ? "" : " #" + pk) + " " + p.getOpenStyle().getShowType() + " " + p.getCustomParams());
+        shown.add("form shown: " + formId + (pk == null ? "" : " #" + pk) + " " + p.getOpenStyle().getShowType()
+                + (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\"") + " " + p.getCustomParams());
         if (Meta.exists(p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId())) {
             children.add(new FormView(p, this).start());
         }
@@ -405,6 +420,18 @@ public class FormView implements IFormView {
     @Override
     public void openUrl(String url) {
         shown.add("url opened: " + url);
+    }
+
+    /** The host clicks an item of a list box. */
+    public void listboxClick(String key, String itemId) {
+        Control control = getControl(key);
+        notify(control.listeners(ListboxClickListener.class), l -> l.listboxClick(new ListboxEvent(control, itemId)));
+    }
+
+    /** The host clicks a point of a chart: the series and the category it belongs to. */
+    public void chartClick(String key, String seriesName, String name) {
+        Control control = getControl(key);
+        notify(control.listeners(ClickListener.class), l -> l.click(new ChartClickEvent(control, seriesName, name)));
     }
 
     /** The page's data as lines: each field with a value, then each entry row. */
@@ -488,7 +515,7 @@ public class FormView implements IFormView {
         return String.valueOf(v);
     }
 
-    /** The work of the entry operations (add a row, delete the selected rows) and of refresh (reload and bind). */
+    /** The work of the entry operations: add a row, delete the selected rows. */
     private void runEntryOperation(String kind) {
         String[] parts = kind.split(":");
         if ("newentry".equals(parts[0])) {
@@ -500,12 +527,6 @@ public class FormView implements IFormView {
             for (int i = rows.length - 1; i >= 0; i--) {
                 model.deleteEntryRow(parts[1], rows[i]);
             }
-        } else if ("refresh".equals(kind) && type.isStored() && Store.find(type.getName(), model.getDataEntity().getPkValue()) != null) {
-            model.load(Store.find(type.getName(), model.getDataEntity().getPkValue()));
-            EventObject e = new EventObject(this);
-            fire(p -> p.afterLoadData(e));
-            fire(p -> p.beforeBindData(e));
-            fire(p -> p.afterBindData(e));
         }
     }
 
@@ -546,5 +567,61 @@ public class FormView implements IFormView {
             }
         }
         return this;
+    }
+
+    /** Plug-ins add the items of controls built at run time; the page shows them. */
+    private void loadCustomControls() {
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        fire(p -> p.loadCustomControlMetas(metas));
+        if (!metas.getItems().isEmpty()) {
+            shown.add("custom controls: " + Controls.describe(metas.getItems()));
+        }
+    }
+
+    /** The lists the metadata places on a page that is not itself a list show their rows once it is bound. */
+    private void refreshEmbeddedLists() {
+        if (listPage) {
+            return;
+        }
+        for (Map.Entry<String, String> c : type.getControls().entrySet()) {
+            if (c.getValue().startsWith(BillList.class.getName())) {
+                ((BillList) getControl(c.getKey())).refresh();
+            }
+        }
+    }
+
+    /** The refresh operation: a list queries its rows again; a stored bill is read again; another page gets new data, as when opened. */
+    private void reload() {
+        if (listPage) {
+            getList().refresh();
+            return;
+        }
+        shown.add("page refreshed");
+        EventObject e = new EventObject(this);
+        DynamicObject stored = type.isStored() ? Store.find(type.getName(), model.getDataEntity().getPkValue()) : null;
+        if (stored != null) {
+            model.load(stored);
+            fire(p -> p.afterLoadData(e));
+        } else {
+            model.reset();
+            fire(p -> p.afterCreateNewData(e));
+        }
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+        refreshEmbeddedLists();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) new ClientProxy(this);
+        }
+        throw new IllegalArgumentException("No service " + serviceClass.getName());
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        shown.add("control metadata " + key + ": " + metadata);
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the host platform: reads the application's metadata file (/metadata.json) into entity types.
 // Each entry: {"table": "...", "fields": {"name": "kind[:refentity][@column]" or {"entry": {...}}},
-// "plugins": [...], "listplugins": [...], "controls": {"key": "class[:list entity]"}}. An entity without a table is a plain form.
-// "operations": {"key": "save" | "refresh" | "newentry:entry" | "deleteentry:entry"} types an operation (default: its key);
+// "plugins": [...], "listplugins": [...], "controls": {"key": "class[:list entity]"},
+// "defaults": {"field": "value" or "now"}}. An entity without a table is a plain form.
+// "operations": {"key": "save" | "newentry:entry" | "deleteentry:entry"} types an operation (default: its key);
 // an entry {"entry": {...}, "rows": n} starts with n rows in each new row of its parent entry.
 package standin;
 
@@ -58,6 +59,7 @@ public final class Meta {
                 node.path("listplugins").forEach(p -> type.getListPlugins().add(p.asText()));
                 node.path("controls").fields().forEachRemaining(c -> type.getControls().put(c.getKey(), c.getValue().asText()));
                 node.path("operations").fields().forEachRemaining(o -> type.getOperations().put(o.getKey(), o.getValue().asText()));
+                node.path("defaults").fields().forEachRemaining(d -> type.getDefaults().put(d.getKey(), d.getValue().asText()));
                 result.put(e.getKey(), type);
             }
             return result;

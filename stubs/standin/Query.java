@@ -150,6 +150,10 @@ public final class Query {
 
     /** The values a path reaches from the object: references as their ids. */
     public static List<Object> values(DynamicObject obj, String path, Map<String, DynamicObject> binding, String prefix) {
+        DynamicProperty whole = obj.getDynamicObjectType().getProperty(path);
+        if (whole != null && "ref".equals(whole.getKind())) {
+            return Collections.singletonList(obj.get(path + "_id"));
+        }
         if (obj.getDynamicObjectType().isFree() || obj.getDynamicObjectType().getProperty(path) != null && !path.contains(".")) {
             Object v = obj.get(path);
             if (!(v instanceof DynamicObjectCollection)) {
@@ -165,6 +169,9 @@ public final class Query {
             return Collections.singletonList(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
         }
         String full = prefix.isEmpty() ? head : prefix + "." + head;
+        if ("ref".equals(p.getKind()) && "id".equals(rest)) {
+            return Collections.singletonList(obj.get(head + "_id"));
+        }
         Object v = obj.get(head);
         if (v instanceof DynamicObjectCollection) {
             List<Object> result = new ArrayList<>();

@@ -13,6 +13,7 @@ public class MainEntityType extends DynamicObjectType {
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new HashMap<>();
     private final Map<String, String> operations = new HashMap<>();
+    private final Map<String, String> defaults = new HashMap<>();
     private boolean stored;
 
     public MainEntityType(String name) {
@@ -43,8 +44,13 @@ public class MainEntityType extends DynamicObjectType {
         this.stored = stored;
     }
 
-    /** The type of each operation by key ("save", "refresh", "newentry:entry", "deleteentry:entry"). */
+    /** The type of each operation by key ("save", "newentry:entry", "deleteentry:entry"). */
     public Map<String, String> getOperations() {
         return operations;
+    }
+
+    /** Default values of a new page's fields by key ("now": the current time). */
+    public Map<String, String> getDefaults() {
+        return defaults;
     }
 }

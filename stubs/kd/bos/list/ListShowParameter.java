@@ -12,6 +12,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
     private ListSelectedRowCollection listSelectedRowCollection;
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -64,5 +65,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
         this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    /** Opens the list on these primary keys only. */
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the filters of the tree pane of a picker.
+// Stand-in for the host platform: the filters of a list's tree pane.
 package kd.bos.tree;
 
 import kd.bos.entity.filter.FilterParameter;

@@ -19,7 +19,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
@@ -107,5 +109,11 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
     }
 }

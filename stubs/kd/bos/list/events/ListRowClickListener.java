@@ -1,4 +1,4 @@
-// Stand-in for the host platform: listens to the row clicks of a list.
+// Stand-in for the host platform: listens for row clicks of a list.
 package kd.bos.list.events;
 
 public interface ListRowClickListener {

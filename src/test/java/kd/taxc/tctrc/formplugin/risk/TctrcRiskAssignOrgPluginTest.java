@@ -27,8 +27,8 @@ class TctrcRiskAssignOrgPluginTest {
                 + " {\"id\": 3, \"number\": \"S01\", \"name\": \"South\", \"parent\": 1}, {\"id\": 4, \"number\": \"N02\", \"name\": \"Depot\", \"parent\": 2}],"
                 + "\"bos_org_structure\": [{\"id\": 301, \"org\": 1}, {\"id\": 302, \"org\": 2}, {\"id\": 303, \"org\": 3}, {\"id\": 304, \"org\": 4}],"
                 + "\"bos_org_attr\": [{\"id\": 21}, {\"id\": 22}],"
-                + "\"tctb_tax_main\": [{\"orgid\": 1, \"taxpayertype\": \"1\"}, {\"orgid\": 2, \"taxpayertype\": \"2\", \"orgattr\": [22]},"
-                + " {\"orgid\": 3, \"taxpayertype\": \"1\", \"orgattr\": [21]}, {\"orgid\": 4, \"orgattr\": [22]}]}");
+                + "\"tctb_tax_main\": [{\"org\": 1, \"taxpayertype\": \"1\"}, {\"org\": 2, \"taxpayertype\": \"2\", \"orgattr\": [22]},"
+                + " {\"org\": 3, \"taxpayertype\": \"1\", \"orgattr\": [21]}, {\"org\": 4, \"orgattr\": [22]}]}");
     }
 
     private static List<Object> rows(FormView view) {
