@@ -94,15 +94,28 @@ public class HostExample {
                 child.close();
                 child.drainShown();
                 return "close " + child.getEntityId();
+            case "sql":
+                action.path("statements").forEach(st -> kd.bos.db.DB.execute(kd.bos.db.DBRoute.of(action.get("route").asText()), st.asText()));
+                return "database " + action.get("route").asText() + ": " + action.path("statements").size() + " statements run";
+            case "pick":
+                java.util.List<Object> picked = new java.util.ArrayList<>();
+                action.path("ids").forEach(id -> picked.add(Host.value(null, id)));
+                view.getChildren().get(view.getChildren().size() - 1).pick(picked.toArray());
+                return "pick rows " + action.get("ids");
             default:
                 throw new IllegalArgumentException("Unknown action: " + kind);
         }
     }
 
-    private static void print(String title, FormView view) {
+    private static void print(String title, FormView view) throws IOException {
         System.out.println("== " + title);
         for (String line : view.drainShown()) {
             System.out.println("  shows " + line);
+            if (line.startsWith("url opened: file:")) {
+                for (String fileLine : Files.readAllLines(java.nio.file.Paths.get(java.net.URI.create(line.substring(12))))) {
+                    System.out.println("    file| " + fileLine);
+                }
+            }
         }
         for (String line : view.describe()) {
             System.out.println("  data  " + line);

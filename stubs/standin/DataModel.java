@@ -18,7 +18,7 @@ public class DataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private final Map<String, String> contextVariables = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
     private boolean loaded;
     private boolean changed;
     private int initDepth;
@@ -156,7 +156,7 @@ public class DataModel implements IDataModel {
     }
 
     @Override
-    public void putContextVariable(String key, String value) {
+    public void putContextVariable(String key, Object value) {
         contextVariables.put(key, value);
     }
 

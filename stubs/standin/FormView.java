@@ -23,6 +23,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -46,6 +47,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.IFormController;
 
 public class FormView implements IFormView {
     private final FormShowParameter parameter;
@@ -74,6 +76,7 @@ public class FormView implements IFormView {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
+        PAGES.put(parameter.getPageId(), this);
     }
 
     /** Creates the plug-ins and runs the opening events. */
@@ -95,12 +98,13 @@ public class FormView implements IFormView {
             model.load(Store.find(type.getName(), pk));
             fire(p -> p.afterLoadData(e));
         } else {
-            fire(p -> p.afterCreateNewData(e));
+            createNewData(e);
         }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
         if (listPage) {
             getList().refresh();
+            getList().select((Object[]) ((ListShowParameter) parameter).getSelectedRows());
         }
         return this;
     }
@@ -392,7 +396,7 @@ public class FormView implements IFormView {
             if ("entry".equals(p.getKind())) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
-                    lines.add(p.getName() + "[" + i + "]: " + fields(rows.get(i), p.getItemType().getProperties()));
+                    lines.add(p.getName() + "[" + i + "]: " + fields(rows.get(i), rows.getDynamicObjectType().getProperties()));
                 }
             } else {
                 String one = fields(data, java.util.Collections.singletonList(p));
@@ -452,5 +456,60 @@ public class FormView implements IFormView {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
         }
         return String.valueOf(v);
+    }
+
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+
+    /** The open page of that id, or null. */
+    public static FormView page(String pageId) {
+        FormView view = PAGES.get(pageId);
+        return view == null || view.closed ? null : view;
+    }
+
+    /** New data: a fresh data object; values set in afterCreateNewData fire no change events, as on the platform. */
+    private void createNewData(EventObject e) {
+        model.beginInit();
+        try {
+            fire(p -> p.afterCreateNewData(e));
+        } finally {
+            model.endInit();
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        shown.add("control metadata " + key + ": " + metadata);
+    }
+
+    /** The page's services: the client proxy (its closeWindow action closes pages) and the controller (loadData). */
+    @Override
+    public <T> T getService(Class<T> kind) {
+        if (kind == IClientViewProxy.class) {
+            return kind.cast((IClientViewProxy) (action, args) -> {
+                shown.add("client action " + action + ": " + args);
+                if ("closeWindow".equals(action)) {
+                    for (Object arg : (List<?>) args) {
+                        FormView view = page(String.valueOf(((Map<?, ?>) arg).get("pageId")));
+                        if (view != null) {
+                            view.close();
+                        }
+                    }
+                }
+            });
+        }
+        if (kind == IFormController.class) {
+            return kind.cast((IFormController) () -> {
+                model.load(new DynamicObject(type));
+                createNewData(new EventObject(this));
+            });
+        }
+        throw new UnsupportedOperationException("No service " + kind.getName());
+    }
+
+    /** The host picks rows of a list page and confirms: the list returns the selected rows and closes. */
+    public void pick(Object... pks) {
+        getList().select(pks);
+        returnDataToParent(getList().getSelectedRows());
+        close();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: reads the application's metadata file (/metadata.json) into entity types.
 // Each entry: {"table": "...", "fields": {"name": "kind[:refentity][@column]" or {"entry": {...}}},
 // "plugins": [...], "listplugins": [...], "controls": {"key": "class[:list entity]"}}. An entity without a table is a plain form.
+// Optional: "name" (caption), "app" (application number), "route" (database route key); an entry may name its
+// "table"; a mulref's @column names its table; kind localetext is a multi-language text (table + "_l").
 package standin;
 
 import java.io.IOException;
@@ -12,9 +14,13 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Meta {
     private static Map<String, MainEntityType> types;
@@ -51,6 +57,11 @@ public final class Meta {
                     type.setAlias(node.get("table").asText());
                     type.setStored(true);
                 }
+                if (node.has("name")) {
+                    type.setDisplayName(new LocaleString(node.get("name").asText()));
+                }
+                type.setBizAppNumber(node.path("app").asText(null));
+                type.setDBRouteKey(node.path("route").asText(null));
                 addFields(type, node.get("fields"));
                 node.path("plugins").forEach(p -> type.getPlugins().add(p.asText()));
                 node.path("listplugins").forEach(p -> type.getListPlugins().add(p.asText()));
@@ -74,6 +85,8 @@ public final class Meta {
             if (f.getValue().isObject()) {
                 DynamicProperty entry = new DynamicProperty(name, null, "entry", null);
                 DynamicObjectType rowType = new DynamicObjectType(name);
+                rowType.setAlias(f.getValue().path("table").asText(null));
+                rowType.setParent(type);
                 addFields(rowType, f.getValue().get("entry"));
                 entry.setItemType(rowType);
                 type.addProperty(entry);
@@ -92,9 +105,16 @@ public final class Meta {
                 ref = spec.substring(colon + 1);
                 spec = spec.substring(0, colon);
             }
-            DynamicProperty property = new DynamicProperty(name, column, spec, ref);
+            DynamicProperty property = "ref".equals(spec) ? new BasedataProp(name, column, ref)
+                    : "mulref".equals(spec) ? new MulBasedataProp(name, column, ref)
+                    : "localetext".equals(spec) ? new DynamicLocaleProperty(name, column) : new DynamicProperty(name, column, spec, ref);
+            if ("localetext".equals(spec)) {
+                property.setItemType(new DynamicObjectType(name));
+                property.getItemType().setAlias(type.getAlias() == null ? null : type.getAlias() + "_l");
+            }
             if ("mulref".equals(spec)) {
                 DynamicObjectType rowType = new DynamicObjectType(name);
+                rowType.setAlias(column);
                 rowType.addProperty(new DynamicProperty("fbasedataid", null, "ref", ref));
                 property.setItemType(rowType);
             }

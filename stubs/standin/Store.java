@@ -17,7 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 
 public final class Store {
-    private static final Map<String, Map<Long, Map<String, Object>>> TABLES = new HashMap<>();
+    private static final Map<String, Map<Object, Map<String, Object>>> TABLES = new HashMap<>();
     private static final AtomicLong SEQUENCE = new AtomicLong(100000L);
 
     private Store() {
@@ -31,7 +31,7 @@ public final class Store {
         return SEQUENCE.incrementAndGet();
     }
 
-    private static Map<Long, Map<String, Object>> table(MainEntityType type) {
+    private static Map<Object, Map<String, Object>> table(MainEntityType type) {
         if (!type.isStored()) {
             throw new IllegalArgumentException(type.getName() + " has no table");
         }
@@ -41,16 +41,16 @@ public final class Store {
     /** Saves the object (new ids given to it and its entry rows) and returns it. */
     public static synchronized DynamicObject save(DynamicObject obj) {
         MainEntityType type = (MainEntityType) obj.getDynamicObjectType();
-        long id = pk(obj);
-        Map<Long, Map<String, Object>> table = table(type);
+        Object id = pk(obj);
+        Map<Object, Map<String, Object>> table = table(type);
         Map<String, Object> row = table.computeIfAbsent(id, k -> new HashMap<>());
         row.putAll(toRow(obj));
         return obj;
     }
 
-    private static long pk(DynamicObject obj) {
-        long id = obj.getLong("id");
-        if (id == 0L) {
+    private static Object pk(DynamicObject obj) {
+        Object id = key(obj.getPkValue());
+        if (Long.valueOf(0L).equals(id)) {
             id = nextId();
             obj.setPkValue(id);
         }
@@ -62,8 +62,8 @@ public final class Store {
         for (DynamicProperty p : obj.getDynamicObjectType().getProperties()) {
             switch (p.getKind()) {
                 case "ref":
-                    long ref = obj.getLong(p.getName() + "_id");
-                    row.put(p.getAlias(), ref == 0L ? null : ref);
+                    Object ref = key(obj.get(p.getName() + "_id"));
+                    row.put(p.getAlias(), Long.valueOf(0L).equals(ref) ? null : ref);
                     break;
                 case "mulref":
                     List<Long> ids = new ArrayList<>();
@@ -111,25 +111,25 @@ public final class Store {
     /** The object of that entity with that id, or null. */
     public static synchronized DynamicObject find(String entityName, Object id) {
         MainEntityType type = Meta.type(entityName);
-        Map<String, Object> row = table(type).get(idOf(id));
-        return row == null ? null : toObject(type, idOf(id), row);
+        Map<String, Object> row = table(type).get(key(id));
+        return row == null ? null : toObject(type, key(id), row);
     }
 
     /** Every object of that entity, in the order they were first saved. */
     public static synchronized List<DynamicObject> all(String entityName) {
         MainEntityType type = Meta.type(entityName);
         List<DynamicObject> result = new ArrayList<>();
-        for (Map.Entry<Long, Map<String, Object>> e : table(type).entrySet()) {
+        for (Map.Entry<Object, Map<String, Object>> e : table(type).entrySet()) {
             result.add(toObject(type, e.getKey(), e.getValue()));
         }
         return result;
     }
 
     public static synchronized void delete(String entityName, Object id) {
-        table(Meta.type(entityName)).remove(idOf(id));
+        table(Meta.type(entityName)).remove(key(id));
     }
 
-    private static DynamicObject toObject(DynamicObjectType type, Long id, Map<String, Object> row) {
+    private static DynamicObject toObject(DynamicObjectType type, Object id, Map<String, Object> row) {
         DynamicObject obj = new DynamicObject(type);
         obj.setPkValue(id);
         fromRow(obj, row);
@@ -142,5 +142,14 @@ public final class Store {
             return idOf(((DynamicObject) id).getPkValue());
         }
         return id instanceof Number ? ((Number) id).longValue() : Long.valueOf(id.toString().trim());
+    }
+
+    /** A primary key as stored: a number as a long, any other text (an entity number, say) as itself. */
+    public static Object key(Object id) {
+        if (id instanceof DynamicObject) {
+            return key(((DynamicObject) id).getPkValue());
+        }
+        String text = id == null ? "0" : id.toString().trim();
+        return id instanceof Number || text.matches("-?\\d+") ? idOf(id == null ? 0L : id) : text;
     }
 }

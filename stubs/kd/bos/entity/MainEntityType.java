@@ -2,17 +2,21 @@
 package kd.bos.entity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends DynamicObjectType {
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
-    private final Map<String, String> controls = new HashMap<>();
+    private final Map<String, String> controls = new LinkedHashMap<>();
     private boolean stored;
+    private String bizAppNumber;
+    private String dbRouteKey;
 
     public MainEntityType(String name) {
         super(name);
@@ -40,5 +44,39 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setStored(boolean stored) {
         this.stored = stored;
+    }
+
+    /** The number of the application the entity belongs to. */
+    public String getBizAppNumber() {
+        return bizAppNumber;
+    }
+
+    public void setBizAppNumber(String bizAppNumber) {
+        this.bizAppNumber = bizAppNumber;
+    }
+
+    /** The route key of the database the entity's tables are in. */
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
+    }
+
+    /** The entity and its entries (at any depth) by name, the entity first. */
+    public Map<String, IDataEntityType> getAllEntities() {
+        Map<String, IDataEntityType> all = new LinkedHashMap<>();
+        addEntities(this, all);
+        return all;
+    }
+
+    private static void addEntities(DynamicObjectType type, Map<String, IDataEntityType> all) {
+        all.put(type.getName(), type);
+        for (DynamicProperty p : type.getProperties()) {
+            if ("entry".equals(p.getKind())) {
+                addEntities(p.getItemType(), all);
+            }
+        }
     }
 }

@@ -11,4 +11,8 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause, String message) {
         super(message, cause);
     }
+
+    public KDException(Throwable cause, ErrorCode code, Object... args) {
+        super(String.format(code.getMessage(), args), cause);
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a page as its plug-ins see it. standin.FormView implements it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -46,4 +48,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     OperationResult invokeOperation(String operateKey);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    <T> T getService(Class<T> serviceType);
 }

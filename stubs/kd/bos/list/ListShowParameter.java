@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
+    private String[] selectedRows = new String[0];
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -43,5 +44,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The rows shown selected when the list opens. */
+    public String[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(String[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

@@ -145,8 +145,8 @@ public class DynamicObject {
                 if (value instanceof DynamicObject) {
                     return value;
                 }
-                long id = toLong(value);
-                return id == 0L ? null : Long.valueOf(id);
+                Object id = Store.key(value);
+                return Long.valueOf(0L).equals(id) || "".equals(id) ? null : id;
             case "mulref":
                 DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType());
                 Collection<?> items = value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value;

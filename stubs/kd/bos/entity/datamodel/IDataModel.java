@@ -39,7 +39,7 @@ public interface IDataModel {
 
     boolean isDataLoaded();
 
-    void putContextVariable(String key, String value);
+    void putContextVariable(String key, Object value);
 
     void beginInit();
 

@@ -5,11 +5,14 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private String alias;
+    private LocaleString displayName;
+    private DynamicObjectType parent;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
     /** A free type (a query row) takes any property it is given. */
     private final boolean free;
@@ -30,7 +33,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     @Override
     public String getAlias() {
-        return alias == null ? name : alias;
+        return alias;
     }
 
     public void setAlias(String alias) {
@@ -48,9 +51,28 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void addProperty(DynamicProperty property) {
         properties.put(property.getName(), property);
+        property.setParent(this);
     }
 
     public boolean isFree() {
         return free;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: a property of a DynamicObjectType, read from the metadata file.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -12,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     /** The row type of an entry or a mulref. */
     private DynamicObjectType itemType;
+    private DynamicObjectType parent;
 
     public DynamicProperty(String name, String alias, String kind, String refEntity) {
         this.name = name;
@@ -44,6 +47,26 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+    }
+
+    /** The property's caption: its name (the metadata file gives no field captions). */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
     }
 
     public boolean isCollection() {

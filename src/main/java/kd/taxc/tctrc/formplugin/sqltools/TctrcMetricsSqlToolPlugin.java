@@ -164,6 +164,7 @@ public class TctrcMetricsSqlToolPlugin extends AbstractFormPlugin implements Cli
         this.deleteTextClearButton("ids");
 		if(this.getCustomParam("exportbase") != null) {
 			this.doShowFields();
+			this.setSelectIds(this.getCustomParam("exportids"));
 			Tab tab = this.getControl("tabap");
 			tab.activeTab("tabpagebyobject");
 			this.getView().setVisible(Boolean.FALSE,"tabpagebytable");

@@ -1,0 +1,24 @@
+// Stand-in for the host platform: a combo box; the options set are recorded as the page shows them.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class ComboEdit extends Control {
+    private List<ComboItem> items = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> items) {
+        this.items = new ArrayList<>(items);
+        List<String> shown = new ArrayList<>();
+        for (ComboItem item : items) {
+            shown.add(item.getValue() + "=" + item.getCaption());
+        }
+        record("options " + getKey() + ": " + shown);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return items;
+    }
+}
