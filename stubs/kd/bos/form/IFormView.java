@@ -52,4 +52,6 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     <T> T getService(Class<T> serviceType);
+
+    void showTipNotification(String message, Integer delay);
 }

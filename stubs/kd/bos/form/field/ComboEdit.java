@@ -7,18 +7,11 @@ import java.util.List;
 import kd.bos.form.control.Control;
 
 public class ComboEdit extends Control {
-    private List<ComboItem> items = new ArrayList<>();
-
     public void setComboItems(List<ComboItem> items) {
-        this.items = new ArrayList<>(items);
         List<String> shown = new ArrayList<>();
         for (ComboItem item : items) {
             shown.add(item.getValue() + "=" + item.getCaption());
         }
         record("options " + getKey() + ": " + shown);
-    }
-
-    public List<ComboItem> getComboItems() {
-        return items;
     }
 }

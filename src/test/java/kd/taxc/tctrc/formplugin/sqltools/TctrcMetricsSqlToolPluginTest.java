@@ -36,12 +36,16 @@ class TctrcMetricsSqlToolPluginTest {
                 + " {\"id\": 502, \"number\": \"E2\", \"name\": \"Tax\", \"enable\": \"0\"}],"
                 + "\"tctrc_risk_definition\": [{\"id\": 1001}, {\"id\": 1002}, {\"id\": 1003}]}");
         for (String sql : new String[]{"DROP ALL OBJECTS",
-                "CREATE TABLE t_tctrc_risk_definition (fid BIGINT PRIMARY KEY, fnumber VARCHAR(9), fformula VARCHAR(99), fthreshold DECIMAL(23,10), ftaxtypeid BIGINT)",
-                "INSERT INTO t_tctrc_risk_definition VALUES (1001, 'R1', '${E1}+${E2}', 0, 101), (1002, 'R2', 'it''s', 1.5, 102), (1003, 'R3', NULL, 2, NULL)",
-                "CREATE TABLE t_tctrc_risk_definition_l (fpkid VARCHAR(9) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(9), fname VARCHAR(99))",
+                "CREATE TABLE t_tctrc_risk_definition (fid BIGINT PRIMARY KEY, fnumber VARCHAR(9), fname VARCHAR(9), frisktype VARCHAR(9),"
+                        + " fcaltype VARCHAR(9), fmonth VARCHAR(9), fday VARCHAR(9), fenable BOOLEAN, fformula VARCHAR(99),"
+                        + " fbmvalue DECIMAL(23,10), fresultshow VARCHAR(9), frisklevelid BIGINT)",
+                "INSERT INTO t_tctrc_risk_definition (fid, fnumber, fformula, fbmvalue, frisklevelid)"
+                        + " VALUES (1001, 'R1', '${E1}+${E2}', 0, 101), (1002, 'R2', 'it''s', 1.5, 102), (1003, 'R3', NULL, 2, NULL)",
+                "CREATE TABLE t_tctrc_risk_definition_l (fpkid VARCHAR(9) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(9), fdescription VARCHAR(99))",
                 "INSERT INTO t_tctrc_risk_definition_l VALUES ('L1', 1001, 'zh_CN', 'Low'), ('L2', 1001, 'en_US', 'Low EN')",
-                "CREATE TABLE t_tctrc_risk_def_entry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fcondition VARCHAR(99))",
-                "INSERT INTO t_tctrc_risk_def_entry VALUES (1, 1001, 'monthly'), (2, 1003, 'yearly')",
+                "CREATE TABLE t_tctrc_risk_ruleentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, ffieldid VARCHAR(9), ftitle VARCHAR(9),"
+                        + " fexist VARCHAR(9), fjson_tag VARCHAR(99), ftext VARCHAR(99))",
+                "INSERT INTO t_tctrc_risk_ruleentry (fentryid, fid, ftitle) VALUES (1, 1001, 'monthly'), (2, 1003, 'yearly')",
                 "CREATE TABLE t_tctrc_risk_element (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT)",
                 "INSERT INTO t_tctrc_risk_element VALUES (1, 1001, 501), (2, 1002, 502), (3, 1003, 501)"}) {
             DB.execute(DBRoute.of("taxc"), sql);
@@ -78,16 +82,16 @@ class TctrcMetricsSqlToolPluginTest {
     @Test
     void byTableGeneratesExportsAndExportsThePreview() throws Exception {
         assertEquals("options routefield: [taxc=tax database, basedata=system database]", opened.get(0));
-        chooseTable(",fid,fnumber,fformula,fthreshold,");
-        assertEquals("fid,fnumber,fformula,fthreshold", view.getModel().getValue("textareafield"));
+        chooseTable(",fid,fnumber,fformula,fbmvalue,");
+        assertEquals("fid,fnumber,fformula,fbmvalue", view.getModel().getValue("textareafield"));
         set("wherefield", "fid <> 1003");
         set("orderfield", "fid desc");
         click("buttonap");
         String nl = System.lineSeparator();
         assertEquals("DELETE FROM T_TCTRC_RISK_DEFINITION WHERE FID = 1002;" + nl
-                + "INSERT INTO T_TCTRC_RISK_DEFINITION(FID,FNUMBER,FFORMULA,FTHRESHOLD) VALUES (1002,'R2','it''s',1.5000000000);" + nl
+                + "INSERT INTO T_TCTRC_RISK_DEFINITION(FID,FNUMBER,FFORMULA,FBMVALUE) VALUES (1002,'R2','it''s',1.5000000000);" + nl
                 + "DELETE FROM T_TCTRC_RISK_DEFINITION WHERE FID = 1001;" + nl
-                + "INSERT INTO T_TCTRC_RISK_DEFINITION(FID,FNUMBER,FFORMULA,FTHRESHOLD) VALUES (1001,'R1','${E1}+${E2}',0.0000000000);" + nl, script());
+                + "INSERT INTO T_TCTRC_RISK_DEFINITION(FID,FNUMBER,FFORMULA,FBMVALUE) VALUES (1001,'R1','${E1}+${E2}',0.0000000000);" + nl, script());
 
         set("filename", "risk.sql");
         List<String> shown = click("btn_exportsql");
@@ -99,9 +103,9 @@ class TctrcMetricsSqlToolPluginTest {
         assertEquals(2, preview.getModel().getEntryEntity("entryentity").size());
         String exported = file(click("btn_exportsqlprev"));
         assertEquals("DELETE FROM t_tctrc_risk_definition WHERE FID = 1002;" + nl
-                + "INSERT INTO t_tctrc_risk_definition(FID,FNUMBER,FFORMULA,FTHRESHOLD) VALUES (1002,'R2','it''s',1.5000000000); " + nl
+                + "INSERT INTO t_tctrc_risk_definition(FID,FNUMBER,FFORMULA,FBMVALUE) VALUES (1002,'R2','it''s',1.5000000000); " + nl
                 + "DELETE FROM t_tctrc_risk_definition WHERE FID = 1001;" + nl
-                + "INSERT INTO t_tctrc_risk_definition(FID,FNUMBER,FFORMULA,FTHRESHOLD) VALUES (1001,'R1','${E1}+${E2}',0.0000000000); " + nl, exported);
+                + "INSERT INTO t_tctrc_risk_definition(FID,FNUMBER,FFORMULA,FBMVALUE) VALUES (1001,'R1','${E1}+${E2}',0.0000000000); " + nl, exported);
     }
 
     @Test
@@ -130,14 +134,14 @@ class TctrcMetricsSqlToolPluginTest {
         assertEquals(4, view.drainShown().stream().filter(l -> l.startsWith("form shown: bos_exppreins_fields")).count());
         click("ids");
         view.getChildren().get(view.getChildren().size() - 1).pick(1001L, 1002L);
-        assertEquals("[options cmbbasedata: [bd_taxtype=Tax type(2), tdm_element_info=Element(2)]]", view.drainShown().toString());
+        assertEquals("[options cmbbasedata: [tctrc_risk_level=Risk level(2), tdm_element_info=Element(2)]]", view.drainShown().toString());
         assertEquals("1001,1002", view.getModel().getValue("ids"));
 
         click("buttonap");
         String sql = script();
-        assertTrue(sql.contains("VALUES (1001,'R1','${E1}+${E2}',0.0000000000,101);"), sql);
+        assertTrue(sql.contains("'R1',NULL,NULL,NULL,NULL,NULL,NULL,'${E1}+${E2}',0.0000000000,NULL,101);"), sql);
         assertTrue(sql.contains("VALUES ('L1',1001,'zh_CN','Low');") && !sql.contains("Low EN"), sql);
-        assertTrue(sql.contains("VALUES (1,1001,'monthly');") && !sql.contains("yearly"), sql);
+        assertTrue(sql.contains("VALUES (1,1001,NULL,'monthly',NULL,NULL,NULL);") && !sql.contains("yearly"), sql);
         assertTrue(sql.contains("VALUES (2,1002,502);") && !sql.contains("(3,1003,501)"), sql);
         assertTrue(file(click("btn_exportsql")).equals(sql));
 
