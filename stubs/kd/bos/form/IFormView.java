@@ -49,9 +49,9 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
-    void updateControlMetadata(String key, Map<String, Object> metadata);
-
-    <T> T getService(Class<T> serviceType);
-
     void showTipNotification(String message, Integer delay);
+
+    <T> T getService(Class<T> serviceClass);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

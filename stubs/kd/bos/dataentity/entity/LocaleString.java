@@ -1,15 +1,15 @@
-// Stand-in for the host platform: a text in the user's language (the stand-in knows one language).
+// Stand-in for the host platform: a text in the user's language (one language here).
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-    private final String text;
+    private final String value;
 
-    public LocaleString(String text) {
-        this.text = text;
+    public LocaleString(String value) {
+        this.value = value;
     }
 
     @Override
     public String toString() {
-        return text;
+        return value;
     }
 }

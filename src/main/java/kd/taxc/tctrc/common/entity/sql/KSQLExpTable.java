@@ -97,7 +97,7 @@ public class KSQLExpTable {
     }
 
     /**
-     * 所选业务对象引用的基础资料：基础资料标识 -> 主键集合（主表、分录的基础资料字段及多选基础资料）
+     * 所选业务对象引用的基础资料：基础资料标识 -> 主键集合（有表名的主表、分录的基础资料字段及多选基础资料）
      */
     public Map<String, Set<Object>> getBaseDataIds(String[] ids) {
         Map<String, Set<Object>> result = new LinkedHashMap<>();
@@ -109,9 +109,9 @@ public class KSQLExpTable {
         for (IDataEntityType entity : mainType.getAllEntities().values()) {
             for (IDataEntityProperty p : entity.getProperties()) {
                 String sql;
-                if (p instanceof BasedataProp) {
+                if (p instanceof BasedataProp && entity.getAlias() != null) {
                     sql = "SELECT " + p.getAlias() + " FROM " + entity.getAlias() + in;
-                } else if (p instanceof MulBasedataProp) {
+                } else if (p instanceof MulBasedataProp && ((MulBasedataProp) p).getItemType().getAlias() != null) {
                     sql = "SELECT fbasedataid FROM " + ((MulBasedataProp) p).getItemType().getAlias() + in;
                 } else {
                     continue;
