@@ -29,9 +29,12 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ChartClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.ListboxClickListener;
+import kd.bos.form.control.events.ListboxEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -101,6 +104,7 @@ public class FormView implements IFormView {
             model.load(Store.find(type.getName(), pk));
             fire(p -> p.afterLoadData(e));
         } else {
+            model.createNewData();
             createNewData(e);
         }
         fire(p -> p.beforeBindData(e));
@@ -402,6 +406,18 @@ public class FormView implements IFormView {
         shown.add("url opened: " + url);
     }
 
+    /** The host clicks an item of a list box. */
+    public void listboxClick(String key, String itemId) {
+        Control control = getControl(key);
+        notify(control.listeners(ListboxClickListener.class), l -> l.listboxClick(new ListboxEvent(control, itemId)));
+    }
+
+    /** The host clicks a point of a chart: the series and the category it belongs to. */
+    public void chartClick(String key, String seriesName, String name) {
+        Control control = getControl(key);
+        notify(control.listeners(ClickListener.class), l -> l.click(new ChartClickEvent(control, seriesName, name)));
+    }
+
     /** The page's data as lines: each field with a value, then each entry row. */
     public List<String> describe() {
         List<String> lines = new ArrayList<>();
@@ -536,6 +552,7 @@ public class FormView implements IFormView {
         if (serviceClass == IFormController.class) {
             return (T) (IFormController) () -> {
                 model.load(new DynamicObject(type));
+                model.createNewData();
                 createNewData(new EventObject(this));
             };
         }

@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ public class MainEntityType extends DynamicObjectType {
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
+    private final Map<String, String> defaults = new HashMap<>();
     private boolean stored;
     private String bizAppNumber;
     private String dbRouteKey;
@@ -78,5 +80,10 @@ public class MainEntityType extends DynamicObjectType {
                 addEntities(p.getItemType(), all);
             }
         }
+    }
+
+    /** Default values of a new page's fields by key ("now": the current time). */
+    public Map<String, String> getDefaults() {
+        return defaults;
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.tree.TreeFilterParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
@@ -9,6 +10,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private String[] selectedRows = new String[0];
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -53,5 +56,18 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedRows(String[] selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    public TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    /** Opens the list on these primary keys only. */
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
     }
 }

@@ -2,8 +2,10 @@ package kd.taxc.tctrc.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 /**
  * 日期工具
@@ -104,5 +106,17 @@ public class DateUtils {
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    /** 起止日期所跨的各月份（yyyy-MM），含首尾月 */
+    public static List<String> getYearMonthsBetween(Date startDate, Date endDate) {
+        List<String> yearMonths = new ArrayList<>();
+        Calendar month = dayStart(getFirstDateOfMonth(startDate));
+        String last = format(endDate, "yyyy-MM");
+        while (format(month.getTime(), "yyyy-MM").compareTo(last) <= 0) {
+            yearMonths.add(format(month.getTime(), "yyyy-MM"));
+            month.add(Calendar.MONTH, 1);
+        }
+        return yearMonths;
     }
 }
