@@ -2,6 +2,8 @@
 package standin;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.IClientViewProxy;
 
@@ -17,8 +19,17 @@ public class ClientProxy implements IClientViewProxy {
         view.record("client: " + key + "." + methodName + " " + Arrays.toString(args));
     }
 
+    /** Records the action; closeWindow closes the pages it names ({"pageId": ...} each). */
     @Override
     public void addAction(String actionName, Object param) {
         view.record("client action " + actionName + ": " + param);
+        if ("closeWindow".equals(actionName)) {
+            for (Object arg : (List<?>) param) {
+                FormView page = FormView.page(String.valueOf(((Map<?, ?>) arg).get("pageId")));
+                if (page != null) {
+                    page.close();
+                }
+            }
+        }
     }
 }

@@ -62,6 +62,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.IFormController;
 
 public class FormView implements IFormView {
     private final FormShowParameter parameter;
@@ -90,6 +91,7 @@ public class FormView implements IFormView {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
+        PAGES.put(parameter.getPageId(), this);
     }
 
     /** Creates the plug-ins and runs the opening events. */
@@ -112,20 +114,19 @@ public class FormView implements IFormView {
             model.load(Store.find(type.getName(), pk));
             fire(p -> p.afterLoadData(e));
         } else {
-            model.beginInit();
             fire(p -> p.createNewData(new BizDataEventArgs(this)));
             model.createNewData();
-            fire(p -> p.afterCreateNewData(e));
-            model.endInit();
+            createNewData(e);
         }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+        if (listPage) {
+            getList().refresh();
+            getList().select((Object[]) ((ListShowParameter) parameter).getSelectedRows());
+        }
         if (listPage && ((ListShowParameter) parameter).getListSelectedRowCollection() != null) {
             getList().select(((ListShowParameter) parameter).getListSelectedRowCollection().getPrimaryKeyValues());
             shown.add("preselected rows: " + getList().getSelectedRows());
-        }
-        if (listPage) {
-            getList().refresh();
         }
         refreshEmbeddedLists();
         return this;
@@ -464,7 +465,7 @@ public class FormView implements IFormView {
         DynamicObjectCollection rows = owner.getDynamicObjectCollection(entry.getName());
         for (int i = 0; i < rows.size(); i++) {
             String name = prefix + entry.getName() + "[" + i + "]";
-            lines.add(name + ": " + fields(rows.get(i), entry.getItemType().getProperties()));
+            lines.add(name + ": " + fields(rows.get(i), rows.getDynamicObjectType().getProperties()));
             for (DynamicProperty p : entry.getItemType().getProperties()) {
                 if ("entry".equals(p.getKind())) {
                     describeEntry(lines, name + ".", rows.get(i), p);
@@ -553,12 +554,6 @@ public class FormView implements IFormView {
         grid.selectRowsChanged(java.util.Collections.singletonList(row), old);
     }
 
-    /** The host picks rows of this list page, which returns them to its parent. */
-    public void returnSelectedRows(Object... pks) {
-        getList().select(pks);
-        returnDataToParent(getList().getSelectedRows());
-    }
-
     /** The page that now stands here: the last page opened in its place (InCurrentForm), or itself. */
     public FormView current() {
         for (int i = children.size() - 1; i >= 0; i--) {
@@ -567,6 +562,24 @@ public class FormView implements IFormView {
             }
         }
         return this;
+    }
+
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+
+    /** The open page of that id, or null. */
+    public static FormView page(String pageId) {
+        FormView view = PAGES.get(pageId);
+        return view == null || view.closed ? null : view;
+    }
+
+    /** New data: a fresh data object; values set in afterCreateNewData fire no change events, as on the platform. */
+    private void createNewData(EventObject e) {
+        model.beginInit();
+        try {
+            fire(p -> p.afterCreateNewData(e));
+        } finally {
+            model.endInit();
+        }
     }
 
     /** Plug-ins add the items of controls built at run time; the page shows them. */
@@ -604,7 +617,7 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(e));
         } else {
             model.reset();
-            fire(p -> p.afterCreateNewData(e));
+            createNewData(e);
         }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
@@ -617,11 +630,25 @@ public class FormView implements IFormView {
         if (serviceClass == IClientViewProxy.class) {
             return (T) new ClientProxy(this);
         }
+        if (serviceClass == IFormController.class) {
+            return (T) (IFormController) () -> {
+                model.load(new DynamicObject(type));
+                model.createNewData();
+                createNewData(new EventObject(this));
+            };
+        }
         throw new IllegalArgumentException("No service " + serviceClass.getName());
     }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         shown.add("control metadata " + key + ": " + metadata);
+    }
+
+    /** The host picks rows of a list page and confirms: the list returns the selected rows and closes. */
+    public void pick(Object... pks) {
+        getList().select(pks);
+        returnDataToParent(getList().getSelectedRows());
+        close();
     }
 }

@@ -9,6 +9,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
+    private String[] selectedRows = new String[0];
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
     private ListSelectedRowCollection listSelectedRowCollection;
@@ -48,6 +49,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The rows shown selected when the list opens. */
+    public String[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(String[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 
     public TreeFilterParameter getTreeFilterParameter() {

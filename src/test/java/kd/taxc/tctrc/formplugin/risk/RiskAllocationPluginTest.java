@@ -77,8 +77,7 @@ class RiskAllocationPluginTest {
         view.getModel().setValue("mulsharingorg", Arrays.asList(3L));
         view.getModel().setValue("mulsharingorgattr", Arrays.asList(22L));
         view.invokeOperation("selectrisk");
-        lastChild(view).returnSelectedRows(101L);
-        lastChild(view).close();
+        lastChild(view).pick(101L);
         view.drainShown();
         view.invokeOperation("save");
         assertEquals(Collections.emptyList(), view.drainShown());
@@ -169,10 +168,9 @@ class RiskAllocationPluginTest {
         assertEquals("B", view.getModel().getValue("planname"));
         view.drainShown();
         view.invokeOperation("selectrisk");
-        assertEquals("preselected rows: [102]", lastChild(view).getShown().get(0));
+        assertTrue(lastChild(view).getShown().contains("preselected rows: [102]"));
         assertEquals(Arrays.asList(101L, 102L), ids(lastChild(view).getList().getRows()));
-        lastChild(view).returnSelectedRows(101L);
-        lastChild(view).close();
+        lastChild(view).pick(101L);
         assertEquals(101L, view.getModel().getEntryRowEntity("planentity", 1).getDynamicObjectCollection("riskentity").get(0).getLong("riskid_id"));
         view.getModel().setValue("planname", "");
         assertEquals("共享方案名", view.getModel().getEntryRowEntity("planentity", 1).getString("name"));
