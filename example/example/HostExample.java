@@ -35,8 +35,9 @@ public class HostExample {
             parent.drainShown();
         }
         JsonNode open = scenario.get("open");
-        FormView view = Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
-        print("open " + open.get("form").asText() + " " + Host.params(open.get("params")), view);
+        FormView view = open.has("list") ? Host.openList(open.get("list").asText(), parent)
+                : Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
+        print("open " + open.path(open.has("list") ? "list" : "form").asText() + " " + Host.params(open.get("params")), view);
         for (JsonNode action : scenario.path("actions")) {
             int opened = view.getChildren().size();
             int parentOpened = parent == null ? 0 : parent.getChildren().size();

@@ -343,6 +343,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter p) {
+        // Custom parameters travel to the page as JSON: a date arrives as its text.
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Date ? text(v) : v);
         String formId = p instanceof ListShowParameter ? "list of " + ((ListShowParameter) p).getBillFormId() : p.getFormId();
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
         shown.add("form shown: " + formId + (pk == null ? "" : " #" + pk) + " " + p.getOpenStyle().getShowType() + " " + p.getCustomParams());

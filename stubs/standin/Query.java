@@ -177,7 +177,7 @@ public final class Query {
             }
             return result.isEmpty() ? Collections.singletonList(null) : result;
         }
-        if (rest == null || v == null) {
+        if (rest == null || !(v instanceof DynamicObject)) {
             return Collections.singletonList(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
         }
         return values((DynamicObject) v, rest, binding, full);

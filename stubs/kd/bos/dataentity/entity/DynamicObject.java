@@ -69,7 +69,8 @@ public class DynamicObject {
                 DynamicObjectCollection rows = (DynamicObjectCollection) head;
                 head = rows.isEmpty() ? null : rows.get(0);
             }
-            return head == null ? null : ((DynamicObject) head).get(name.substring(dot + 1));
+            // A text read through a sub-path (a multi-language text's locale, name.zh_CN) is the text itself.
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : head;
         }
         if (type.isFree()) {
             return null;

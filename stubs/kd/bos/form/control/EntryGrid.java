@@ -7,4 +7,9 @@ public class EntryGrid extends Control {
     public void addHyperClickListener(HyperLinkClickListener listener) {
         listen(listener);
     }
+
+    /** Sets a property of a column (its header...); the page shows it. */
+    public void setColumnProperty(String key, String property, Object value) {
+        record("column " + key + " " + property + ": " + value);
+    }
 }

@@ -39,7 +39,12 @@ public class DynamicObjectType implements IDataEntityType {
 
     @Override
     public DynamicProperty getProperty(String name) {
-        return properties.get(name);
+        DynamicProperty p = properties.get(name);
+        if (p == null && name != null) {
+            // Field names are matched regardless of case, as the platform's are.
+            p = properties.values().stream().filter(q -> q.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+        }
+        return p;
     }
 
     public Collection<DynamicProperty> getProperties() {

@@ -1,5 +1,7 @@
 package kd.taxc.tctrc.common.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -7,6 +9,8 @@ import java.util.Date;
  * 日期工具
  */
 public class DateUtils {
+    private static final String DATE_FORMAT = "yyyy-MM-dd";
+
     private DateUtils() {
     }
 
@@ -28,6 +32,68 @@ public class DateUtils {
         Calendar c = dayStart(date);
         c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
         return c.getTime();
+    }
+
+    /** 当月最后一天 23:59:59，空值返回空 */
+    public static Date getLastDateOfMonth2(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(getLastDateOfMonth(date));
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.SECOND, -1);
+        return c.getTime();
+    }
+
+    /** 当年第一天零点 */
+    public static Date getFirstDateOfYear(Date date) {
+        Calendar c = dayStart(date);
+        c.set(Calendar.DAY_OF_YEAR, 1);
+        return c.getTime();
+    }
+
+    /** 当天零点，空值返回空 */
+    public static Date trunc(Date date) {
+        return date == null ? null : dayStart(date).getTime();
+    }
+
+    public static int getYearOfDate(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.YEAR);
+    }
+
+    /** 加减年数，空值返回空 */
+    public static Date addYear(Date date, int years) {
+        if (date == null) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.YEAR, years);
+        return c.getTime();
+    }
+
+    /** yyyy-MM-dd 开头的文本转日期（其后的时间不计），空文本返回空 */
+    public static Date stringToDate(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(DATE_FORMAT).parse(text.trim());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Not a date: " + text, e);
+        }
+    }
+
+    public static String format(Date date) {
+        return format(date, DATE_FORMAT);
+    }
+
+    /** 按格式输出日期，空值返回空 */
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
     private static Calendar dayStart(Date date) {

@@ -50,7 +50,7 @@ import kd.taxc.tctrc.common.util.PageShowCommon;
  */
 public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
 
-	private static Log logger = LogFactory.getLog(TctrcCheckupOverviewPlugin.class);
+	private static Log logger = LogFactory.getLog(TctrcCheckupHomePlugin.class);
 
 	@Override
 	public void afterCreateNewData(EventObject e) {

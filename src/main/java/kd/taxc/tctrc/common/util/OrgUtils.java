@@ -1,0 +1,43 @@
+package kd.taxc.tctrc.common.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 组织工具
+ */
+public class OrgUtils {
+    /** 当前用户有权的税务组织（tctb_tax_main 行：orgid、orgname），filter 为附加条件，可空 */
+    public static DynamicObjectCollection getTaxOrgListHasPermission(QFilter filter) {
+        List<Long> permOrgs = PermissionServiceHelper.getAllPermissionOrgs(RequestContext.get().getCurrUserId(), "tctrc",
+                "tctb_tax_main", "47150e89000000ac");
+        return QueryServiceHelper.query("tctb_tax_main", "id,orgid,orgid.name as orgname",
+                new QFilter[] {new QFilter("orgid", "in", permOrgs), filter});
+    }
+
+    /** 这些组织及其全部下级组织的 id */
+    public static List<Long> getChildrenIds(List<Long> orgIds) {
+        Set<Long> result = new LinkedHashSet<>(orgIds);
+        List<Long> level = new ArrayList<>(orgIds);
+        while (!level.isEmpty()) {
+            DynamicObjectCollection children = QueryServiceHelper.query("bos_org", "id",
+                    new QFilter[] {new QFilter("parent", "in", level)});
+            level = new ArrayList<>();
+            for (DynamicObject child : children) {
+                if (result.add(child.getLong("id"))) {
+                    level.add(child.getLong("id"));
+                }
+            }
+        }
+        return new ArrayList<>(result);
+    }
+}
