@@ -1,4 +1,4 @@
-// Stand-in for the host platform: text checks.
+// Stand-in for the host platform: text helpers.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {

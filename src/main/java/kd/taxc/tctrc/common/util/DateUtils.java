@@ -75,18 +75,6 @@ public class DateUtils {
         return c.getTime();
     }
 
-    /** yyyy-MM-dd 开头的文本转日期（其后的时间不计），空文本返回空 */
-    public static Date stringToDate(String text) {
-        if (text == null || text.trim().isEmpty()) {
-            return null;
-        }
-        try {
-            return new SimpleDateFormat(DATE_FORMAT).parse(text.trim());
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("Not a date: " + text, e);
-        }
-    }
-
     public static String format(Date date) {
         return format(date, DATE_FORMAT);
     }
@@ -104,5 +92,17 @@ public class DateUtils {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c;
+    }
+
+    /** "yyyy-MM-dd" 转日期，空值或格式不符返回空 */
+    public static Date stringToDate(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text.trim());
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }
