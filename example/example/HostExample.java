@@ -35,9 +35,9 @@ public class HostExample {
             parent.drainShown();
         }
         JsonNode open = scenario.get("open");
-        FormView view = open.has("list") ? Host.openList(open.get("list").asText(), parent)
+        FormView view = open.path("list").asBoolean() ? Host.openList(open.get("form").asText(), Host.params(open.get("params")), parent)
                 : Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
-        print("open " + open.path(open.has("list") ? "list" : "form").asText() + " " + Host.params(open.get("params")), view);
+        print("open " + open.get("form").asText() + " " + Host.params(open.get("params")), view);
         for (JsonNode action : scenario.path("actions")) {
             int opened = view.getChildren().size();
             int parentOpened = parent == null ? 0 : parent.getChildren().size();

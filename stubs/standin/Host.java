@@ -21,6 +21,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 
 public final class Host {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -120,13 +121,6 @@ public final class Host {
         return new FormView(parameter, parent).start();
     }
 
-    /** Opens the list page of an entity (its list plug-ins), under a parent page or none. */
-    public static FormView openList(String entityName, FormView parent) {
-        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
-        parameter.setBillFormId(entityName);
-        return new FormView(parameter, parent).start();
-    }
-
     /** A JSON object of parameters as a map, each value as the platform passes it. */
     public static Map<String, Object> params(JsonNode node) {
         Map<String, Object> params = new LinkedHashMap<>();
@@ -140,5 +134,13 @@ public final class Host {
     public static Object fieldValue(FormView view, String key, JsonNode node) {
         DynamicProperty p = (DynamicProperty) view.getModel().getProperty(key);
         return value(p, node);
+    }
+
+    /** Opens the list page of an entity or list form with its custom parameters, under a parent page or none. */
+    public static FormView openList(String formId, Map<String, Object> params, FormView parent) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(formId);
+        parameter.setCustomParams(params);
+        return new FormView(parameter, parent).start();
     }
 }

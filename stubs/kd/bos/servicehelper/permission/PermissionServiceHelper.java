@@ -1,16 +1,27 @@
-// Stand-in for the host platform: the permission service. The orgs a user is permitted are the rows the host
-// seeds in perm_userorg (none by default).
+// Stand-in for the host platform: the permission service. A permission row (perm_orgperm, seeded by the host;
+// none by default) grants a user a permission item of an entity on an org; an empty entity or item grants all.
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import standin.Query;
 
 public class PermissionServiceHelper {
+    /** The orgs on which the user holds the permission item of the entity (the app is not checked here). */
     public static List<Long> getAllPermissionOrgs(long userId, String appId, String entityNum, String permItemId) {
-        return QueryServiceHelper.query("perm_userorg", "org", new QFilter[]{new QFilter("user", "=", userId)}).stream()
-                .map(row -> row.getLong("org")).distinct().collect(Collectors.toList());
+        QFilter filter = new QFilter("user", "=", userId)
+                .and(new QFilter("entity", "=", entityNum).or("entity", "is null", null))
+                .and(new QFilter("permitem", "=", permItemId).or("permitem", "is null", null));
+        List<Long> result = new ArrayList<>();
+        for (DynamicObject row : Query.load("perm_orgperm", new QFilter[]{filter}, null)) {
+            long orgId = row.getLong("org_id");
+            if (orgId != 0L && !result.contains(orgId)) {
+                result.add(orgId);
+            }
+        }
+        return result;
     }
 }

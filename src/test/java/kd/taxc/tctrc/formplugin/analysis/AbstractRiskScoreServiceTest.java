@@ -37,7 +37,7 @@ class AbstractRiskScoreServiceTest {
         Host.context(Host.json("{\"userId\": 1}"));
         Host.seed("{\"bd_industry\": [{\"id\": 71}, {\"id\": 72}], \"bos_user\": [{\"id\": 1}],"
                 + "\"tctrc_risk_definition\": [{\"id\": 101}, {\"id\": 102}, {\"id\": 103}], \"bos_org\": [{\"id\": 1, \"name\": \"A\"}, {\"id\": 2, \"name\": \"A1\", \"parent\": 1}, {\"id\": 3, \"name\": \"B\"}],"
-                + "\"perm_userorg\": [{\"user\": 1, \"org\": 1}, {\"user\": 1, \"org\": 2}, {\"user\": 1, \"org\": 3}],"
+                + "\"perm_orgperm\": [{\"user\": 1, \"org\": 1}, {\"user\": 1, \"org\": 2}, {\"user\": 1, \"org\": 3}],"
                 + "\"tctb_tax_main\": [{\"orgid\": 1, \"industry\": 71}, {\"orgid\": 2, \"industry\": 72}, {\"orgid\": 3, \"industry\": 71}],"
                 + "\"tctrc_risk_level\": [{\"id\": 1, \"enable\": true}, {\"id\": 4, \"enable\": false}],"
                 + "\"tctrc_analysis_scheme\": [{\"enable\": true, \"startdate\": \"2025-01-01\", \"enddate\": \"2025-12-31\","

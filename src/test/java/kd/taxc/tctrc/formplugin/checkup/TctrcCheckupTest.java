@@ -12,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
 import kd.taxc.tctrc.common.util.DateUtils;
 import standin.FormView;
 import standin.Host;
@@ -27,7 +26,7 @@ class TctrcCheckupTest {
         Store.reset();
         Host.context(Host.json("{\"userId\": 1}"));
         Host.seed("{\"bos_user\": [{\"id\": 1}], \"bos_org\": [{\"id\": 1, \"name\": \"North\"}, {\"id\": 2}, {\"id\": 11}],"
-                + "\"perm_userorg\": [{\"user\": 1, \"org\": 1}], \"tctb_tax_main\": [{\"orgid\": 1, \"istaxpayer\": true}],"
+                + "\"perm_orgperm\": [{\"user\": 1, \"org\": 1}], \"tctb_tax_main\": [{\"orgid\": 1, \"istaxpayer\": true}],"
                 + "\"tctb_org_relation\": [{\"taxorg\": 1, \"accountingorg\": 11}],"
                 + "\"tctrc_risk_definition\": [{\"id\": 101, \"name\": \"VAT\", \"risktype\": \"1\", \"caltype\": \"month\","
                 + " \"formula\": \"${VAT}\", \"bmvalue\": 5, \"resultshow\": \"1\", \"enable\": true}],"
@@ -147,9 +146,7 @@ class TctrcCheckupTest {
                 + "{\"id\": 502, \"org\": 2, \"startdate\": \"2025-01-01\", \"enddate\": \"2025-01-31\"}],"
                 + "\"tctrc_loss_stateme_record\": [{\"sbbid\": 501, \"entryentity\": [{\"project\": \"收入合计\", \"bqybtse0\": \"7\", \"bqybtse1\": \"8\","
                 + " \"yearonyear1\": \"14.29%\", \"bqybtse2\": \"8\"}]}]}");
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId(REPORT);
-        FormView list = new FormView(p, null).start();
+        FormView list = Host.openList(REPORT, Collections.emptyMap(), null);
         assertEquals(Collections.singletonList("billlistap[0]: id=501, org=North, startdate=2025/01/01~2025/01/31, enddate=2025-01-31"),
                 list.describe());
         list.hyperLink("billlistap", "startdate", 0);
