@@ -35,7 +35,8 @@ public class HostExample {
             parent.drainShown();
         }
         JsonNode open = scenario.get("open");
-        FormView view = Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
+        FormView view = open.path("list").asBoolean() ? Host.openList(open.get("form").asText(), Host.params(open.get("params")), parent)
+                : Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
         print("open " + open.get("form").asText() + " " + Host.params(open.get("params")), view);
         for (FormView child : view.getChildren()) {
             print("child page " + child.getEntityId(), child);

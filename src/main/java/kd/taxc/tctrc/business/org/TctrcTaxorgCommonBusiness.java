@@ -19,8 +19,8 @@ public class TctrcTaxorgCommonBusiness {
     /** 当前用户有风险结果查看权限、且为纳税人的税务主体组织ID */
     public static List<Long> queryTaxcMainOrgIdByIsTaxpayerWithPerm() {
         List<Long> permOrgIds = PermissionServiceHelper.getAllPermissionOrgs(RequestContext.get().getCurrUserId(), APP_ID, RISK_RESULT, PERM_VIEW);
-        QFilter filter = new QFilter("istaxpayer", "=", Boolean.TRUE).and("org", "in", permOrgIds);
-        return QueryServiceHelper.query("tctb_tax_main", "org", filter.toArray()).stream()
-                .map(p -> p.getLong("org")).distinct().collect(Collectors.toList());
+        QFilter filter = new QFilter("istaxpayer", "=", Boolean.TRUE).and("orgid", "in", permOrgIds);
+        return QueryServiceHelper.query("tctb_tax_main", "orgid", filter.toArray()).stream()
+                .map(p -> p.getLong("orgid")).distinct().collect(Collectors.toList());
     }
 }

@@ -30,7 +30,7 @@ class RiskResultDetailPluginsTest {
         Store.reset();
         Host.context(Host.json("{\"userId\": 1, \"orgId\": 10}"));
         Host.seed("{\"bos_user\": [{\"id\": 1, \"name\": \"Li\"}, {\"id\": 2, \"name\": \"Wang\", \"useropenid\": \"oid-wang\"}],"
-                + "\"bos_org\": [{\"id\": 10, \"name\": \"North\"}], \"perm_userorg\": [{\"user\": 1, \"org\": 10}],"
+                + "\"bos_org\": [{\"id\": 10, \"name\": \"North\"}], \"perm_orgperm\": [{\"user\": 1, \"org\": 10}],"
                 + "\"bd_attachment\": [{\"id\": 911}, {\"id\": 912}], \"bd_taxtype\": [{\"id\": 31, \"name\": \"VAT\"}, {\"id\": 32, \"name\": \"CIT\"}],"
                 + "\"tctrc_label\": [{\"id\": 41, \"name\": \"Invoices\"}],"
                 + "\"tctrc_risk_level\": [{\"id\": 1, \"name\": \"High\"}, {\"id\": 9, \"name\": \"Watch list\"}],"
