@@ -174,11 +174,5 @@ public class DataModel implements IDataModel {
     public void reset() {
         data = new DynamicObject(type);
         currentRows.clear();
-        createNewData();
-    }
-
-    /** Gives a new page's fields the form's default values, without change events (the platform's createNewData). */
-    public void createNewData() {
-        type.getDefaults().forEach((k, v) -> data.set(k, "now".equals(v) ? new java.util.Date() : v));
     }
 }

@@ -104,7 +104,6 @@ public class FormView implements IFormView {
             model.load(Store.find(type.getName(), pk));
             fire(p -> p.afterLoadData(e));
         } else {
-            model.createNewData();
             createNewData(e);
         }
         fire(p -> p.beforeBindData(e));
@@ -554,7 +553,6 @@ public class FormView implements IFormView {
         if (serviceClass == IFormController.class) {
             return (T) (IFormController) () -> {
                 model.load(new DynamicObject(type));
-                model.createNewData();
                 createNewData(new EventObject(this));
             };
         }

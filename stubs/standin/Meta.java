@@ -1,7 +1,7 @@
 // Stand-in for the host platform: reads the application's metadata file (/metadata.json) into entity types.
 // Each entry: {"table": "...", "fields": {"name": "kind[:refentity][@column]" or {"entry": {...}}},
-// "plugins": [...], "listplugins": [...], "controls": {"key": "class[:list entity]"},
-// "defaults": {"field": "value" or "now"}}. An entity without a table is a plain form.
+// "plugins": [...], "listplugins": [...], "controls": {"key": "class[:list entity]"}}.
+// An entity without a table is a plain form.
 // Optional: "name" (caption), "app" (application number), "route" (database route key); an entry may name its
 // "table"; a mulref's @column names its table; kind localetext is a multi-language text (table + "_l").
 package standin;
@@ -67,7 +67,6 @@ public final class Meta {
                 node.path("plugins").forEach(p -> type.getPlugins().add(p.asText()));
                 node.path("listplugins").forEach(p -> type.getListPlugins().add(p.asText()));
                 node.path("controls").fields().forEachRemaining(c -> type.getControls().put(c.getKey(), c.getValue().asText()));
-                node.path("defaults").fields().forEachRemaining(d -> type.getDefaults().put(d.getKey(), d.getValue().asText()));
                 result.put(e.getKey(), type);
             }
             return result;

@@ -2,7 +2,6 @@
 package kd.bos.entity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +14,6 @@ public class MainEntityType extends DynamicObjectType {
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
-    private final Map<String, String> defaults = new HashMap<>();
     private boolean stored;
     private String bizAppNumber;
     private String dbRouteKey;
@@ -80,10 +78,5 @@ public class MainEntityType extends DynamicObjectType {
                 addEntities(p.getItemType(), all);
             }
         }
-    }
-
-    /** Default values of a new page's fields by key ("now": the current time). */
-    public Map<String, String> getDefaults() {
-        return defaults;
     }
 }
