@@ -115,7 +115,6 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(e));
         } else {
             fire(p -> p.createNewData(new BizDataEventArgs(this)));
-            model.createNewData();
             createNewData(e);
         }
         fire(p -> p.beforeBindData(e));
@@ -377,6 +376,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter p) {
+        // Custom parameters travel to the page as JSON: a date arrives as its text.
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Date ? text(v) : v);
         String formId = p instanceof ListShowParameter ? "list of " + ((ListShowParameter) p).getBillFormId() : p.getFormId();
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
         shown.add("form shown: " + formId + (pk == null ? "" : " #" + pk) + " " + p.getOpenStyle().getShowType()
@@ -633,7 +634,6 @@ public class FormView implements IFormView {
         if (serviceClass == IFormController.class) {
             return (T) (IFormController) () -> {
                 model.load(new DynamicObject(type));
-                model.createNewData();
                 createNewData(new EventObject(this));
             };
         }

@@ -36,4 +36,9 @@ public class EntryGrid extends Control {
         SelectRowsEvent event = new SelectRowsEvent(this, newRows, oldRows);
         listeners(SelectRowsEventListener.class).forEach(l -> l.selectRowsChange(event));
     }
+
+    /** Sets a property of a column (its header...); the page shows it. */
+    public void setColumnProperty(String key, String property, Object value) {
+        record("column " + key + " " + property + ": " + value);
+    }
 }

@@ -27,15 +27,15 @@ public class TctrcTaxorgCommonBusiness {
     /** 当前用户有风险结果查看权限、且为纳税人的税务主体组织ID */
     public static List<Long> queryTaxcMainOrgIdByIsTaxpayerWithPerm() {
         List<Long> permOrgIds = PermissionServiceHelper.getAllPermissionOrgs(RequestContext.get().getCurrUserId(), APP_ID, RISK_RESULT, PERM_VIEW);
-        QFilter filter = new QFilter("istaxpayer", "=", Boolean.TRUE).and("org", "in", permOrgIds);
-        return QueryServiceHelper.query("tctb_tax_main", "org", filter.toArray()).stream()
-                .map(p -> p.getLong("org")).distinct().collect(Collectors.toList());
+        QFilter filter = new QFilter("istaxpayer", "=", Boolean.TRUE).and("orgid", "in", permOrgIds);
+        return QueryServiceHelper.query("tctb_tax_main", "orgid", filter.toArray()).stream()
+                .map(p -> p.getLong("orgid")).distinct().collect(Collectors.toList());
     }
 
     /** 当前用户在该应用、实体上有该权限项的税务组织，按组织编码排序 */
     public static List<Long> queryOrgIdWithPerm(String appId, String entity, String permItem) {
         List<Long> permitted = PermissionServiceHelper.getAllPermissionOrgs(RequestContext.get().getCurrUserId(), appId, entity, permItem);
-        return queryTaxOrgIds(new QFilter("org", "in", permitted));
+        return queryTaxOrgIds(new QFilter("orgid", "in", permitted));
     }
 
     /** 当前用户有查看权限的税务组织 */
@@ -50,17 +50,17 @@ public class TctrcTaxorgCommonBusiness {
         }
         List<Long> orgIds = OrgUnitServiceHelper.getAllSubordinateOrgs(OrgUtils.getLocalDefaultViewId(), Collections.singletonList(parentOrgId), true);
         List<Long> permitted = PermissionServiceHelper.getAllPermissionOrgs(RequestContext.get().getCurrUserId(), null, entity, PERM_ITEM_VIEW);
-        return queryTaxOrgIds(new QFilter("org", "in", orgIds).and("org", "in", permitted).and("orgattr", "in", orgAttrIds));
+        return queryTaxOrgIds(new QFilter("orgid", "in", orgIds).and("orgid", "in", permitted).and("orgattr", "in", orgAttrIds));
     }
 
     /** 税务组织的状态（"1" 已启用，"0" 未启用）；不是税务组织时为 null */
     public static String getOrgStatusById(String orgId) {
-        DynamicObject row = QueryServiceHelper.queryOne(TAX_MAIN, "status", new QFilter[]{new QFilter("org", "=", Long.valueOf(orgId))});
+        DynamicObject row = QueryServiceHelper.queryOne(TAX_MAIN, "status", new QFilter[]{new QFilter("orgid", "=", Long.valueOf(orgId))});
         return row == null ? null : row.getString("status");
     }
 
     private static List<Long> queryTaxOrgIds(QFilter filter) {
-        return QueryServiceHelper.query(TAX_MAIN, "org", new QFilter[]{filter}, "org.number").stream()
-                .map(p -> p.getLong("org")).distinct().collect(Collectors.toList());
+        return QueryServiceHelper.query(TAX_MAIN, "orgid", new QFilter[]{filter}, "orgid.number").stream()
+                .map(p -> p.getLong("orgid")).distinct().collect(Collectors.toList());
     }
 }

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class TaxcMainServiceHelper {
     /** 组织与纳税人类型 */
-    public static final String selectFields5 = "org.id as orgid,taxpayertype";
+    public static final String selectFields5 = "orgid,taxpayertype";
 
     private TaxcMainServiceHelper() {
     }

@@ -35,8 +35,8 @@ class RiskAllocationPluginTest {
                 + " {\"id\": 4, \"number\": \"N02\", \"name\": \"Depot\", \"parent\": 2}, {\"id\": 5, \"number\": \"X\", \"name\": \"Not tax\"}],"
                 + "\"bos_org_attr_group\": [{\"id\": 11, \"longnumber\": \"org-attribute001\"}, {\"id\": 12, \"longnumber\": \"org-attribute002\"}],"
                 + "\"bos_org_attr\": [{\"id\": 21, \"group\": 11}, {\"id\": 22, \"group\": 11}, {\"id\": 23, \"group\": 12}],"
-                + "\"tctb_tax_main\": [{\"org\": 1, \"status\": \"1\"}, {\"org\": 2, \"status\": \"1\", \"orgattr\": [22]},"
-                + " {\"org\": 3, \"status\": \"1\"}, {\"org\": 4, \"status\": \"0\", \"orgattr\": [22]}],"
+                + "\"tctb_tax_main\": [{\"orgid\": 1, \"status\": \"1\"}, {\"orgid\": 2, \"status\": \"1\", \"orgattr\": [22]},"
+                + " {\"orgid\": 3, \"status\": \"1\"}, {\"orgid\": 4, \"status\": \"0\", \"orgattr\": [22]}],"
                 + "\"tctrc_risk_level\": [{\"id\": 1}, {\"id\": 4}],"
                 + "\"tctrc_risk_definition\": [{\"id\": 101, \"risktype\": \"1\", \"caltype\": \"month\", \"formula\": \"${VAT} / ${INCOME}\","
                 + " \"bmvalue\": 0.03, \"risklevel\": 1, \"enable\": true}, {\"id\": 102, \"risktype\": \"1\", \"enable\": true}, {\"id\": 103}]}");
@@ -44,7 +44,7 @@ class RiskAllocationPluginTest {
 
     private static void permit(long... orgIds) {
         for (long orgId : orgIds) {
-            Host.seed("{\"perm_userorg\": [{\"user\": 1, \"org\": " + orgId + "}]}");
+            Host.seed("{\"perm_orgperm\": [{\"user\": 1, \"org\": " + orgId + "}]}");
         }
     }
 
