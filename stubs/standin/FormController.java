@@ -5,6 +5,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.IFormController;
 
 public class FormController implements IFormController {
@@ -17,8 +18,8 @@ public class FormController implements IFormController {
     /** The page's data again, as when it was opened new. */
     @Override
     public void loadData() {
-        view.getModel().reset();
-        view.fire(p -> p.afterCreateNewData(new EventObject(view)));
+        view.getModel().load(new DynamicObject(view.getType()));
+        view.createNewData(new EventObject(view));
     }
 
     /** The first item holds the field values the client posts; they are set on the page. */

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: opens the list of an entity (its list plug-ins), with base filters.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.tree.TreeFilterParameter;
 
@@ -8,8 +9,10 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
+    private String[] selectedRows = new String[0];
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
+    private ListSelectedRowCollection listSelectedRowCollection;
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
     public ListShowParameter() {
@@ -48,8 +51,30 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    /** The rows shown selected when the list opens. */
+    public String[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(String[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
     public TreeFilterParameter getTreeFilterParameter() {
         return treeFilterParameter;
+    }
+
+    public void setTreeFilterParameter(TreeFilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter;
+    }
+
+    /** The rows shown as selected when the list opens. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
+        this.listSelectedRowCollection = listSelectedRowCollection;
     }
 
     public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {

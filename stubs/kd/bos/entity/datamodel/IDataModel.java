@@ -39,9 +39,11 @@ public interface IDataModel {
 
     boolean isDataLoaded();
 
-    void putContextVariable(String key, String value);
+    void putContextVariable(String key, Object value);
 
     void beginInit();
 
     void endInit();
+
+    void setValue(String key, Object value, int row, int parentRow);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: listens to changes of a grid's selected rows.
+// Stand-in for the host platform: listens to the selection of a grid.
 package kd.bos.form.control.events;
 
 public interface SelectRowsEventListener {

@@ -28,8 +28,8 @@ class TctrcHomeCardsTest {
         Store.reset();
         Host.context(Host.json("{\"userId\": 1}"));
         Host.seed("{\"bos_org\": [{\"id\": 1, \"name\": \"North\"}, {\"id\": 2, \"name\": \"South\"}, {\"id\": 3, \"name\": \"East\"}],"
-                + "\"perm_userorg\": [{\"user\": 1, \"org\": 1}, {\"user\": 1, \"org\": 2}, {\"user\": 1, \"org\": 3}],"
-                + "\"tctb_tax_main\": [{\"org\": 1, \"istaxpayer\": true}, {\"org\": 2, \"istaxpayer\": true}, {\"org\": 3}],"
+                + "\"perm_orgperm\": [{\"user\": 1, \"org\": 1}, {\"user\": 1, \"org\": 2}, {\"user\": 1, \"org\": 3}],"
+                + "\"tctb_tax_main\": [{\"orgid\": 1, \"istaxpayer\": true}, {\"orgid\": 2, \"istaxpayer\": true}, {\"orgid\": 3}],"
                 + "\"bd_taxtype\": [{\"id\": 11, \"name\": \"VAT\"}, {\"id\": 12, \"name\": \"CIT\"}, {\"id\": 13, \"name\": \"Stamp\"}],"
                 + "\"tctrc_risk_level\": [{\"id\": 1, \"name\": \"High\"}, {\"id\": 2, \"name\": \"Middle\"}, {\"id\": 3, \"name\": \"Low\"},"
                 + " {\"id\": 4, \"name\": \"None\"}, {\"id\": 5, \"name\": \"Error\"}],"

@@ -27,7 +27,8 @@ class RiskResultHzspPluginsTest {
         Host.context(Host.json("{\"userId\": 1, \"orgId\": 10}"));
         Host.seed("{\"bos_user\": [{\"id\": 1, \"name\": \"Li\"}, {\"id\": 2, \"name\": \"Wang\"}],"
                 + "\"bos_org\": [{\"id\": 10, \"name\": \"North\"}, {\"id\": 20, \"name\": \"South\"}, {\"id\": 30, \"name\": \"East\"}],"
-                + "\"perm_userorg\": [{\"user\": 1, \"org\": 10}, {\"user\": 1, \"org\": 20}],"
+                + "\"perm_orgperm\": [{\"user\": 1, \"org\": 10}, {\"user\": 1, \"org\": 20},"
+                + " {\"user\": 1, \"org\": 30, \"entity\": \"tctrc_riskresult_hzsp\", \"permitem\": \"view\"}],"
                 + "\"tctb_hzsp_rule\": [{\"id\": 61, \"billkey\": \"tctrc_handle_list\", \"org\": [10, 30]}],"
                 + "\"bd_attachment\": [{\"id\": 911, \"name\": \"a.pdf\"}],"
                 + "\"tctrc_risk_definition\": [{\"id\": 21, \"number\": \"R1\", \"risktype\": \"1\"}, {\"id\": 22, \"number\": \"R2\", \"risktype\": \"3\"},"
