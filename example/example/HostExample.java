@@ -35,12 +35,13 @@ public class HostExample {
             parent.drainShown();
         }
         JsonNode open = scenario.get("open");
-        FormView view = open.has("list") ? Host.openList(open.get("list").asText(), Host.params(open.get("params")), parent)
+        FormView view = open.path("list").asBoolean() ? Host.openList(open.get("form").asText(), Host.params(open.get("params")), parent)
                 : Host.open(open.get("form").asText(), Host.params(open.get("params")), parent);
-        print("open " + open.path(open.has("list") ? "list" : "form").asText() + " " + Host.params(open.get("params")), view);
+        print("open " + open.get("form").asText() + " " + Host.params(open.get("params")), view);
         for (FormView child : view.getChildren()) {
             print("child page " + child.getEntityId(), child);
         }
+        view = view.current();
         for (JsonNode action : scenario.path("actions")) {
             FormView target = action.has("page") ? page(view, action.get("page").asText()) : view;
             int opened = target.getChildren().size();
@@ -52,6 +53,7 @@ public class HostExample {
             for (int i = parentOpened; parent != null && i < parent.getChildren().size(); i++) {
                 print("page opened in the parent " + parent.getChildren().get(i).getEntityId(), parent.getChildren().get(i));
             }
+            view = view.current();
         }
     }
 
@@ -95,6 +97,15 @@ public class HostExample {
             case "customEvent":
                 view.customEvent(key, action.path("event").asText(), action.path("args").asText());
                 return "client event " + action.path("event").asText();
+            case "treeNodeClick":
+                view.treeNodeClick(key, action.get("node").asText());
+                return "click tree node " + action.get("node").asText();
+            case "search":
+                view.search(key, action.get("text").asText());
+                return "search " + action.get("text");
+            case "selectRow":
+                view.selectRow(key, action.get("row").asInt());
+                return "select row " + action.get("row").asInt() + " of " + key;
             case "closeChild":
                 FormView child = view.getChildren().get(view.getChildren().size() - 1);
                 if (action.has("data")) {
@@ -103,6 +114,14 @@ public class HostExample {
                 child.close();
                 child.drainShown();
                 return "close " + child.getEntityId();
+            case "sql":
+                action.path("statements").forEach(st -> kd.bos.db.DB.execute(kd.bos.db.DBRoute.of(action.get("route").asText()), st.asText()));
+                return "database " + action.get("route").asText() + ": " + action.path("statements").size() + " statements run";
+            case "pick":
+                java.util.List<Object> picked = new java.util.ArrayList<>();
+                action.path("ids").forEach(id -> picked.add(Host.value(null, id)));
+                view.getChildren().get(view.getChildren().size() - 1).pick(picked.toArray());
+                return "pick rows " + action.get("ids");
             case "embed":
                 view.getChildren().add(Host.open(action.get("form").asText(), Host.params(action.get("params")), view));
                 return "embed " + action.get("form").asText();
@@ -138,10 +157,15 @@ public class HostExample {
         throw new IllegalArgumentException("No page embedded: " + form);
     }
 
-    private static void print(String title, FormView view) {
+    private static void print(String title, FormView view) throws IOException {
         System.out.println("== " + title);
         for (String line : view.drainShown()) {
             System.out.println("  shows " + line);
+            if (line.startsWith("url opened: file:")) {
+                for (String fileLine : Files.readAllLines(java.nio.file.Paths.get(java.net.URI.create(line.substring(12))))) {
+                    System.out.println("    file| " + fileLine);
+                }
+            }
         }
         for (String line : view.describe()) {
             System.out.println("  data  " + line);

@@ -9,16 +9,17 @@ import kd.bos.mvc.form.IFormController;
 
 public class FormController implements IFormController {
     private final FormView view;
+    private final Runnable loadData;
 
-    public FormController(FormView view) {
+    public FormController(FormView view, Runnable loadData) {
         this.view = view;
+        this.loadData = loadData;
     }
 
     /** The page's data again, as when it was opened new. */
     @Override
     public void loadData() {
-        view.getModel().reset();
-        view.fire(p -> p.afterCreateNewData(new EventObject(view)));
+        loadData.run();
     }
 
     /** The first item holds the field values the client posts; they are set on the page. */

@@ -19,6 +19,16 @@ import kd.bos.exception.KDBizException;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.Save;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -81,6 +91,7 @@ public class FormView implements IFormView {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
+        PAGES.put(parameter.getPageId(), this);
     }
 
     /** Creates the plug-ins and runs the opening events. */
@@ -103,13 +114,18 @@ public class FormView implements IFormView {
             model.load(Store.find(type.getName(), pk));
             fire(p -> p.afterLoadData(e));
         } else {
-            model.createNewData();
-            fire(p -> p.afterCreateNewData(e));
+            fire(p -> p.createNewData(new BizDataEventArgs(this)));
+            createNewData(e);
         }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
         if (listPage) {
             getList().refresh();
+            getList().select((Object[]) ((ListShowParameter) parameter).getSelectedRows());
+        }
+        if (listPage && ((ListShowParameter) parameter).getListSelectedRowCollection() != null) {
+            getList().select(((ListShowParameter) parameter).getListSelectedRowCollection().getPrimaryKeyValues());
+            shown.add("preselected rows: " + getList().getSelectedRows());
         }
         refreshEmbeddedLists();
         return this;
@@ -194,7 +210,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         ListSelectedRowCollection selected = listPage ? getList().getSelectedRows() : new ListSelectedRowCollection();
-        FormOperate operate = new FormOperate(operateKey, type.getName(), selected);
+        String kind = type.getOperations().getOrDefault(operateKey, operateKey);
+        FormOperate operate = "save".equals(kind) ? new Save(operateKey, type.getName(), selected) : new FormOperate(operateKey, type.getName(), selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         OperationResult result = new OperationResult();
         if (!fire(p -> p.beforeDoOperation(before)) || before.isCancel()) {
@@ -212,6 +229,7 @@ public class FormView implements IFormView {
             Store.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
+        runEntryOperation(kind);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, result)));
         if (!result.isSuccess()) {
             result.getAllErrorInfo().forEach(i -> shown.add("error: " + i.getMessage().replace(System.lineSeparator(), " / ")));
@@ -364,6 +382,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter p) {
+        // Custom parameters travel to the page as JSON: a date arrives as its text.
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Date ? text(v) : v);
         String formId = p instanceof ListShowParameter ? "list of " + ((ListShowParameter) p).getBillFormId() : p.getFormId();
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
         shown.add("form shown: " + formId + (pk == null ? "" : " #" + pk) + " " + p.getOpenStyle().getShowType()
@@ -429,10 +449,7 @@ public class FormView implements IFormView {
         StringBuilder header = new StringBuilder();
         for (DynamicProperty p : type.getProperties()) {
             if ("entry".equals(p.getKind())) {
-                DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
-                for (int i = 0; i < rows.size(); i++) {
-                    lines.add(p.getName() + "[" + i + "]: " + fields(rows.get(i), p.getItemType().getProperties()));
-                }
+                describeEntry(lines, "", data, p);
             } else {
                 String one = fields(data, java.util.Collections.singletonList(p));
                 if (!one.isEmpty()) {
@@ -449,6 +466,19 @@ public class FormView implements IFormView {
             }
         }
         return lines;
+    }
+
+    private static void describeEntry(List<String> lines, String prefix, DynamicObject owner, DynamicProperty entry) {
+        DynamicObjectCollection rows = owner.getDynamicObjectCollection(entry.getName());
+        for (int i = 0; i < rows.size(); i++) {
+            String name = prefix + entry.getName() + "[" + i + "]";
+            lines.add(name + ": " + fields(rows.get(i), rows.getDynamicObjectType().getProperties()));
+            for (DynamicProperty p : entry.getItemType().getProperties()) {
+                if ("entry".equals(p.getKind())) {
+                    describeEntry(lines, name + ".", rows.get(i), p);
+                }
+            }
+        }
     }
 
     private static String fields(DynamicObject obj, Iterable<DynamicProperty> properties) {
@@ -493,6 +523,72 @@ public class FormView implements IFormView {
         return String.valueOf(v);
     }
 
+    /** The work of the entry operations: add a row, delete the selected rows. */
+    private void runEntryOperation(String kind) {
+        String[] parts = kind.split(":");
+        if ("newentry".equals(parts[0])) {
+            model.createNewEntryRow(parts[1]);
+        } else if ("deleteentry".equals(parts[0])) {
+            EntryGrid grid = getControl(parts[1]);
+            int[] rows = grid.getSelectRows();
+            grid.selectRows();
+            for (int i = rows.length - 1; i >= 0; i--) {
+                model.deleteEntryRow(parts[1], rows[i]);
+            }
+        }
+    }
+
+    /** The host clicks a node of a tree. */
+    public void treeNodeClick(String key, String nodeId) {
+        TreeView tree = getControl(key);
+        notify(tree.listeners(TreeNodeClickListener.class), l -> l.treeNodeClick(new TreeNodeEvent(tree, null, nodeId)));
+    }
+
+    /** The host types the text in a search box and presses enter. */
+    public void search(String key, String text) {
+        Search search = getControl(key);
+        notify(search.listeners(SearchEnterListener.class), l -> l.search(new SearchEnterEvent(search, text)));
+    }
+
+    /** The host selects a row (a card) of an entry grid. */
+    public void selectRow(String key, int row) {
+        EntryGrid grid = getControl(key);
+        List<Integer> old = new ArrayList<>();
+        for (int r : grid.getSelectRows()) {
+            old.add(r);
+        }
+        grid.selectRows(row);
+        grid.selectRowsChanged(java.util.Collections.singletonList(row), old);
+    }
+
+    /** The page that now stands here: the last page opened in its place (InCurrentForm), or itself. */
+    public FormView current() {
+        for (int i = children.size() - 1; i >= 0; i--) {
+            if (children.get(i).parameter.getOpenStyle().getShowType() == ShowType.InCurrentForm) {
+                return children.get(i).current();
+            }
+        }
+        return this;
+    }
+
+    private static final Map<String, FormView> PAGES = new HashMap<>();
+
+    /** The open page of that id, or null. */
+    public static FormView page(String pageId) {
+        FormView view = PAGES.get(pageId);
+        return view == null || view.closed ? null : view;
+    }
+
+    /** New data: a fresh data object; values set in afterCreateNewData fire no change events, as on the platform. */
+    private void createNewData(EventObject e) {
+        model.beginInit();
+        try {
+            fire(p -> p.afterCreateNewData(e));
+        } finally {
+            model.endInit();
+        }
+    }
+
     /** Plug-ins add the items of controls built at run time; the page shows them. */
     private void loadCustomControls() {
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
@@ -514,16 +610,22 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The refresh operation: a list queries its rows again; another page gets new data, as when opened. */
+    /** The refresh operation: a list queries its rows again; a stored bill is read again; another page gets new data, as when opened. */
     private void reload() {
         if (listPage) {
             getList().refresh();
             return;
         }
         shown.add("page refreshed");
-        model.reset();
         EventObject e = new EventObject(this);
-        fire(p -> p.afterCreateNewData(e));
+        DynamicObject stored = type.isStored() ? Store.find(type.getName(), model.getDataEntity().getPkValue()) : null;
+        if (stored != null) {
+            model.load(stored);
+            fire(p -> p.afterLoadData(e));
+        } else {
+            model.reset();
+            createNewData(e);
+        }
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
         refreshEmbeddedLists();
@@ -536,7 +638,10 @@ public class FormView implements IFormView {
             return (T) new ClientProxy(this);
         }
         if (serviceClass == IFormController.class) {
-            return (T) new FormController(this);
+            return (T) new FormController(this, () -> {
+                model.load(new DynamicObject(type));
+                createNewData(new EventObject(this));
+            });
         }
         throw new IllegalArgumentException("No service " + serviceClass.getName());
     }
@@ -544,6 +649,13 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         shown.add("control metadata " + key + ": " + metadata);
+    }
+
+    /** The host picks rows of a list page and confirms: the list returns the selected rows and closes. */
+    public void pick(Object... pks) {
+        getList().select(pks);
+        returnDataToParent(getList().getSelectedRows());
+        close();
     }
 
     /** The stand-in shows each change as it happens: no actions wait for the client. */

@@ -21,6 +21,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
@@ -144,10 +145,10 @@ public final class Host {
         return value(p, node);
     }
 
-    /** Opens the list page of an entity with custom parameters, under a parent page or none. */
-    public static FormView openList(String entityName, Map<String, Object> params, FormView parent) {
-        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
-        parameter.setBillFormId(entityName);
+    /** Opens the list page of an entity or list form with its custom parameters, under a parent page or none. */
+    public static FormView openList(String formId, Map<String, Object> params, FormView parent) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(formId);
         parameter.setCustomParams(params);
         return new FormView(parameter, parent).start();
     }

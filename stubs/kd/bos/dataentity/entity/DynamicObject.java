@@ -69,7 +69,8 @@ public class DynamicObject {
                 DynamicObjectCollection rows = (DynamicObjectCollection) head;
                 head = rows.isEmpty() ? null : rows.get(0);
             }
-            return head == null ? null : ((DynamicObject) head).get(name.substring(dot + 1));
+            // A text read through a sub-path (a multi-language text's locale, name.zh_CN) is the text itself.
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : head;
         }
         if (type.isFree()) {
             return null;
@@ -119,6 +120,14 @@ public class DynamicObject {
         }
     }
 
+    /** A value by index: 0 is the primary key, then the properties in order. */
+    public Object get(int index) {
+        if (index == 0) {
+            return getPkValue();
+        }
+        return get(new java.util.ArrayList<>(type.getProperties()).get(index - 1).getName());
+    }
+
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
         if (p == null) {
@@ -148,8 +157,8 @@ public class DynamicObject {
                 if (value instanceof DynamicObject) {
                     return value;
                 }
-                long id = toLong(value);
-                return id == 0L ? null : Long.valueOf(id);
+                Object id = Store.key(value);
+                return Long.valueOf(0L).equals(id) || "".equals(id) ? null : id;
             case "mulref":
                 DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType());
                 Collection<?> items = value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value;
