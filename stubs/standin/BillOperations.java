@@ -16,7 +16,7 @@ public final class BillOperations {
     private static final List<String> KEYS = Arrays.asList("submit", "unsubmit", "audit", "unaudit");
     private static final String FROM = "ABBC";
     private static final String TO = "BACA";
-    /** The summary line of a failed validation, as the platform words it. */
+    /** The summary line a failed validation starts with; the result list leaves it out of its errors. */
     private static final String SUMMARY = "数据校验发现错误。";
 
     private BillOperations() {

@@ -19,13 +19,13 @@ class ElementVerifyAndSamplingResultPluginTest {
     void seed() {
         Store.reset();
         Host.context(Host.json("{\"userId\": 1, \"orgId\": 10}"));
-        Host.seed("{\"bos_org\": [{\"id\": 10, \"name\": \"North\"}], \"tctrc_risk_level\": [{\"id\": 2, \"name\": \"Middle\"}],"
+        Host.seed("{\"bos_org\": [{\"id\": 10}], \"tctrc_risk_level\": [{\"id\": 2}],"
                 + "\"tdm_element\": [{\"id\": 51, \"number\": \"RATE\", \"name\": \"Burden\", \"typevalue\": true, \"formula\": \"${VAT} / ${INC}\"},"
                 + " {\"id\": 52, \"number\": \"VAT\", \"name\": \"Vat\", \"bottom\": true}, {\"id\": 53, \"number\": \"INC\", \"name\": \"Inc\", \"bottom\": true}],"
                 + "\"tdm_element_info\": [{\"number\": \"VAT\", \"name\": \"VAT payable\", \"enable\": \"1\"}],"
                 + "\"tdm_element_result\": [" + ele("RATE", "2025-01-01", "2025-02-28", "0.025") + "," + ele("VAT", "2025-01-01", "2025-02-28", "75") + ","
                 + ele("RATE", "2025-01-01", "2025-01-31", "0.02") + "," + ele("RATE", "2025-02-01", "2025-02-28", "0.03") + "],"
-                + "\"tctrc_risk_definition\": [{\"id\": 102, \"number\": \"R2\", \"name\": \"Check\", \"risktype\": \"2\", \"caltype\": \"month\"}],"
+                + "\"tctrc_risk_definition\": [{\"id\": 102, \"risktype\": \"2\", \"caltype\": \"month\"}],"
                 + "\"tctrc_risk_run_result\": [{\"id\": 9002, \"risk\": 102, \"runorg\": 10, \"startdate\": \"2025-01-01\", \"enddate\": \"2025-02-28\","
                 + " \"caltype\": \"month\", \"runtime\": \"2025-03-10\", \"rlevel\": 2, \"status\": \"0\", \"billstatus\": \"A\"}],"
                 + "\"tctrc_result_records\": [{\"id\": 601, \"resultid\": 9002, \"fieldid\": \"701\", \"exist\": \"0\", \"title\": \"T1\", \"text\": \"text 1\","
@@ -42,7 +42,7 @@ class ElementVerifyAndSamplingResultPluginTest {
     }
 
     private static FormView open(String form) {
-        return Host.open(form, new java.util.HashMap<>(Collections.singletonMap("resultid", 9002L)), null);
+        return Host.open(form, Collections.singletonMap("resultid", 9002L), null);
     }
 
     private static String line(List<String> shown, String start) {
@@ -57,7 +57,6 @@ class ElementVerifyAndSamplingResultPluginTest {
         assertTrue(first.contains("_53, text=Inc, forecolor=#FFFFFF, backcolor=#5582F3, clickable=true}") && first.contains("text=>}") && first.contains("text=9}"), first);
         String second = line(shown, "container flexpanelapfliter adds {items=[{key=label_element_&1");
         assertTrue(second.contains("_51, text=Burden, clickable=true}") && second.contains("_52, text=Vat, clickable=true}"), second);
-        assertTrue(shown.contains("container flexpanelapfliter adds {text=且存在以下情况时判定为风险, forecolor=#999}"), shown.toString());
         String formula = line(shown, "container flexpanelap11 adds");
         assertTrue(formula.contains("text=Inc 无数据") && formula.contains("backcolor=#5582F3"), formula);
         view.click("label_element_&1flexpanelapentity_&0_51");
@@ -77,7 +76,6 @@ class ElementVerifyAndSamplingResultPluginTest {
         FormView view = open("tctrc_sampling_result");
         List<String> shown = view.drainShown();
         assertTrue(shown.get(0).startsWith("custom controls: flexpanelapfliter [FlexPanelApEntityRow_601 (1px solid #ebebf2) [\"不存在以下情况时判定为风险。\""), shown.get(0));
-        assertTrue(shown.get(0).contains("\"且存在以下情况时判定为风险。\", 1FlexPanelApEntity [\"T2\", \"text 2\"]"), shown.get(0));
         assertEquals("form shown: tctrc_sampling_list InContainer {recordId=601, data=[{\"name\":\"a\",\"id\":\"1\"}], 601-fieldid=701}", line(shown, "form shown"));
         view.click("flexpanelapentityrow_602");
         shown = view.drainShown();

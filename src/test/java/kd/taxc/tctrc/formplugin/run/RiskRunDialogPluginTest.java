@@ -24,7 +24,6 @@ class RiskRunDialogPluginTest {
     @BeforeEach
     void seed() {
         RiskCalculateServiceCalHelperTest.seedRisks();
-        // No login org: the result list then lists every org's results.
         Host.context(Host.json("{\"userId\": 1}"));
         Host.seed("{\"tctrc_risk_run_result\": [{\"risk\": 101, \"runorg\": 1, \"startdate\": \"2025-02-01\","
                 + " \"enddate\": \"2025-02-28\", \"datestring\": \"2025年02月\", \"status\": \"1\"}]}");

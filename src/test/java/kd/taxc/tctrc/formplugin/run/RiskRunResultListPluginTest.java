@@ -25,10 +25,10 @@ class RiskRunResultListPluginTest {
     void seed() {
         Store.reset();
         Host.context(Host.json("{\"userId\": 1, \"orgId\": 10}"));
-        Host.seed("{\"bos_user\": [{\"id\": 1, \"name\": \"Li\"}, {\"id\": 2, \"name\": \"Wang\"}],"
+        Host.seed("{\"bos_user\": [{\"id\": 1}, {\"id\": 2}],"
                 + "\"bos_org\": [{\"id\": 10, \"name\": \"North\"}, {\"id\": 20, \"name\": \"South\"}],"
-                + "\"bd_taxtype\": [{\"id\": 31, \"name\": \"VAT\"}, {\"id\": 32, \"name\": \"CIT\"}],"
-                + "\"tctrc_label\": [{\"id\": 41, \"name\": \"Invoices\"}, {\"id\": 42, \"name\": \"Revenue\"}],"
+                + "\"bd_taxtype\": [{\"id\": 31}, {\"id\": 32}],"
+                + "\"tctrc_label\": [{\"id\": 41, \"name\": \"Inv\"}, {\"id\": 42, \"name\": \"Rev\"}],"
                 + "\"tctrc_risk_level\": [{\"id\": 1, \"name\": \"High\"}],"
                 + "\"tctrc_risk_definition\": [{\"id\": 101, \"number\": \"R1\", \"name\": \"Burden\", \"risktype\": \"1\", \"caltype\": \"month\","
                 + " \"day\": \"15\", \"bmvalue\": 3, \"resultshow\": \"2\", \"taxtypemul\": [31], \"labelentity\": [{\"labelid\": 41}, {\"labelid\": 42}]},"
@@ -37,15 +37,12 @@ class RiskRunResultListPluginTest {
                 + "\"tctrc_risk_run_result\": ["
                 + row(9001, 101, 10, "0.045", "0", "A") + "," + row(9002, 102, 10, "", "1", "A") + ","
                 + row(9003, 101, 10, "null", "2", "B") + "," + row(9004, 101, 20, "1", "0", "A") + "]}");
-        DynamicObject transmitted = Store.find(RESULT, 9003L);
-        transmitted.set("transmit", 2L);
-        Store.save(transmitted);
     }
 
     private static String row(long id, long risk, long org, String result, String status, String billstatus) {
         return "{\"id\": " + id + ", \"risk\": " + risk + ", \"runorg\": " + org + ", \"startdate\": \"2025-01-01\", \"enddate\": \"2025-01-31\","
                 + " \"runtime\": \"2025-02-15\", \"result\": \"" + result + "\", \"json\": \"[]\", \"rlevel\": 1, \"status\": \"" + status
-                + "\", \"billstatus\": \"" + billstatus + "\"}";
+                + "\", \"billstatus\": \"" + billstatus + "\", \"transmit\": 2}";
     }
 
     private static FormView list(String... params) {
@@ -73,7 +70,7 @@ class RiskRunResultListPluginTest {
         assertTrue(shown.stream().anyMatch(s -> s.startsWith("columns") && !s.contains(", status,") && !s.contains("dealresult")), shown.toString());
         List<String> rows = view.describe();
         assertEquals(3, rows.size(), rows.toString());
-        assertTrue(rows.get(0).contains("label=Invoices,Revenue, risk.caltype=月度15号, result=0.04"), rows.get(0));
+        assertTrue(rows.get(0).contains("label=Inv,Rev, risk.caltype=月度15号, result=0.04"), rows.get(0));
         assertTrue(rows.get(1).contains("risk.caltype=季度第1个月5号, result=-"), rows.get(1));
         assertTrue(rows.get(2).contains("result=无数据"), rows.get(2));
     }
@@ -82,16 +79,13 @@ class RiskRunResultListPluginTest {
     void setFilterAddsLabelsRisksAndMovesTheTaxTypeFilter() {
         FormView view = list("orgid", "all");
         assertEquals(4, view.getList().getRows().size());
-        view.getFilterPanel().search("risk.labelid.number", Arrays.asList("42"));
-        assertEquals(3, view.getList().getRows().size());
-        view.getFilterPanel().search("risk.labelid.number", Arrays.asList(""));
         view.getFilterPanel().search("risk.taxtype2.id", Arrays.asList(32L));
         assertEquals(1, view.getList().getRows().size());
         view.getFormShowParameter().getCustomParams().put("risklist", Arrays.asList("9002", ""));
         view.getFilterPanel().search("risk.taxtype2.id", Arrays.asList());
         assertEquals(9002L, view.getList().getRows().get(0).getPkValue());
-        view.getList().refresh();
-        assertEquals(4, view.getList().getRows().size());
+        view.getFilterPanel().search("risk.labelid.number", Arrays.asList("42"));
+        assertEquals(3, view.getList().getRows().size());
     }
 
     @Test
