@@ -5,21 +5,21 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.IFormController;
 
 public class FormController implements IFormController {
     private final FormView view;
+    private final Runnable loadData;
 
-    public FormController(FormView view) {
+    public FormController(FormView view, Runnable loadData) {
         this.view = view;
+        this.loadData = loadData;
     }
 
     /** The page's data again, as when it was opened new. */
     @Override
     public void loadData() {
-        view.getModel().load(new DynamicObject(view.getType()));
-        view.createNewData(new EventObject(view));
+        loadData.run();
     }
 
     /** The first item holds the field values the client posts; they are set on the page. */

@@ -580,7 +580,7 @@ public class FormView implements IFormView {
     }
 
     /** New data: a fresh data object; values set in afterCreateNewData fire no change events, as on the platform. */
-    void createNewData(EventObject e) {
+    private void createNewData(EventObject e) {
         model.beginInit();
         try {
             fire(p -> p.afterCreateNewData(e));
@@ -638,7 +638,10 @@ public class FormView implements IFormView {
             return (T) new ClientProxy(this);
         }
         if (serviceClass == IFormController.class) {
-            return (T) new FormController(this);
+            return (T) new FormController(this, () -> {
+                model.load(new DynamicObject(type));
+                createNewData(new EventObject(this));
+            });
         }
         throw new IllegalArgumentException("No service " + serviceClass.getName());
     }
@@ -646,6 +649,13 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         shown.add("control metadata " + key + ": " + metadata);
+    }
+
+    /** The host picks rows of a list page and confirms: the list returns the selected rows and closes. */
+    public void pick(Object... pks) {
+        getList().select(pks);
+        returnDataToParent(getList().getSelectedRows());
+        close();
     }
 
     /** The stand-in shows each change as it happens: no actions wait for the client. */
@@ -666,12 +676,5 @@ public class FormView implements IFormView {
             filterPanel = new FilterPanel(this);
         }
         return filterPanel;
-    }
-
-    /** The host picks rows of a list page and confirms: the list returns the selected rows and closes. */
-    public void pick(Object... pks) {
-        getList().select(pks);
-        returnDataToParent(getList().getSelectedRows());
-        close();
     }
 }

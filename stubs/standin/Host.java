@@ -21,9 +21,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
-import kd.bos.list.ListShowParameter;
 
 public final class Host {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -120,6 +120,13 @@ public final class Host {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParams(params);
+        return new FormView(parameter, parent).start();
+    }
+
+    /** Opens the list page of an entity (its list plug-ins), under a parent page or none. */
+    public static FormView openList(String entityName, FormView parent) {
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setBillFormId(entityName);
         return new FormView(parameter, parent).start();
     }
 

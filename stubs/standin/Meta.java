@@ -70,9 +70,9 @@ public final class Meta {
                 node.path("plugins").forEach(p -> type.getPlugins().add(p.asText()));
                 node.path("listplugins").forEach(p -> type.getListPlugins().add(p.asText()));
                 node.path("controls").fields().forEachRemaining(c -> type.getControls().put(c.getKey(), c.getValue().asText()));
+                node.path("operations").fields().forEachRemaining(o -> type.getOperations().put(o.getKey(), o.getValue().asText()));
                 node.path("filters").forEach(f -> type.getFilterColumns().add(f.asText()));
                 node.path("listcolumns").forEach(c -> type.getListColumns().add(c.asText()));
-                node.path("operations").fields().forEachRemaining(o -> type.getOperations().put(o.getKey(), o.getValue().asText()));
                 result.put(e.getKey(), type);
             }
             return result;

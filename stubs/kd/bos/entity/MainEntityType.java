@@ -16,10 +16,10 @@ public class MainEntityType extends DynamicObjectType {
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, String> operations = new LinkedHashMap<>();
     private boolean stored;
-    private final List<String> filterColumns = new ArrayList<>();
-    private final List<String> listColumns = new ArrayList<>();
     private String bizAppNumber;
     private String dbRouteKey;
+    private final List<String> filterColumns = new ArrayList<>();
+    private final List<String> listColumns = new ArrayList<>();
 
     public MainEntityType(String name) {
         super(name);
