@@ -287,10 +287,6 @@ public class FormView implements IFormView {
         return children;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     public MainEntityType getType() {
         return type;
     }

@@ -35,10 +35,6 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
     }
@@ -94,14 +90,6 @@ public class FormShowParameter {
 
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
     }
 
     public void setParentFormId(String parentFormId) {

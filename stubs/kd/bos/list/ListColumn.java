@@ -34,10 +34,6 @@ public class ListColumn extends AbstractListColumn {
         this.caption = caption;
     }
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
     }

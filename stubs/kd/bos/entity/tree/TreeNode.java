@@ -47,10 +47,6 @@ public class TreeNode {
         return children;
     }
 
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
-    }
-
     public void addChild(TreeNode child) {
         if (children == null) {
             children = new ArrayList<>();

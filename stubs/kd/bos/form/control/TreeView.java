@@ -23,10 +23,6 @@ public class TreeView extends Control {
         record("tree " + getKey() + ": " + node);
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     public void focusNode(TreeNode node) {
         record("tree " + getKey() + " focus: " + node.getId() + " " + node.getText());
     }

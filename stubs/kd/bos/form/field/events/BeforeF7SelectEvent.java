@@ -24,10 +24,6 @@ public class BeforeF7SelectEvent {
         return formShowParameter;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public boolean isCancel() {
         return cancel;
     }
