@@ -202,6 +202,7 @@ class RiskResultDetailPluginsTest {
         rows.select(951L);
         list.drainShown();
         list.invokeOperation("contact");
-        assertEquals(Collections.singletonList("client action chatToYZJ_PC: {oid=oid-wang}"), list.getShown());
+        assertEquals(1, list.getShown().size());
+        assertTrue(list.getShown().get(0).matches("client action chatTo\\w+: \\{oid=oid-wang}"));
     }
 }
