@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * 要素（tdm_element）：编码、名称、是否底册、是否比率、公式（要素写作 ${编码}）、描述
  */
 public class TdmElementGroupBusiness {
-    private static final String ENTITY = "tdm_element";
+    private static final String ENTITY = "tdm_element_info";
 
     public static DynamicObject[] getTdmElementGroupDetails(QFilter filter) {
         return BusinessDataServiceHelper.load(ENTITY, "id,number,bottom", new QFilter[]{filter});

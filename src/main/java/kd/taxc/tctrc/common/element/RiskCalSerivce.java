@@ -5,11 +5,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tctrc.common.util.CalUtils;
 import kd.taxc.tctrc.common.util.DateUtils;
 import kd.taxc.tctrc.common.util.StringUtil;
 
@@ -17,8 +15,6 @@ import kd.taxc.tctrc.common.util.StringUtil;
  * 要素的计算过程：公式拆成要素与运算符，要素取风险结果期间的取数结果
  */
 public class RiskCalSerivce {
-    private static final Pattern ELEMENT = Pattern.compile("\\$\\{([^}]+)}");
-
     private RiskCalSerivce() {
     }
 
@@ -29,7 +25,7 @@ public class RiskCalSerivce {
         if (element.getBoolean("bottom") || StringUtil.isEmpty(formula)) {
             return formulas;
         }
-        Matcher m = ELEMENT.matcher(formula);
+        Matcher m = CalUtils.ELEMENT.matcher(formula);
         int last = 0;
         while (m.find()) {
             addOperator(formulas, formula.substring(last, m.start()));
@@ -54,12 +50,8 @@ public class RiskCalSerivce {
     /** 风险结果组织、期间的要素取数（usetype 0）；没有时为空值 */
     private static void fillValue(Formula part, DynamicObject riskResult) {
         Date startDate = riskResult.getDate("startdate");
-        QFilter filter = new QFilter("org", "=", riskResult.getLong("runorg.id"))
-                .and("usetype", "=", "0")
-                .and("element", "=", part.getCode())
-                .and("startdata", "=", startDate)
-                .and("enddata", "=", DateUtils.getLastDateOfMonth(riskResult.getDate("enddate")));
-        DynamicObject row = QueryServiceHelper.queryOne("tdm_element_result", "value,isemptyfield,isdenominatorzero", new QFilter[]{filter});
+        DynamicObject row = CalUtils.queryElementResult(riskResult.getLong("runorg.id"), part.getCode(), startDate,
+                DateUtils.getLastDateOfMonth(riskResult.getDate("enddate")));
         part.setStartDate(startDate);
         if (row == null) {
             part.setValue("null");

@@ -13,6 +13,10 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tctrc.common.element.TimeDeviatedEnum;
 
 /**
@@ -21,7 +25,7 @@ import kd.taxc.tctrc.common.element.TimeDeviatedEnum;
 public class CalUtils {
     public static final String START_DATE = "startdate";
     public static final String END_DATE = "enddate";
-    private static final Pattern ELEMENT = Pattern.compile("\\$\\{([^}]+)}");
+    public static final Pattern ELEMENT = Pattern.compile("\\$\\{([^}]+)}");
 
     private CalUtils() {
     }
@@ -54,6 +58,15 @@ public class CalUtils {
                 result.add(period);
             }
         }
+    }
+
+    /** 组织、期间的要素取数结果（usetype 0，取最早运行的一条：value、isemptyfield、isdenominatorzero），没有时为空 */
+    public static DynamicObject queryElementResult(long orgId, String number, Date startDate, Date endDate) {
+        QFilter filter = new QFilter("org", "=", orgId).and("usetype", "=", "0").and("element", "=", number)
+                .and("startdata", "=", startDate).and("enddata", "=", endDate);
+        DynamicObjectCollection rows = QueryServiceHelper.query("tdm_element_result", "value,isemptyfield,isdenominatorzero",
+                new QFilter[]{filter}, "runtime asc", 1);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     /** 公式中出现的要素编码，按出现顺序去重 */

@@ -19,7 +19,6 @@ import kd.bos.form.container.Container;
 import kd.bos.metadata.form.control.LabelAp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tctrc.common.element.Formula;
 import kd.taxc.tctrc.common.element.TimeDeviatedEnum;
@@ -120,9 +119,7 @@ public abstract class AbstractResultPlugin extends AbstractRiskResultDetailPlugi
         List<String> periods = new ArrayList<>();
         List<BigDecimal> values = new ArrayList<>();
         for (Map<String, Date> period : CalUtils.getCalDate(calType, from.getTime(), endDate)) {
-            QFilter filter = new QFilter("org", "=", orgId).and("element", "=", eleCode).and("usetype", "=", "0")
-                    .and("startdata", "=", period.get(CalUtils.START_DATE)).and("enddata", "=", period.get(CalUtils.END_DATE));
-            DynamicObject row = QueryServiceHelper.queryOne("tdm_element_result", "value,isemptyfield", new QFilter[]{filter});
+            DynamicObject row = CalUtils.queryElementResult(orgId, eleCode, period.get(CalUtils.START_DATE), period.get(CalUtils.END_DATE));
             periods.add(DateUtils.format(period.get(CalUtils.START_DATE), "yyyy-MM"));
             values.add(row == null || "true".equals(row.getString("isemptyfield")) ? null : BigDecimalUtil.toBigDecimal(row.getString("value")));
         }

@@ -20,9 +20,9 @@ class ElementVerifyAndSamplingResultPluginTest {
         Store.reset();
         Host.context(Host.json("{\"userId\": 1, \"orgId\": 10}"));
         Host.seed("{\"bos_org\": [{\"id\": 10}], \"tctrc_risk_level\": [{\"id\": 2}],"
-                + "\"tdm_element\": [{\"id\": 51, \"number\": \"RATE\", \"name\": \"Burden\", \"typevalue\": true, \"formula\": \"${VAT} / ${INC}\"},"
-                + " {\"id\": 52, \"number\": \"VAT\", \"name\": \"Vat\", \"bottom\": true}, {\"id\": 53, \"number\": \"INC\", \"name\": \"Inc\", \"bottom\": true}],"
-                + "\"tdm_element_info\": [{\"number\": \"VAT\", \"name\": \"VAT payable\", \"enable\": \"1\"}],"
+                + "\"tdm_element_info\": [{\"id\": 51, \"number\": \"RATE\", \"name\": \"Burden\", \"typevalue\": true, \"formula\": \"${VAT} / ${INC}\"},"
+                + " {\"id\": 52, \"number\": \"VAT\", \"name\": \"VAT payable\", \"bottom\": true, \"enable\": \"1\"},"
+                + " {\"id\": 53, \"number\": \"INC\", \"name\": \"Inc\", \"bottom\": true}],"
                 + "\"tdm_element_result\": [" + ele("RATE", "2025-01-01", "2025-02-28", "0.025") + "," + ele("VAT", "2025-01-01", "2025-02-28", "75") + ","
                 + ele("RATE", "2025-01-01", "2025-01-31", "0.02") + "," + ele("RATE", "2025-02-01", "2025-02-28", "0.03") + "],"
                 + "\"tctrc_risk_definition\": [{\"id\": 102, \"risktype\": \"2\", \"caltype\": \"month\"}],"
@@ -56,7 +56,7 @@ class ElementVerifyAndSamplingResultPluginTest {
         String first = line(shown, "container flexpanelapfliter adds {items=[{key=label_element_&0");
         assertTrue(first.contains("_53, text=Inc, forecolor=#FFFFFF, backcolor=#5582F3, clickable=true}") && first.contains("text=>}") && first.contains("text=9}"), first);
         String second = line(shown, "container flexpanelapfliter adds {items=[{key=label_element_&1");
-        assertTrue(second.contains("_51, text=Burden, clickable=true}") && second.contains("_52, text=Vat, clickable=true}"), second);
+        assertTrue(second.contains("_51, text=Burden, clickable=true}") && second.contains("_52, text=VAT payable, clickable=true}"), second);
         String formula = line(shown, "container flexpanelap11 adds");
         assertTrue(formula.contains("text=Inc 无数据") && formula.contains("backcolor=#5582F3"), formula);
         view.click("label_element_&1flexpanelapentity_&0_51");

@@ -19,7 +19,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tctrc.common.entity.FilterElement;
@@ -248,7 +247,7 @@ public class RiskCalculateServiceCalHelper {
     }
 
     private static BigDecimal elementValueById(long orgId, FilterElement.Element element, Map<String, Date> period) {
-        DynamicObject define = BusinessDataServiceHelper.loadSingle(Long.parseLong(element.getId()), "tdm_element");
+        DynamicObject define = BusinessDataServiceHelper.loadSingle(Long.parseLong(element.getId()), "tdm_element_info");
         if (define == null) {
             throw new IllegalArgumentException("No element " + element.getId());
         }
@@ -257,15 +256,8 @@ public class RiskCalculateServiceCalHelper {
 
     /** 组织、期间的要素结果值（usetype 0，取最早运行的一条）；无数据、空值或分母为零时为 null */
     private static BigDecimal elementValue(long orgId, String number, Map<String, Date> period) {
-        QFilter filter = new QFilter("org", "=", orgId).and("usetype", "=", "0").and("element", "=", number)
-                .and("startdata", "=", period.get(CalUtils.START_DATE)).and("enddata", "=", period.get(CalUtils.END_DATE));
-        DynamicObjectCollection rows = QueryServiceHelper.query("tdm_element_result", "value,isemptyfield,isdenominatorzero",
-                new QFilter[]{filter}, "runtime asc");
-        if (rows.isEmpty()) {
-            return null;
-        }
-        DynamicObject row = rows.get(0);
-        if ("true".equals(row.getString("isemptyfield")) || "true".equals(row.getString("isdenominatorzero"))
+        DynamicObject row = CalUtils.queryElementResult(orgId, number, period.get(CalUtils.START_DATE), period.get(CalUtils.END_DATE));
+        if (row == null || "true".equals(row.getString("isemptyfield")) || "true".equals(row.getString("isdenominatorzero"))
                 || StringUtil.isEmpty(row.getString("value"))) {
             return null;
         }

@@ -133,7 +133,7 @@ public class RiskCalculateServiceCalHelperTest {
 
     @Test
     void ruleRisksJudgeEveryRuleByItsExistFlagAndLeaveRecords() {
-        Host.seed("{\"tdm_element\": [{\"id\": 31, \"number\": \"T\"}, {\"id\": 32, \"number\": \"I\"}],"
+        Host.seed("{\"tdm_element_info\": [{\"id\": 31, \"number\": \"T\"}, {\"id\": 32, \"number\": \"I\"}],"
                 + "\"tctrc_risk_definition\": [{\"id\": 105, \"name\": \"Rules\", \"risktype\": \"2\", \"caltype\": \"month\", \"risklevel\": 1,"
                 + " \"ruleentity\": [{\"title\": \"T over 2\", \"exist\": \"1\", \"fieldid\": \"f1\", \"json_tag\":"
                 + " \"[{\\\"element\\\": {\\\"id\\\": \\\"31\\\"}, \\\"operator\\\": \\\">\\\", \\\"contrastValue\\\": {\\\"value\\\": \\\"2\\\"}}]\"},"
