@@ -1,25 +1,23 @@
 package kd.taxc.bdtaxr.common.dto;
 
 /**
- * 服务调用结果：成功标志、数据与失败信息
+ * 服务调用结果：成功标志与数据
  */
 public class TaxResult<T> {
     private final boolean success;
     private final T data;
-    private final String message;
 
-    private TaxResult(boolean success, T data, String message) {
+    private TaxResult(boolean success, T data) {
         this.success = success;
         this.data = data;
-        this.message = message;
     }
 
     public static <T> TaxResult<T> success(T data) {
-        return new TaxResult<>(true, data, null);
+        return new TaxResult<>(true, data);
     }
 
-    public static <T> TaxResult<T> fail(String message) {
-        return new TaxResult<>(false, null, message);
+    public static <T> TaxResult<T> fail() {
+        return new TaxResult<>(false, null);
     }
 
     public boolean isSuccess() {
@@ -28,9 +26,5 @@ public class TaxResult<T> {
 
     public T getData() {
         return data;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

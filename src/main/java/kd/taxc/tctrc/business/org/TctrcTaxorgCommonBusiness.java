@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.taxc.bdtaxr.common.helper.TaxcCombineDataServiceHelper;
 import kd.taxc.tctrc.common.util.OrgUtils;
 
 /**
@@ -19,17 +20,14 @@ import kd.taxc.tctrc.common.util.OrgUtils;
 public class TctrcTaxorgCommonBusiness {
     private static final String APP_ID = "tctrc";
     private static final String RISK_RESULT = "tctrc_risk_run_result";
-    private static final String PERM_VIEW = "view";
     private static final String TAX_MAIN = "tctb_tax_main";
     /** 查看权限项 */
     private static final String PERM_ITEM_VIEW = "47156aff000000ac";
 
     /** 当前用户有风险结果查看权限、且为纳税人的税务主体组织ID */
     public static List<Long> queryTaxcMainOrgIdByIsTaxpayerWithPerm() {
-        List<Long> permOrgIds = PermissionServiceHelper.getAllPermissionOrgs(RequestContext.get().getCurrUserId(), APP_ID, RISK_RESULT, PERM_VIEW);
-        QFilter filter = new QFilter("istaxpayer", "=", Boolean.TRUE).and("orgid", "in", permOrgIds);
-        return QueryServiceHelper.query("tctb_tax_main", "orgid", filter.toArray()).stream()
-                .map(p -> p.getLong("orgid")).distinct().collect(Collectors.toList());
+        return TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(RequestContext.get().getCurrUserId(), APP_ID,
+                RISK_RESULT, PERM_ITEM_VIEW).getData();
     }
 
     /** 当前用户在该应用、实体上有该权限项的税务组织，按组织编码排序 */

@@ -2,14 +2,13 @@ package kd.taxc.tctrc.business.resultrecords;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.tctrc.business.tctrc.TctrcResultRecordsBusiness;
 
 /**
  * 风险结果的明细记录（tctrc_result_records）
  */
 public class ResultRecordsBusiness {
     public static DynamicObject[] getResultRecordsByRiskResultId(long riskResultId, String selectProperties) {
-        return BusinessDataServiceHelper.load("tctrc_result_records", selectProperties,
-                new QFilter[]{new QFilter("resultid", "=", riskResultId)}, "id");
+        return TctrcResultRecordsBusiness.load(new QFilter("resultid", "=", riskResultId), selectProperties);
     }
 }

@@ -32,7 +32,8 @@ public class TctrcResultRecordsBusiness {
         return load(filter, "id,fieldid,text,exist,title");
     }
 
-    private static DynamicObject[] load(QFilter filter, String selectProperties) {
+    /** 按 id 排序的记录 */
+    public static DynamicObject[] load(QFilter filter, String selectProperties) {
         return BusinessDataServiceHelper.load(ENTITY, selectProperties, new QFilter[]{filter}, "id");
     }
 }

@@ -16,10 +16,6 @@ public enum OperateCodeEnum {
         this.name = name;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getName() {
         return ResManager.loadKDString(name, "OperateCodeEnum_" + code, "taxc-tctrc-common");
     }

@@ -25,10 +25,6 @@ public enum OrgQueryContainerEnum {
         this.field = field;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** 按查询字段标识取，不是查询字段时为 null */
     public static OrgQueryContainerEnum getEnumByCode(String code) {
         for (OrgQueryContainerEnum e : values()) {

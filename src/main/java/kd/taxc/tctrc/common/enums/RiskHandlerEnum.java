@@ -15,10 +15,6 @@ public enum RiskHandlerEnum {
         this.formId = formId;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getFormId() {
         return formId;
     }

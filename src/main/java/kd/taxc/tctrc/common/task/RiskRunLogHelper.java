@@ -11,10 +11,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * 风险运行日志：后台运行开始时登记，结束时记下结果
  */
 public class RiskRunLogHelper {
-    public static final String ENTITY = "tctrc_risk_run_log";
-    public static final String STATUS_RUNNING = "1";
-    public static final String STATUS_FINISHED = "2";
-    public static final String STATUS_FAILED = "3";
+    private static final String ENTITY = "tctrc_risk_run_log";
+    private static final String STATUS_RUNNING = "1";
+    private static final String STATUS_FINISHED = "2";
+    private static final String STATUS_FAILED = "3";
 
     private RiskRunLogHelper() {
     }

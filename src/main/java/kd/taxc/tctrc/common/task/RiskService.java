@@ -21,7 +21,7 @@ public class RiskService {
         riskResult.set("datestring", getDateStr(calType, dateMap.get(CalUtils.START_DATE)));
     }
 
-    public static String getDateStr(String calType, Date startDate) {
+    private static String getDateStr(String calType, Date startDate) {
         Calendar c = Calendar.getInstance();
         c.setTime(startDate);
         int year = c.get(Calendar.YEAR);

@@ -2,7 +2,6 @@ package kd.taxc.tctrc.common.task;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -51,8 +50,11 @@ public class RiskSharingDoCalTask implements Runnable {
             }
             Calendar start = Calendar.getInstance();
             start.add(Calendar.YEAR, -1);
+            Calendar end = Calendar.getInstance();
+            end.add(Calendar.MONTH, -1);
             Map<String, List<String>> errorMap = new HashMap<>(16);
-            RiskCalculateServiceCalHelper.riskRunListCalculate(new ArrayList<>(runListIds), DateUtils.getFirstDateOfMonth(start.getTime()), new Date(),
+            RiskCalculateServiceCalHelper.riskRunListCalculate(new ArrayList<>(runListIds), DateUtils.getFirstDateOfMonth(start.getTime()),
+                    DateUtils.getLastDateOfMonth(end.getTime()),
                     RiskCalculateServiceCalHelper.RunTypeEnum.MANUAL_CALCULATION, errorMap, HandleEntityTypeEnum.MANUAL_CALCULATION);
             if (!errorMap.isEmpty()) {
                 LOGGER.info("risk sharing: handled periods left alone: " + RiskCalculateServiceCalHelper.handledMessage(errorMap));

@@ -10,15 +10,11 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class ElementUtil {
     /**
-     * 要素编码到名称的映射：编码 -> 名称，以及公式中的引用 ${编码} -> ${名称}
+     * 公式中要素引用的映射：${编码} -> ${名称}
      */
     public static Map<String, String> getCodeNameMappings(Map<String, DynamicObject> elements) {
-        Map<String, String> mappings = new LinkedHashMap<>(elements.size() * 2);
-        elements.forEach((code, element) -> {
-            String name = element.getString("name");
-            mappings.put(code, name);
-            mappings.put("${" + code + "}", "${" + name + "}");
-        });
+        Map<String, String> mappings = new LinkedHashMap<>(elements.size());
+        elements.forEach((code, element) -> mappings.put("${" + code + "}", "${" + element.getString("name") + "}"));
         return mappings;
     }
 }

@@ -1,9 +1,7 @@
 package kd.taxc.tctrc.common.util;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -11,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
@@ -48,18 +47,6 @@ public class OrgUtils {
 
     /** 这些组织及其全部下级组织的 id */
     public static List<Long> getChildrenIds(List<Long> orgIds) {
-        Set<Long> result = new LinkedHashSet<>(orgIds);
-        List<Long> level = new ArrayList<>(orgIds);
-        while (!level.isEmpty()) {
-            DynamicObjectCollection children = QueryServiceHelper.query("bos_org", "id",
-                    new QFilter[] {new QFilter("parent", "in", level)});
-            level = new ArrayList<>();
-            for (DynamicObject child : children) {
-                if (result.add(child.getLong("id"))) {
-                    level.add(child.getLong("id"));
-                }
-            }
-        }
-        return new ArrayList<>(result);
+        return OrgUnitServiceHelper.getAllSubordinateOrgs(getLocalDefaultViewId(), orgIds, true);
     }
 }

@@ -64,7 +64,7 @@ public class RiskScoreViewUtils {
             }
             List<DynamicObject> mains = orgMainMap.get(orgId);
             String orgName = mains == null || mains.isEmpty() ? null : mains.get(0).getString("orgname");
-            beans.add(new RiskScoreInfoBean(orgId, orgName, orgResults.size(), score));
+            beans.add(new RiskScoreInfoBean(orgName, orgResults.size(), score));
         });
         return beans;
     }

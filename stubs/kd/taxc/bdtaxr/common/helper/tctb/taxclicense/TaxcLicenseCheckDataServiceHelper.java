@@ -8,6 +8,6 @@ import kd.taxc.bdtaxr.common.dto.TaxResult;
 public class TaxcLicenseCheckDataServiceHelper {
     /** The orgs licensed for the application and licence group: always refused, with no orgs. */
     public static TaxResult<List<Long>> getOrgByAppId(String appId, String group) {
-        return TaxResult.fail("No licence for application " + appId + ".");
+        return TaxResult.fail();
     }
 }

@@ -22,9 +22,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tctrc.common.entity.FilterElement;
+import kd.taxc.tctrc.common.enums.DealStatusEnum;
 import kd.taxc.tctrc.common.enums.HandleEntityTypeEnum;
+import kd.taxc.tctrc.common.enums.RiskHandleBillStatusEnum;
 import kd.taxc.tctrc.common.enums.RiskResultLevelEnum;
+import kd.taxc.tctrc.common.enums.RiskTypeEnum;
 import kd.taxc.tctrc.common.task.RiskService;
+import kd.taxc.tctrc.common.util.BigDecimalUtil;
 import kd.taxc.tctrc.common.util.CalUtils;
 import kd.taxc.tctrc.common.util.StringUtil;
 
@@ -37,10 +41,7 @@ public class RiskCalculateServiceCalHelper {
     private static final String RECORDS = "tctrc_result_records";
     private static final long NON_RISK_LEVEL = Long.parseLong(RiskResultLevelEnum.NON_RISK.getCode());
     private static final long CALCULATE_ERROR_LEVEL = Long.parseLong(RiskResultLevelEnum.CALCULATE_ERROR.getCode());
-    private static final String NUMBER_TYPE = "1";
-    private static final String STATUS_TO_DO = "0";
-    private static final String STATUS_DONE = "1";
-    private static final String BILL_STATUS_TEMP = "A";
+    private static final String NUMBER_TYPE = RiskTypeEnum.NUMBER.getKey();
     private static final String NO_DATA = "null";
 
     public enum RunTypeEnum {
@@ -99,7 +100,7 @@ public class RiskCalculateServiceCalHelper {
                 .and("startdate", "=", startDate).and("enddate", "=", endDate);
         DynamicObject result = BusinessDataServiceHelper.loadSingle(RESULT, "id,status,datestring", new QFilter[]{filter});
         String calType = risk.getString("caltype");
-        if (result != null && STATUS_DONE.equals(result.getString("status"))) {
+        if (result != null && DealStatusEnum.DONE.getCode().equals(result.getString("status"))) {
             errorMap.computeIfAbsent(risk.getString("name"), k -> new ArrayList<>()).add(result.getString("datestring"));
             return;
         }
@@ -115,9 +116,11 @@ public class RiskCalculateServiceCalHelper {
         RiskService.setDateStrByCalType(calType, period, result);
         result.set("caltype", calType);
         result.set("runtime", new Date());
-        result.set("status", STATUS_TO_DO);
-        result.set("billstatus", BILL_STATUS_TEMP);
+        result.set("status", DealStatusEnum.TO_DO.getCode());
+        result.set("billstatus", RiskHandleBillStatusEnum.TEMP.getCode());
         result.set("json", null);
+        result.set("transmit", null);
+        result.set("dealresult", null);
         List<DynamicObject> records = new ArrayList<>();
         try {
             if (NUMBER_TYPE.equals(risk.getString("risktype"))) {
@@ -164,11 +167,8 @@ public class RiskCalculateServiceCalHelper {
             result.set("riskdesc", ResManager.loadKDString("无数据", "RiskCalculateServiceCalHelper_1", "taxc-tctrc-business"));
             return;
         }
-        BigDecimal threshold = risk.getBigDecimal("bmvalue");
-        threshold = threshold == null ? BigDecimal.ZERO : threshold;
-        if ("2".equals(risk.getString("resultshow"))) {
-            threshold = threshold.divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
-        }
+        BigDecimal threshold = "2".equals(risk.getString("resultshow")) ? BigDecimalUtil.divideObject(risk.getBigDecimal("bmvalue"), 100, 2)
+                : BigDecimalUtil.toBigDecimal(risk.getBigDecimal("bmvalue"));
         String text = value.setScale(4, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
         boolean isRisk = value.compareTo(threshold) > 0;
         result.set("result", text);
@@ -190,8 +190,10 @@ public class RiskCalculateServiceCalHelper {
         for (DynamicObject rule : rules) {
             String jsonTag = rule.getString("json_tag");
             boolean holds = true;
-            for (FilterElement condition : SerializationUtils.fromJsonStringToList(jsonTag, FilterElement.class)) {
-                holds &= holds(condition, orgId, period);
+            if (StringUtil.isNotEmpty(jsonTag)) {
+                for (FilterElement condition : SerializationUtils.fromJsonStringToList(jsonTag, FilterElement.class)) {
+                    holds &= holds(condition, orgId, period);
+                }
             }
             String exist = rule.getString("exist");
             boolean hit = holds == ("1".equals(exist) || StringUtil.isEmpty(exist));

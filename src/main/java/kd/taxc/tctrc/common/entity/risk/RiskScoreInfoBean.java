@@ -6,20 +6,14 @@ import java.math.BigDecimal;
  * 一个组织的风险计分：组织、风险结果数与分数
  */
 public class RiskScoreInfoBean {
-    private final Long orgId;
     private final String orgName;
     private final int riskCount;
     private final BigDecimal score;
 
-    public RiskScoreInfoBean(Long orgId, String orgName, int riskCount, BigDecimal score) {
-        this.orgId = orgId;
+    public RiskScoreInfoBean(String orgName, int riskCount, BigDecimal score) {
         this.orgName = orgName;
         this.riskCount = riskCount;
         this.score = score;
-    }
-
-    public Long getOrgId() {
-        return orgId;
     }
 
     public String getOrgName() {
