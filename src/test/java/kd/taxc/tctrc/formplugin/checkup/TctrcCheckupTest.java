@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
 import kd.taxc.tctrc.common.util.DateUtils;
 import standin.FormView;
 import standin.Host;
@@ -110,8 +111,9 @@ class TctrcCheckupTest {
         assertEquals(1, checkup(home, 1L, "2025-01-01", "2025-01-31").stream().filter(s -> s.startsWith("form shown")).count());
         assertEquals(0, Store.all("tctrc_risk_run_result").size());
         checkList("");
-        home.getPageCache().put("isrecheck", "1");
-        assertTrue(checkup(home, 1L, "2025-01-01", "2025-01-31").contains("success: 风险计算成功，可前往结果列表查看。"));
+        checkup(home, 1L, "2025-01-01", "2025-01-31");
+        home.answer(MessageBoxResult.Yes);
+        assertTrue(home.drainShown().contains("success: 风险计算成功，可前往结果列表查看。"));
         assertEquals(1, Store.all("tctrc_risk_run_result").size());
     }
 

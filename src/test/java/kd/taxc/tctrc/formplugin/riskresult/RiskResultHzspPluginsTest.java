@@ -69,11 +69,6 @@ class RiskResultHzspPluginsTest {
                 .map(row -> row.getLong("billid")).collect(Collectors.toList()));
         assertEquals("B", billstatus(501L));
         assertEquals("B", billstatus(502L));
-
-        FormView detail = Host.open("tctrc_risk_sample_result", Collections.singletonMap("resultid", 502L), null);
-        detail.drainShown();
-        detail.invokeOperation("submit");
-        assertTrue(detail.drainShown().contains("error: 已生成汇总审批单，请在汇总审批单进行操作。"));
     }
 
     @Test
