@@ -96,7 +96,7 @@ public class HostExample {
                 return "answer " + action.get("answer").asText();
             case "customEvent":
                 view.customEvent(key, action.path("event").asText(), action.path("args").asText());
-                return "client event " + action.path("event").asText();
+                return "client event " + key;
             case "treeNodeClick":
                 view.treeNodeClick(key, action.get("node").asText());
                 return "click tree node " + action.get("node").asText();
