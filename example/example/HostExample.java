@@ -95,7 +95,7 @@ public class HostExample {
                 view.answer(MessageBoxResult.valueOf(action.get("answer").asText()));
                 return "answer " + action.get("answer").asText();
             case "customEvent":
-                view.customEvent(key, action.path("event").asText(), action.path("args").asText());
+                view.customEvent(key);
                 return "client event " + key;
             case "treeNodeClick":
                 view.treeNodeClick(key, action.get("node").asText());

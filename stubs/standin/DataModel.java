@@ -41,7 +41,7 @@ public class DataModel implements IDataModel {
     }
 
     /** The entry holding the field, or null for a header field (the primary key "id" among them). */
-    public String entryOf(String key) {
+    private String entryOf(String key) {
         if (type.getProperty(key) != null || "id".equals(key)) {
             return null;
         }
@@ -137,11 +137,15 @@ public class DataModel implements IDataModel {
         return index;
     }
 
-    /** Deletes the row and tells the plug-ins. */
-    public void deleteEntryRow(String entryKey, int row) {
-        getEntryEntity(entryKey).remove(row);
+    /** Deletes the rows and then tells the plug-ins once. */
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            getEntryEntity(entryKey).remove(sorted[i]);
+        }
         currentRows.remove(entryKey);
-        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(getProperty(entryKey), new int[]{row});
+        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(getProperty(entryKey));
         view.fire(p -> p.afterDeleteRow(e));
     }
 

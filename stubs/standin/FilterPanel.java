@@ -17,7 +17,6 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
 public class FilterPanel {
@@ -28,11 +27,7 @@ public class FilterPanel {
         this.view = view;
         view.getType().getFilterColumns().forEach(f -> columns.add(new CommonFilterColumn(f)));
         FilterContainerInitArgs args = new FilterContainerInitArgs(columns);
-        view.fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerInit(args);
-            }
-        });
+        view.fireList(p -> p.filterContainerInit(args));
         for (FilterColumn c : columns) {
             if (!c.getValues().isEmpty()) {
                 view.record("filter " + c.getFieldName() + ": " + c.getValues());
@@ -47,11 +42,7 @@ public class FilterPanel {
         current.put("FieldName", Collections.singletonList(fieldName));
         current.put("Value", values);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(current);
-        view.fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerAfterSearchClick(args);
-            }
-        });
+        view.fireList(p -> p.filterContainerAfterSearchClick(args));
         view.getList().refresh();
     }
 

@@ -114,7 +114,6 @@ public class FormView implements IFormView {
             model.load(Store.find(type.getName(), pk));
             fire(p -> p.afterLoadData(e));
         } else {
-            fire(p -> p.createNewData(new BizDataEventArgs(this)));
             createNewData(e);
         }
         fire(p -> p.beforeBindData(e));
@@ -131,7 +130,7 @@ public class FormView implements IFormView {
         return this;
     }
 
-    protected List<String> pluginClasses() {
+    private List<String> pluginClasses() {
         return listPage ? type.getListPlugins() : type.getPlugins();
     }
 
@@ -151,6 +150,15 @@ public class FormView implements IFormView {
             }
         }
         return true;
+    }
+
+    /** Calls an event on each list plug-in in order, as fire does. */
+    public boolean fireList(Consumer<AbstractListPlugin> event) {
+        return fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
     }
 
     /** Calls a listener the plug-ins registered; a business error becomes the page's error message. */
@@ -173,7 +181,7 @@ public class FormView implements IFormView {
     /** The host clicks an item of a toolbar. */
     public void itemClick(String toolbarKey, String itemKey) {
         Control control = getControl(toolbarKey);
-        notify(control.listeners(ItemClickListener.class), l -> l.itemClick(new ItemClickEvent(control, itemKey, itemKey)));
+        notify(control.listeners(ItemClickListener.class), l -> l.itemClick(new ItemClickEvent(control, itemKey)));
     }
 
     /** The host clicks a hyperlink cell of a grid, or of a list (whose row becomes the current one). */
@@ -183,11 +191,7 @@ public class FormView implements IFormView {
         if (control instanceof BillList) {
             BillList list = (BillList) control;
             list.select(list.getRows().get(row).getPkValue());
-            fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).billListHyperLinkClick(new HyperLinkClickArgs(event));
-                }
-            });
+            fireList(p -> p.billListHyperLinkClick(new HyperLinkClickArgs(event)));
         }
         notify(control.listeners(HyperLinkClickListener.class), l -> l.hyperLinkClick(event));
     }
@@ -225,7 +229,7 @@ public class FormView implements IFormView {
         if (listPage && BillOperations.handles(operateKey)) {
             BillOperations.run(getList().getEntityId(), operateKey, selected.getPrimaryKeyValues(), result);
         }
-        if ("save".equals(operateKey) && !listPage && type.isStored()) {
+        if ("save".equals(kind) && !listPage && type.isStored()) {
             Store.save(model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
@@ -256,16 +260,8 @@ public class FormView implements IFormView {
     }
 
     /** The client sends the page an event. */
-    public void customEvent(String key, String eventName, String eventArgs) {
-        fire(p -> p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs)));
-    }
-
-    public Object getReturnData() {
-        return returnData;
-    }
-
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
+    public void customEvent(String key) {
+        fire(p -> p.customEvent(new CustomEventArgs(this, key)));
     }
 
     /** What the page showed or asked since the last call, and forgets it. */
@@ -528,16 +524,14 @@ public class FormView implements IFormView {
             EntryGrid grid = getControl(parts[1]);
             int[] rows = grid.getSelectRows();
             grid.selectRows();
-            for (int i = rows.length - 1; i >= 0; i--) {
-                model.deleteEntryRow(parts[1], rows[i]);
-            }
+            model.deleteEntryRows(parts[1], rows);
         }
     }
 
     /** The host clicks a node of a tree. */
     public void treeNodeClick(String key, String nodeId) {
         TreeView tree = getControl(key);
-        notify(tree.listeners(TreeNodeClickListener.class), l -> l.treeNodeClick(new TreeNodeEvent(tree, null, nodeId)));
+        notify(tree.listeners(TreeNodeClickListener.class), l -> l.treeNodeClick(new TreeNodeEvent(tree, nodeId)));
     }
 
     /** The host types the text in a search box and presses enter. */
@@ -560,7 +554,7 @@ public class FormView implements IFormView {
     /** The page that now stands here: the last page opened in its place (InCurrentForm), or itself. */
     public FormView current() {
         for (int i = children.size() - 1; i >= 0; i--) {
-            if (children.get(i).parameter.getOpenStyle().getShowType() == ShowType.InCurrentForm) {
+            if (!children.get(i).closed && children.get(i).parameter.getOpenStyle().getShowType() == ShowType.InCurrentForm) {
                 return children.get(i).current();
             }
         }
@@ -577,6 +571,8 @@ public class FormView implements IFormView {
 
     /** New data: a fresh data object; values set in afterCreateNewData fire no change events, as on the platform. */
     private void createNewData(EventObject e) {
+        model.reset();
+        fire(p -> p.createNewData(new BizDataEventArgs(this)));
         model.beginInit();
         try {
             fire(p -> p.afterCreateNewData(e));
@@ -619,7 +615,6 @@ public class FormView implements IFormView {
             model.load(stored);
             fire(p -> p.afterLoadData(e));
         } else {
-            model.reset();
             createNewData(e);
         }
         fire(p -> p.beforeBindData(e));
@@ -635,7 +630,6 @@ public class FormView implements IFormView {
         }
         if (serviceClass == IFormController.class) {
             return (T) new FormController(this, () -> {
-                model.load(new DynamicObject(type));
                 createNewData(new EventObject(this));
             });
         }

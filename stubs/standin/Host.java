@@ -123,13 +123,6 @@ public final class Host {
         return new FormView(parameter, parent).start();
     }
 
-    /** Opens the list page of an entity (its list plug-ins), under a parent page or none. */
-    public static FormView openList(String entityName, FormView parent) {
-        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
-        parameter.setBillFormId(entityName);
-        return new FormView(parameter, parent).start();
-    }
-
     /** A JSON object of parameters as a map, each value as the platform passes it. */
     public static Map<String, Object> params(JsonNode node) {
         Map<String, Object> params = new LinkedHashMap<>();

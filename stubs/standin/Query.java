@@ -149,7 +149,7 @@ public final class Query {
     }
 
     /** The values a path reaches from the object: references as their ids. */
-    public static List<Object> values(DynamicObject obj, String path, Map<String, DynamicObject> binding, String prefix) {
+    private static List<Object> values(DynamicObject obj, String path, Map<String, DynamicObject> binding, String prefix) {
         DynamicProperty whole = obj.getDynamicObjectType().getProperty(path);
         if (whole != null && "ref".equals(whole.getKind())) {
             return Collections.singletonList(obj.get(path + "_id"));
@@ -190,7 +190,7 @@ public final class Query {
         return values((DynamicObject) v, rest, binding, full);
     }
 
-    public static boolean matches(DynamicObject obj, QFilter[] filters, Map<String, DynamicObject> binding) {
+    private static boolean matches(DynamicObject obj, QFilter[] filters, Map<String, DynamicObject> binding) {
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null && !matches(obj, f, binding)) {
@@ -201,7 +201,7 @@ public final class Query {
         return true;
     }
 
-    public static boolean matches(DynamicObject obj, QFilter f, Map<String, DynamicObject> binding) {
+    private static boolean matches(DynamicObject obj, QFilter f, Map<String, DynamicObject> binding) {
         boolean result = false;
         for (Object v : values(obj, f.getProperty(), binding, "")) {
             if (test(v, f.getCP(), f.getValue())) {
@@ -216,7 +216,7 @@ public final class Query {
         return result;
     }
 
-    public static boolean test(Object a, String cp, Object b) {
+    private static boolean test(Object a, String cp, Object b) {
         switch (cp) {
             case "=":
                 return same(a, b);
@@ -299,7 +299,7 @@ public final class Query {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static int compare(Object a, Object b) {
+    private static int compare(Object a, Object b) {
         Object x = normal(a);
         Object y = normal(b);
         if (x == null || y == null) {

@@ -137,7 +137,7 @@ public final class Store {
     }
 
     /** An id as a long, whatever form it comes in. */
-    public static Long idOf(Object id) {
+    private static Long idOf(Object id) {
         if (id instanceof DynamicObject) {
             return idOf(((DynamicObject) id).getPkValue());
         }

@@ -2,7 +2,7 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW(0), EDIT(1), VIEW(2);
+    ADDNEW(0), VIEW(2);
 
     private final int value;
 

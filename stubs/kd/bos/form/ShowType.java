@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, NonModal, MainNewTabPage, NewTabPage, InCurrentForm, InContainer, Floating, NewWindow
+    Modal, MainNewTabPage, NewTabPage, InCurrentForm, InContainer
 }

@@ -16,7 +16,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.FilterParameter;
-import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -24,7 +23,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.CreateListColumnsListener;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import standin.FormView;
 import standin.Meta;
@@ -92,18 +90,16 @@ public class BillList extends Control {
         }
         SetFilterEvent e = new SetFilterEvent(filters);
         Map<Object, Boolean> asked = new IdentityHashMap<>();
-        ((FormView) getView()).fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                asked.put(p, true);
-                ((AbstractListPlugin) p).setFilter(e);
-            }
+        ((FormView) getView()).fireList(p -> {
+            asked.put(p, true);
+            p.setFilter(e);
         });
         for (SetFilterListener l : listeners(SetFilterListener.class)) {
             if (!asked.containsKey(l)) {
                 l.setFilter(e);
             }
         }
-        rows = Query.load(entityId, filters.toArray(new QFilter[0]), e.getOrderBy());
+        rows = Query.load(entityId, filters.toArray(new QFilter[0]), null);
         record("list " + getKey() + ": " + rows.size() + " rows");
     }
 
@@ -132,13 +128,7 @@ public class BillList extends Control {
                 if (p.isCollection() && !"mulref".equals(p.getKind())) {
                     continue;
                 }
-                PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(p.getName()), row, FormView.text(row.get(p.getName())));
-                ((FormView) getView()).fire(plugin -> {
-                    if (plugin instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) plugin).packageData(e);
-                    }
-                });
-                String text = e.getFormatValue() == null ? "" : String.valueOf(e.getFormatValue());
+                String text = cell(row, p.getName());
                 if (!text.isEmpty()) {
                     sb.append(", ").append(p.getName()).append('=').append(text);
                 }
@@ -174,11 +164,7 @@ public class BillList extends Control {
             columns.add(column);
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(columns);
-        ((FormView) getView()).fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeCreateListColumns(args);
-            }
-        });
+        ((FormView) getView()).fireList(p -> p.beforeCreateListColumns(args));
         listeners.forEach(l -> l.createListColumns(args));
         record("columns of " + getKey() + ": " + columns.stream().filter(c -> !(c instanceof AbstractListColumn)
                 || ((AbstractListColumn) c).getVisible() != 0).collect(Collectors.toList()));
@@ -193,11 +179,7 @@ public class BillList extends Control {
         boolean field = row.containsProperty(key.split("\\.")[0]);
         String text = field ? FormView.text(row.get(key)) : "";
         PackageDataEvent e = new PackageDataEvent(field ? new ColumnDesc(key) : new DynamicTextColumnDesc(key), row, text);
-        ((FormView) getView()).fire(plugin -> {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).packageData(e);
-            }
-        });
+        ((FormView) getView()).fireList(p -> p.packageData(e));
         if (e.getFormatValue() != text) {
             return e.getFormatValue() == null ? "" : String.valueOf(e.getFormatValue());
         }

@@ -9,10 +9,6 @@ public class ListColumn extends AbstractListColumn {
     private LocaleString caption;
     private LocaleString width;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }
@@ -24,10 +20,6 @@ public class ListColumn extends AbstractListColumn {
 
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public void setCaption(LocaleString caption) {

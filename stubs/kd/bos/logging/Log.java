@@ -6,12 +6,6 @@ public interface Log {
 
     void info(String message, Object... args);
 
-    void warn(String message);
-
-    void warn(String message, Throwable t);
-
-    void debug(String message);
-
     void error(String message);
 
     void error(Throwable t);

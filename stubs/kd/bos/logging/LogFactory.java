@@ -1,4 +1,4 @@
-// Stand-in for the host platform: gives loggers that write warnings and errors to standard error.
+// Stand-in for the host platform: gives loggers that write errors to standard error.
 package kd.bos.logging;
 
 public class LogFactory {
@@ -9,17 +9,6 @@ public class LogFactory {
             }
 
             public void info(String message, Object... args) {
-            }
-
-            public void warn(String message) {
-                System.err.println("WARN " + name + ": " + message);
-            }
-
-            public void warn(String message, Throwable t) {
-                System.err.println("WARN " + name + ": " + message + " " + t);
-            }
-
-            public void debug(String message) {
             }
 
             public void error(String message) {

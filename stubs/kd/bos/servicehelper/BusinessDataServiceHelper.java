@@ -1,11 +1,9 @@
 // Stand-in for the host platform: loads and creates whole data objects from the in-memory store.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import standin.Meta;
 import standin.Query;
@@ -18,17 +16,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         return Query.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
-        List<DynamicObject> result = new ArrayList<>();
-        for (Object pk : pkArray) {
-            DynamicObject obj = Store.find(type.getName(), pk);
-            if (obj != null) {
-                result.add(obj);
-            }
-        }
-        return result.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

@@ -23,8 +23,4 @@ public class QueryServiceHelper {
         DynamicObjectCollection rows = Query.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
-
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !Query.load(entityName, filters, null).isEmpty();
-    }
 }

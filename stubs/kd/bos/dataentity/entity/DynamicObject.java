@@ -27,10 +27,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? Long.valueOf(0L) : id;
@@ -145,7 +141,7 @@ public class DynamicObject {
             values.put(name, value);
             return;
         }
-        values.put(name, convert(p, value));
+        values.put(p.getName(), convert(p, value));
     }
 
     private static Object convert(DynamicProperty p, Object value) {
@@ -193,10 +189,6 @@ public class DynamicObject {
 
     public long getLong(String name) {
         return toLong(get(name));
-    }
-
-    public int getInt(String name) {
-        return (int) toLong(get(name));
     }
 
     public boolean getBoolean(String name) {

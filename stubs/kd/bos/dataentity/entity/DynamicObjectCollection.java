@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -16,11 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-    }
-
-    public DynamicObjectCollection(DynamicObjectType type, Collection<DynamicObject> rows) {
-        this(type);
-        addAll(rows);
     }
 
     public DynamicObjectType getDynamicObjectType() {

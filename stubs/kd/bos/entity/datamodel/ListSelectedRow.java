@@ -21,16 +21,8 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public void setNumber(String number) {

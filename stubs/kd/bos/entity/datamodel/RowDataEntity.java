@@ -15,8 +15,4 @@ public class RowDataEntity {
     public int getRowIndex() {
         return rowIndex;
     }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
 }

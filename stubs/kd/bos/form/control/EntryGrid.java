@@ -33,7 +33,7 @@ public class EntryGrid extends Control {
 
     /** Tells the selection listeners that the selection changed. */
     public void selectRowsChanged(List<Integer> newRows, List<Integer> oldRows) {
-        SelectRowsEvent event = new SelectRowsEvent(this, newRows, oldRows);
+        SelectRowsEvent event = new SelectRowsEvent(this, newRows);
         listeners(SelectRowsEventListener.class).forEach(l -> l.selectRowsChange(event));
     }
 

@@ -13,10 +13,6 @@ public class AfterDoOperationEventArgs {
         this.operationResult = operationResult;
     }
 
-    public Object getSource() {
-        return source;
-    }
-
     public String getOperateKey() {
         return source.getOperateKey();
     }

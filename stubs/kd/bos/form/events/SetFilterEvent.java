@@ -7,7 +7,6 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent {
     private final List<QFilter> qFilters;
-    private String orderBy;
 
     public SetFilterEvent(List<QFilter> qFilters) {
         this.qFilters = qFilters;
@@ -15,9 +14,5 @@ public class SetFilterEvent {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 }

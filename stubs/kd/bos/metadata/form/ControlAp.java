@@ -43,4 +43,8 @@ public class ControlAp<T> {
     public Map<String, Object> createControl() {
         return new LinkedHashMap<>(props);
     }
+
+    public void setClickable(boolean clickable) {
+        props.put("clickable", clickable);
+    }
 }

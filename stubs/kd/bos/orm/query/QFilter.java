@@ -20,10 +20,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(filter);
         nestOps.add("and");
@@ -42,10 +38,6 @@ public class QFilter implements Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null);
     }
 
     public String getProperty() {

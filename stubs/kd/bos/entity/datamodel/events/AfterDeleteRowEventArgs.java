@@ -5,11 +5,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class AfterDeleteRowEventArgs {
     private final IDataEntityProperty entryProp;
-    private final int[] rowIndexs;
 
-    public AfterDeleteRowEventArgs(IDataEntityProperty entryProp, int[] rowIndexs) {
+    public AfterDeleteRowEventArgs(IDataEntityProperty entryProp) {
         this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
     }
 
     public IDataEntityProperty getEntryProp() {

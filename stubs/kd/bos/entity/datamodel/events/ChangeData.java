@@ -16,14 +16,6 @@ public class ChangeData {
         this.newValue = newValue;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public Object getNewValue() {
         return newValue;
     }

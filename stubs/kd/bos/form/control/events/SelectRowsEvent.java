@@ -7,12 +7,10 @@ import java.util.List;
 public class SelectRowsEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final List<Integer> newRows;
-    private final List<Integer> oldRows;
 
-    public SelectRowsEvent(Object source, List<Integer> newRows, List<Integer> oldRows) {
+    public SelectRowsEvent(Object source, List<Integer> newRows) {
         super(source);
         this.newRows = newRows;
-        this.oldRows = oldRows;
     }
 
     public List<Integer> getNewRows() {

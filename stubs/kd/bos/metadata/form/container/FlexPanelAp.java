@@ -14,10 +14,6 @@ public class FlexPanelAp extends ControlAp<FlexPanelAp> {
         return items;
     }
 
-    public void setClickable(boolean clickable) {
-        props.put("clickable", clickable);
-    }
-
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> control = super.createControl();

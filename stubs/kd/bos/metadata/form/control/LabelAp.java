@@ -33,8 +33,4 @@ public class LabelAp extends ControlAp<LabelAp> {
     public void setLineHeight(String lineHeight) {
         props.put("lineheight", lineHeight);
     }
-
-    public void setClickable(boolean clickable) {
-        props.put("clickable", clickable);
-    }
 }
