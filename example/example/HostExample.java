@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.BillList;
+import kd.taxc.tctrc.common.threadpools.ThreadPoolsService;
 import standin.FormView;
 import standin.Host;
 
@@ -106,6 +107,13 @@ public class HostExample {
             case "selectRow":
                 view.selectRow(key, action.get("row").asInt());
                 return "select row " + action.get("row").asInt() + " of " + key;
+            case "awaitTasks":
+                try {
+                    ThreadPoolsService.getInstance().awaitIdle(60000L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return "background tasks done";
             case "closeChild":
                 FormView child = view.getChildren().get(view.getChildren().size() - 1);
                 if (action.has("data")) {
