@@ -78,6 +78,9 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
+    /** For a field's picker: the field (and its row) that a pick fills. */
+    private String pickField;
+    private int pickRow;
 
     public FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -208,6 +211,10 @@ public class FormView implements IFormView {
             shown.add("picker cancelled: " + fieldKey);
         } else {
             showForm(list);
+            if (Meta.exists(list.getBillFormId())) {
+                children.get(children.size() - 1).pickField = fieldKey;
+                children.get(children.size() - 1).pickRow = row;
+            }
         }
     }
 
@@ -641,10 +648,24 @@ public class FormView implements IFormView {
         shown.add("control metadata " + key + ": " + metadata);
     }
 
-    /** The host picks rows of a list page and confirms: the list returns the selected rows and closes. */
+    /**
+     * The host picks rows of a list page and confirms: the list returns the selected rows and closes; a field's
+     * picker fills the field with them (one row, or the rows of a multi-reference). A row the list doesn't show is
+     * refused, and the parent page shows it.
+     */
     public void pick(Object... pks) {
+        for (Object pk : pks) {
+            if (getList().getRows().stream().noneMatch(r -> Store.key(pk).equals(r.getPkValue()))) {
+                parent.record("pick refused: " + pk + " is not in the list of " + getList().getEntityId());
+                return;
+            }
+        }
         getList().select(pks);
         returnDataToParent(getList().getSelectedRows());
+        if (pickField != null) {
+            boolean multi = "mulref".equals(((DynamicProperty) parent.getModel().getProperty(pickField)).getKind());
+            parent.getModel().setValue(pickField, multi ? java.util.Arrays.asList(pks) : pks[0], pickRow);
+        }
         close();
     }
 

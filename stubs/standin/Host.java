@@ -158,6 +158,7 @@ public final class Host {
     public static void notifyWorkflow(String pluginClass, String entityNumber, Object pk) {
         try {
             IWorkflowPlugin plugin = (IWorkflowPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+            kd.bos.servicehelper.workflow.WorkflowServiceHelper.PROCESSES.add(String.valueOf(pk));
             plugin.notify(new AgentExecution() {
                 @Override
                 public String getBusinessKey() {

@@ -43,6 +43,10 @@ public final class Store {
         MainEntityType type = (MainEntityType) obj.getDynamicObjectType();
         Object id = pk(obj);
         Map<Object, Map<String, Object>> table = table(type);
+        if (!table.containsKey(id) && type.getProperty("createtime") != null && obj.get("createtime") == null) {
+            // A bill's create time is filled when it is first saved.
+            obj.set("createtime", new java.util.Date());
+        }
         Map<String, Object> row = table.computeIfAbsent(id, k -> new HashMap<>());
         row.putAll(toRow(obj));
         return obj;

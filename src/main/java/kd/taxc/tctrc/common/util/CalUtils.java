@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tctrc.common.element.TimeDeviatedEnum;
@@ -84,9 +85,13 @@ public class CalUtils {
         Parser parser = new Parser(formula, values);
         BigDecimal value = parser.expression();
         if (parser.pos < parser.text.length()) {
-            throw new IllegalArgumentException("Bad formula: " + formula);
+            throw badFormula(formula);
         }
         return parser.zeroDivisor ? null : value;
+    }
+
+    private static IllegalArgumentException badFormula(String formula) {
+        return new IllegalArgumentException(String.format(ResManager.loadKDString("公式有误：%s", "CalUtils_0", "taxc-tctrc-common"), formula));
     }
 
     private static final class Parser {
@@ -126,7 +131,7 @@ public class CalUtils {
 
         private BigDecimal factor() {
             if (pos >= text.length()) {
-                throw new IllegalArgumentException("Bad formula: " + text);
+                throw badFormula(text);
             }
             char ch = text.charAt(pos);
             if (ch == '-') {
@@ -145,7 +150,8 @@ public class CalUtils {
                 pos = close + 1;
                 BigDecimal v = values.get(number);
                 if (v == null) {
-                    throw new IllegalArgumentException("No value of element " + number);
+                    throw new IllegalArgumentException(String.format(ResManager.loadKDString("要素%s没有取数结果", "CalUtils_1",
+                            "taxc-tctrc-common"), number));
                 }
                 return v;
             }
@@ -154,14 +160,14 @@ public class CalUtils {
                 pos++;
             }
             if (start == pos) {
-                throw new IllegalArgumentException("Bad formula: " + text);
+                throw badFormula(text);
             }
             return new BigDecimal(text.substring(start, pos));
         }
 
         private void expect(char ch) {
             if (pos >= text.length() || text.charAt(pos) != ch) {
-                throw new IllegalArgumentException("Bad formula: " + text);
+                throw badFormula(text);
             }
             pos++;
         }

@@ -144,12 +144,12 @@ class TctrcCheckupTest {
     @Test
     void reportListShowsPermittedReportsWithTheirRangeAndOpensTheStoredReport() {
         Host.seed("{\"inte_userformat\": [{\"user\": 1, \"dateformat\": \"yyyy/MM/dd\"}], \"" + REPORT + "\": ["
-                + "{\"id\": 501, \"org\": 1, \"startdate\": \"2025-01-01\", \"enddate\": \"2025-01-31\"},"
+                + "{\"id\": 501, \"org\": 1, \"startdate\": \"2025-01-01\", \"enddate\": \"2025-01-31\", \"createtime\": \"2025-02-01\"},"
                 + "{\"id\": 502, \"org\": 2, \"startdate\": \"2025-01-01\", \"enddate\": \"2025-01-31\"}],"
                 + "\"tctrc_loss_stateme_record\": [{\"sbbid\": 501, \"entryentity\": [{\"project\": \"收入合计\", \"bqybtse0\": \"7\", \"bqybtse1\": \"8\","
                 + " \"yearonyear1\": \"14.29%\", \"bqybtse2\": \"8\"}]}]}");
         FormView list = Host.openList(REPORT, Collections.emptyMap(), null);
-        assertEquals(Collections.singletonList("billlistap[0]: id=501, org=North, startdate=2025/01/01~2025/01/31, enddate=2025-01-31"),
+        assertEquals(Collections.singletonList("billlistap[0]: id=501, org=North, startdate=2025/01/01~2025/01/31, enddate=2025-01-31, createtime=2025-02-01"),
                 list.describe());
         list.hyperLink("billlistap", "startdate", 0);
         FormView home = list.getChildren().get(0);

@@ -136,6 +136,27 @@ class RiskResultDetailPluginsTest {
     }
 
     @Test
+    void recalculatingASamplingRiskSamplesTheOrgsDataSourceRowsThatMeetEachRule() {
+        String rule = "{\"fieldid\": \"%s\", \"exist\": \"%s\", \"json_tag\": \"[{\\\"element\\\": {\\\"id\\\": \\\"%s\\\"},"
+                + " \\\"operator\\\": \\\"%s\\\", \\\"contrastValue\\\": %s}]\"}";
+        Host.seed("{\"tctb_custom_datasource\": [{\"id\": 700, \"name\": \"bos_org\", \"subname\": \"tdm_element_result\", \"ischild\": false,"
+                + " \"entryentity\": [{\"id\": 701, \"fieldname\": \"name\"}, {\"id\": 702, \"fieldname\": \"value\"}, {\"id\": 703, \"fieldname\": \"element\"}]}],"
+                + "\"tdm_element_result\": [{\"id\": 801, \"org\": 10, \"name\": \"Inv 12\", \"value\": \"150\"},"
+                + " {\"id\": 802, \"org\": 10, \"name\": \"Inv 31\", \"value\": \"240\"}, {\"id\": 803, \"org\": 10, \"name\": \"Inv 40\", \"value\": \"90\", \"element\": \"Inv 40\"},"
+                + " {\"id\": 804, \"org\": 20, \"name\": \"Inv 77\", \"value\": \"500\", \"element\": \"Inv 77\"}],"
+                + "\"tctrc_risk_definition\": [{\"id\": 21, \"risktype\": \"3\", \"caltype\": \"month\", \"enable\": true, \"risklevel\": 1, \"ruleentity\": ["
+                + String.format(rule, "701,702", "1", "702", ">", "{\\\"value\\\": \\\"100\\\"}") + ","
+                + String.format(rule, "701", "0", "701", "=", "{\\\"element\\\": {\\\"id\\\": \\\"703\\\"}}") + "]}]}");
+        set("status", "0");
+        operate("recal");
+        assertEquals("不符合风险规则", result().getString("riskdesc"));
+        assertEquals(Arrays.asList("801 name Inv 12", "801 value 150", "802 name Inv 31", "802 value 240", "803 name Inv 40"),
+                Store.all("tctrc_result_records").stream().flatMap(r -> r.getDynamicObjectCollection("entryentity").stream())
+                        .map(e -> e.getString("index") + " " + e.getString("key") + " " + e.getString("value")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(801L, 802L), rowIds(open(Collections.emptyMap())));
+    }
+
+    @Test
     void handleAndTransmitOpenTheirPagesOnlyForTheRightUserAndStatus() {
         set("status", "2");
         set("transmit", 2L);

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -51,11 +52,24 @@ class RiskRunDialogPluginTest {
         assertEquals(Arrays.asList("label count: 3", "visible false: riskrunlogbillno,queryrunlog"), dialog.getShown());
         assertEquals(Arrays.asList("progress progressbarap: 0%", "success: 计算成功，可前往结果列表查看。",
                 "error: Burden属期为2025年02月状态为已处理，不能重新计算"), run(dialog, "2025-01-10", "2025-03-05"));
-        assertEquals(9, Store.all("tctrc_risk_run_result").size());
+        // 0.05 is over 0.03 (risk 101), 0.03 is not, no data or a zero divisor gives "null"; risk 102's 3 is a percentage
+        assertEquals(Arrays.asList("101/1/2025年02月=:0 1", "101/1/2025年01月=0.05:1 0A", "101/1/2025年03月=null:4 0A",
+                "101/2/2025年01月=0.03:4 0A", "101/2/2025年02月=null:4 0A", "101/2/2025年03月=null:4 0A", "102/1/2025年01月=0.05:2 0A",
+                "102/1/2025年02月=0.02:4 0A", "102/1/2025年03月=null:4 0A"), results());
+        List<Object> ids = Store.all("tctrc_risk_run_result").stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        run(dialog, "2025-01-01", "2025-01-31");
+        assertEquals(ids, Store.all("tctrc_risk_run_result").stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        assertEquals(11, Store.all("tctrc_handle_entity").size());
         dialog.click("checkresult");
         assertEquals(Arrays.asList("returned to parent: true", "closed"), dialog.drainShown());
         assertEquals("form shown: list of tctrc_risk_run_result MainNewTabPage {}", parent.drainShown().get(0));
         assertEquals(9, parent.getChildren().get(0).getList().getRows().size());
+    }
+
+    private static List<String> results() {
+        return Store.all("tctrc_risk_run_result").stream().map(r -> r.getLong("risk.id") + "/" + r.getLong("runorg.id") + "/"
+                + r.getString("datestring") + "=" + r.getString("result") + ":" + r.getLong("rlevel.id") + " " + r.getString("status")
+                + r.getString("billstatus")).collect(Collectors.toList());
     }
 
     @Test

@@ -3,9 +3,11 @@ package kd.taxc.tctrc.business.calculate.risk;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -15,10 +17,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tctrc.common.entity.FilterElement;
@@ -39,6 +43,7 @@ public class RiskCalculateServiceCalHelper {
     private static final Log LOGGER = LogFactory.getLog(RiskCalculateServiceCalHelper.class);
     private static final String RESULT = "tctrc_risk_run_result";
     private static final String RECORDS = "tctrc_result_records";
+    private static final String DATASOURCE = "tctb_custom_datasource";
     private static final long NON_RISK_LEVEL = Long.parseLong(RiskResultLevelEnum.NON_RISK.getCode());
     private static final long CALCULATE_ERROR_LEVEL = Long.parseLong(RiskResultLevelEnum.CALCULATE_ERROR.getCode());
     private static final String NUMBER_TYPE = RiskTypeEnum.NUMBER.getKey();
@@ -179,19 +184,28 @@ public class RiskCalculateServiceCalHelper {
                 text, threshold.stripTrailingZeros().toPlainString()));
     }
 
-    /** 规则型：每条规则的条件都成立（exist 为空或 1）或不成立（其他 exist）时为风险，并留下结果记录 */
+    /**
+     * 规则型：每条规则的条件都成立（exist 为空或 1）或不成立（其他 exist）时为风险，并留下结果记录；
+     * 抽样型的规则按数据源的行判定（见 sample），记录带上抽中的行
+     */
     private static void judgeRules(DynamicObject risk, long orgId, Map<String, Date> period, DynamicObject result, List<DynamicObject> records) {
         DynamicObjectCollection rules = risk.getDynamicObjectCollection("ruleentity");
         if (rules.isEmpty()) {
             throw new IllegalStateException(ResManager.loadKDString("风险未配置规则", "RiskCalculateServiceCalHelper_4", "taxc-tctrc-business"));
         }
         boolean isRisk = true;
+        boolean sampling = RiskTypeEnum.SAMPLING.getKey().equals(risk.getString("risktype"));
         List<Map<String, Object>> summary = new ArrayList<>();
         for (DynamicObject rule : rules) {
             String jsonTag = rule.getString("json_tag");
+            List<FilterElement> conditions = StringUtil.isEmpty(jsonTag) ? Collections.emptyList()
+                    : SerializationUtils.fromJsonStringToList(jsonTag, FilterElement.class);
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(RECORDS);
             boolean holds = true;
-            if (StringUtil.isNotEmpty(jsonTag)) {
-                for (FilterElement condition : SerializationUtils.fromJsonStringToList(jsonTag, FilterElement.class)) {
+            if (sampling) {
+                holds = sample(rule.getString("fieldid"), conditions, orgId, record.getDynamicObjectCollection("entryentity"));
+            } else {
+                for (FilterElement condition : conditions) {
                     holds &= holds(condition, orgId, period);
                 }
             }
@@ -202,7 +216,6 @@ public class RiskCalculateServiceCalHelper {
             item.put("title", rule.getString("title"));
             item.put("hit", hit);
             summary.add(item);
-            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(RECORDS);
             for (String key : new String[]{"fieldid", "json_tag", "exist", "title", "text"}) {
                 record.set(key, rule.get(key));
             }
@@ -216,12 +229,79 @@ public class RiskCalculateServiceCalHelper {
                 : ResManager.loadKDString("不符合风险规则", "RiskCalculateServiceCalHelper_6", "taxc-tctrc-business"));
     }
 
+    /**
+     * 抽样型规则：fieldid 所指数据源实体中运行组织（实体有 org 字段时）满足全部条件的行（条件的要素为数据源字段行），
+     * 每行按 fieldid 的字段写入记录分录（index 为行 id，key/value 为字段名与值）；返回是否抽到行
+     */
+    private static boolean sample(String fieldId, List<FilterElement> conditions, long orgId, DynamicObjectCollection entries) {
+        List<Long> fieldIds = new ArrayList<>();
+        for (String id : StringUtil.isEmpty(fieldId) ? new String[0] : fieldId.split(",")) {
+            fieldIds.add(Long.parseLong(id.trim()));
+        }
+        DynamicObject source = fieldIds.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(DATASOURCE,
+                "name,subname,ischild,entryentity.fieldname", new QFilter[]{new QFilter("entryentity.id", "in", fieldIds)});
+        if (source == null) {
+            return false;
+        }
+        String entity = "false".equals(source.getString("ischild")) && StringUtil.isNotEmpty(source.getString("subname"))
+                ? source.getString("subname") : source.getString("name");
+        Map<Long, String> fields = new HashMap<>(16);
+        for (DynamicObject field : source.getDynamicObjectCollection("entryentity")) {
+            fields.put(field.getLong("id"), field.getString("fieldname"));
+        }
+        QFilter[] filters = EntityMetadataCache.getDataEntityType(entity).getProperty("org") == null ? new QFilter[0]
+                : new QFilter[]{new QFilter("org", "=", orgId)};
+        boolean sampled = false;
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id," + String.join(",", new LinkedHashSet<>(fields.values())), filters)) {
+            boolean meets = true;
+            for (FilterElement condition : conditions) {
+                FilterElement.ContrastValue contrast = condition.getContrastValue();
+                String right = isElement(contrast.getElement()) ? row.getString(fieldName(fields, contrast.getElement())) : contrast.getValue();
+                meets &= compare(row.getString(fieldName(fields, condition.getElement())), right, condition.getOperator());
+            }
+            if (meets) {
+                sampled = true;
+                for (Long id : fieldIds) {
+                    DynamicObject entry = entries.addNew();
+                    entry.set("index", row.getString("id"));
+                    entry.set("key", fields.get(id));
+                    entry.set("value", row.getString(fields.get(id)));
+                }
+            }
+        }
+        return sampled;
+    }
+
+    private static String fieldName(Map<Long, String> fields, FilterElement.Element element) {
+        String name = fields.get(Long.parseLong(element.getId()));
+        if (name == null) {
+            throw new IllegalArgumentException(String.format(ResManager.loadKDString("数据源中没有字段%s", "RiskCalculateServiceCalHelper_7",
+                    "taxc-tctrc-business"), element.getId()));
+        }
+        return name;
+    }
+
+    /** 两值均为数字时按数值比较，否则按文本比较；有空值时不成立 */
+    private static boolean compare(String left, String right, String operator) {
+        if (StringUtil.isEmpty(left) || StringUtil.isEmpty(right)) {
+            return false;
+        }
+        try {
+            return matches(new BigDecimal(left.trim()).compareTo(new BigDecimal(right.trim())), operator);
+        } catch (NumberFormatException e) {
+            return matches(left.compareTo(right), operator);
+        }
+    }
+
+    private static boolean isElement(FilterElement.Element element) {
+        return element != null && StringUtil.isNotEmpty(element.getId()) && !"undefined".equalsIgnoreCase(element.getId());
+    }
+
     private static boolean holds(FilterElement condition, long orgId, Map<String, Date> period) {
         BigDecimal left = elementValueById(orgId, condition.getElement(), period);
         FilterElement.ContrastValue contrast = condition.getContrastValue();
         BigDecimal right;
-        if (contrast.getElement() != null && StringUtil.isNotEmpty(contrast.getElement().getId())
-                && !"undefined".equalsIgnoreCase(contrast.getElement().getId())) {
+        if (isElement(contrast.getElement())) {
             right = elementValueById(orgId, contrast.getElement(), period);
         } else {
             right = StringUtil.isEmpty(contrast.getValue()) ? null : new BigDecimal(contrast.getValue().trim());
@@ -229,8 +309,11 @@ public class RiskCalculateServiceCalHelper {
         if (left == null || right == null) {
             return false;
         }
-        int c = left.compareTo(right);
-        switch (condition.getOperator()) {
+        return matches(left.compareTo(right), condition.getOperator());
+    }
+
+    private static boolean matches(int c, String operator) {
+        switch (operator) {
             case ">":
                 return c > 0;
             case ">=":
@@ -244,14 +327,16 @@ public class RiskCalculateServiceCalHelper {
             case "!=":
                 return c != 0;
             default:
-                throw new IllegalArgumentException("Unknown operator " + condition.getOperator());
+                throw new IllegalArgumentException(String.format(ResManager.loadKDString("未知的运算符%s", "RiskCalculateServiceCalHelper_8",
+                        "taxc-tctrc-business"), operator));
         }
     }
 
     private static BigDecimal elementValueById(long orgId, FilterElement.Element element, Map<String, Date> period) {
         DynamicObject define = BusinessDataServiceHelper.loadSingle(Long.parseLong(element.getId()), "tdm_element_info");
         if (define == null) {
-            throw new IllegalArgumentException("No element " + element.getId());
+            throw new IllegalArgumentException(String.format(ResManager.loadKDString("要素%s不存在", "RiskCalculateServiceCalHelper_9",
+                    "taxc-tctrc-business"), element.getId()));
         }
         return elementValue(orgId, define.getString("number"), period);
     }

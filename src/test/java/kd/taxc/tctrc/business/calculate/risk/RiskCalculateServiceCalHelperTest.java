@@ -73,36 +73,6 @@ public class RiskCalculateServiceCalHelperTest {
     }
 
     @Test
-    void numericRisksGetValueLevelAndTextAndReplaceEarlierResults() {
-        Host.seed("{\"tctrc_risk_run_result\": [{\"id\": 900, \"risk\": 101, \"runorg\": 1, \"startdate\": \"2025-02-01\","
-                + " \"enddate\": \"2025-02-28\", \"datestring\": \"2025年02月\", \"status\": \"1\", \"result\": \"old\"}]}");
-        Map<String, List<String>> errors = run("2025-01-01", "2025-03-31", 201L, 202L, 203L);
-        assertEquals(Collections.singletonMap("Burden", Collections.singletonList("2025年02月")), errors);
-        assertEquals(9, results().size());
-        DynamicObject jan = result(101, 1, "2025年01月");
-        assertEquals("0.05", jan.getString("result"));
-        assertEquals("High", jan.getString("rlevel.name"));
-        assertEquals("month", jan.getString("caltype"));
-        assertEquals("0", jan.getString("status"));
-        assertEquals("A", jan.getString("billstatus"));
-        assertEquals("old", result(101, 1, "2025年02月").getString("result"));
-        assertEquals("null", result(101, 1, "2025年03月").getString("result"));
-        assertEquals(4L, result(101, 1, "2025年03月").getLong("rlevel.id"));
-        assertEquals("0.03", result(101, 2, "2025年01月").getString("result"));
-        assertEquals(4L, result(101, 2, "2025年01月").getLong("rlevel.id"));
-        assertEquals("null", result(101, 2, "2025年02月").getString("result"));
-        // 3 percent: 0.05 is over, 0.02 is not
-        assertEquals(2L, result(102, 1, "2025年01月").getLong("rlevel.id"));
-        assertEquals(4L, result(102, 1, "2025年02月").getLong("rlevel.id"));
-        assertEquals(8, Store.all("tctrc_handle_entity").stream().filter(h -> "sdjs".equals(h.getString("type"))).count());
-
-        Object janId = jan.getPkValue();
-        run("2025-01-01", "2025-01-31", 201L);
-        assertEquals(9, results().size());
-        assertEquals(janId, result(101, 1, "2025年01月").getPkValue());
-    }
-
-    @Test
     void aFailureGivesTheErrorLevelAndPeriodsFollowTheFrequency() {
         run("2025-01-15", "2025-06-30", 204L, 205L);
         List<DynamicObject> broken = results().stream().filter(r -> r.getLong("risk.id") == 103).collect(Collectors.toList());
