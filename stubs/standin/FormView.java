@@ -210,10 +210,11 @@ public class FormView implements IFormView {
         if (event.isCancel()) {
             shown.add("picker cancelled: " + fieldKey);
         } else {
+            int opened = children.size();
             showForm(list);
-            if (Meta.exists(list.getBillFormId())) {
-                children.get(children.size() - 1).pickField = fieldKey;
-                children.get(children.size() - 1).pickRow = row;
+            if (children.size() > opened) {
+                children.get(opened).pickField = fieldKey;
+                children.get(opened).pickRow = row;
             }
         }
     }
