@@ -67,9 +67,6 @@ public class PreInsDataScriptBuilder {
 
     private static String clause(String keyword, String text) {
         String t = text == null ? "" : text.trim();
-        if (t.regionMatches(true, 0, "and ", 0, 4)) {
-            t = t.substring(4).trim();
-        }
         return t.isEmpty() ? "" : keyword + t;
     }
 

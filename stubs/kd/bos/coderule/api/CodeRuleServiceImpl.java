@@ -16,21 +16,11 @@ public class CodeRuleServiceImpl implements ICodeRuleService {
         }
         rule.set("serial", rule.getLong("serial") + 1);
         Store.save(rule);
-        return number(rule, 0);
-    }
-
-    @Override
-    public synchronized String readNumber(String entityName, DynamicObject dataEntity, String orgId) {
-        DynamicObject rule = rule(entityName);
-        return rule == null ? "" : number(rule, 1);
+        return rule.getString("prefix") + String.format("%05d", rule.getLong("serial"));
     }
 
     private static DynamicObject rule(String entityName) {
         java.util.List<DynamicObject> rules = Query.load("bos_coderule", new QFilter[]{new QFilter("billobject", "=", entityName)}, null);
         return rules.isEmpty() ? null : rules.get(0);
-    }
-
-    private static String number(DynamicObject rule, int ahead) {
-        return rule.getString("prefix") + String.format("%05d", rule.getLong("serial") + ahead);
     }
 }

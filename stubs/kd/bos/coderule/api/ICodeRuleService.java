@@ -6,7 +6,4 @@ import kd.bos.dataentity.entity.DynamicObject;
 public interface ICodeRuleService {
     /** Takes the next number of the entity's rule; empty without a rule. */
     String getNumber(String entityName, DynamicObject dataEntity, String orgId);
-
-    /** The number the rule would give next, without taking it; empty without a rule. */
-    String readNumber(String entityName, DynamicObject dataEntity, String orgId);
 }

@@ -76,7 +76,7 @@ public class TctrcBizAppHomePlugin extends BizAppHomePlugin implements BeforeF7S
             Date startDate = (Date) getModel().getValue(FIELD_START_DATE_SIGN);
             // The range may span at most one year. A start on 1 March allows an end up to 1 March
             // of the next year.
-            if (DateUtils.addYear(startDate, 1).compareTo(endDate) < 0) {
+            if (startDate != null && endDate != null && DateUtils.addYear(startDate, 1).compareTo(endDate) < 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("时间范围差不能超过一年。",
                         "TctrcBizAppHomePlugin_0", "taxc-tctrc-formplugin", new Object[]{}));
                 // The return skips the refresh and super.propertyChanged, and the out-of-range

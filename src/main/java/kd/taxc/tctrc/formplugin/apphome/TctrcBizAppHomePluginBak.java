@@ -76,7 +76,7 @@ public class TctrcBizAppHomePluginBak extends BizAppHomePlugin implements Before
             Date startDate = (Date) getModel().getValue(FIELD_START_DATE_SIGN);
             // The span is limited to one year. A start on 1 March allows an end up to 1 March of
             // the next year, and later ends only show a tip.
-            if (DateUtils.addYear(startDate, 1).compareTo(endDate) < 0) {
+            if (startDate != null && endDate != null && DateUtils.addYear(startDate, 1).compareTo(endDate) < 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("时间范围差不能超过一年。",
                             "TctrcBizAppHomePlugin_0", "taxc-tctrc-formplugin", new Object[]{}));
                 // On rejection the grid is not refreshed and super.propertyChanged is not called.

@@ -331,9 +331,10 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
 							startDate,endDate, RiskCalculateServiceCalHelper.RunTypeEnum.MANUAL_CALCULATION,
 							new HashMap<>(16), HandleEntityTypeEnum.HEALTH_CHECK_CALCULATION);
 				} catch (Exception e) {
-					// A failed calculation is only logged; the user just gets no success message.
+					// A failed calculation is logged and shown as an error instead of the success message.
 					success = false;
 					logger.error("======kd.taxc.tctrc.formplugin.checkup.TctrcCheckupHomePlugin.refreshView====error:{}", e.getMessage(), e);
+					this.getView().showErrorNotification(ResManager.loadKDString("计算失败。", "TctrcCheckupHomePlugin_9", "taxc-tctrc-formplugin", new Object[0]));
 				}
 				if (success) {
 					this.getView().showSuccessNotification(

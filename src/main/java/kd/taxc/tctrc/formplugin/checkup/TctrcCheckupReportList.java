@@ -43,9 +43,11 @@ public class TctrcCheckupReportList extends AbstractListPlugin {
 		// 权限过滤
 		TaxResult<List<Long>> taxResultList1 = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(
 				Long.valueOf(Long.parseLong(RequestContext.get().getUserId())), "tctrc", "tctrc_checkup_report_list", "47150e89000000ac");
-		// When the permission lookup fails or returns nothing, no organisation filter is added.
+		// When the permission lookup fails or returns nothing, filtering on id -1 shows no report.
 		if (taxResultList1 != null && taxResultList1.isSuccess() && CollectionUtils.isNotEmpty((Collection) taxResultList1.getData())) {
 			qFilters.add(new QFilter("org.id", "in", taxResultList1.getData()));
+		} else {
+			qFilters.add(new QFilter("id", "=", -1L));
 		}
 	}
 

@@ -25,6 +25,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.bos.orgrelation.OrgRelationDataServiceHelper;
@@ -176,6 +177,8 @@ public class TctrcSybPlugin extends AbstractFormPlugin {
      */
     private void saveData(String sbbid) {
         DynamicObjectCollection collection = this.getModel().getEntryEntity(SYBENTITY);
+        // An earlier record under this sbbid is replaced, so a replay shows one set of rows.
+        DeleteServiceHelper.delete("tctrc_loss_stateme_record", new QFilter[] {new QFilter("sbbid", "=", Long.parseLong(sbbid))});
         DynamicObject mainObject = BusinessDataServiceHelper.newDynamicObject("tctrc_loss_stateme_record");
         mainObject.set("sbbid",Long.parseLong(sbbid));
         DynamicObjectCollection entryCollection = mainObject.getDynamicObjectCollection("entryentity");

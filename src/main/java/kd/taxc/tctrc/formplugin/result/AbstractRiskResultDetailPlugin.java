@@ -264,8 +264,10 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
 	}
 
 	private void initLabel(DynamicObject riskResultObject) {
-		DynamicObjectCollection labelObjectCollection = riskResultObject.getDynamicObject("risk")
-				.getDynamicObjectCollection("labelentity");
+		// A result whose risk is missing has no labels.
+		DynamicObject riskObject = riskResultObject.getDynamicObject("risk");
+		List<DynamicObject> labelObjectCollection = riskObject == null ? Collections.emptyList()
+				: riskObject.getDynamicObjectCollection("labelentity");
 		List<Map<String, Object>> items = new ArrayList<>();
 		StringJoiner stringJoiner = new StringJoiner(",");
 		for (DynamicObject label : labelObjectCollection) {

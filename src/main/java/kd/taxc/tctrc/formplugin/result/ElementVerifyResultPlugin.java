@@ -1,6 +1,7 @@
 package kd.taxc.tctrc.formplugin.result;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -432,12 +433,11 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
                 } else {
                     BigDecimal decimal = BigDecimalUtil.toBigDecimal(formulas.get(i).getValue());
                     // Rate-type values are shown as percentages except on bottom labels, e.g.
-                    // 0.1234 becomes 12.34%. setScale(2) has no rounding mode, so a product with
-                    // non-zero digits past the second decimal throws ArithmeticException.
+                    // 0.1234 becomes 12.34%, rounded half up to two decimals.
                     if (isRateTypeElement && !isBottom) {
                         //底册类型是比率，且不是底册标签，那么就转换
                         value
-                                .append(decimal.multiply(new BigDecimal("100")).setScale(2))
+                                .append(decimal.multiply(new BigDecimal("100")).setScale(2, RoundingMode.HALF_UP))
                                 .append('%');
                     } else {
                         value.append(decimal);

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -364,7 +365,7 @@ public class RiskAllocationPlugin extends AbstractFormPlugin implements SelectRo
             CardEntry planentity = (CardEntry) this.getControl(CARD_ENTRY_SCHEME_SIGN);
             int[] selectRows = planentity.getSelectRows();
             if (selectRows != null && selectRows.length > 0) {
-                String newValue = String.valueOf(e.getChangeSet()[0].getNewValue());
+                String newValue = Objects.toString(e.getChangeSet()[0].getNewValue(), "");
                 if (StringUtils.isEmpty(newValue)) {
                     // 方案名名称为空，赋值默认名称
                     this.getModel().setValue("planname", getDefaultPlanName());

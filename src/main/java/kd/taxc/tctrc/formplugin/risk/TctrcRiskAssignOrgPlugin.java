@@ -177,11 +177,13 @@ public class TctrcRiskAssignOrgPlugin extends AbstractFormPlugin implements Tree
         List<TreeNode> childNodesList = TreeUtils.getNodeList(treeNode);
         List<String> idList = new ArrayList<>(childNodesList.size());
         childNodesList.forEach(node -> idList.add(node.getId()));
-        // For the root node no org filter is set before the refresh.
+        // For the root node the org filter of an earlier node is cleared before the refresh.
         if (!ROOT_ID.equals(treeNode.getId())) {
             // Node ids are parsed as Long; a non-numeric id throws NumberFormatException.
             QFilter qFilter = new QFilter("org.id", "in", idList.stream().map(v -> Long.parseLong(v)).collect(Collectors.toList()));
             billList.setFilter(qFilter);
+        } else {
+            billList.setFilter(null);
         }
         billList.refresh();
         if (OperationStatus.VIEW == getView().getFormShowParameter().getCustomParam("operationStatus")) {

@@ -64,8 +64,8 @@ public class RiskResultHzspEditPlugin extends AbstractBillPlugIn implements RowC
                 "resultid,result,handleoption,handler,handler.id,time,attachmentfield",
                 new QFilter("resultid", "in", sourceIds).toArray(),"time desc");
         Map<String, List<DynamicObject>> handResultMap = Arrays.stream(handResultList).collect(Collectors.groupingBy(m->m.getString("resultid")));
-        // With no handling records the method returns before the result column is filled.
-        if (EmptyCheckUtils.isEmpty(handResultMap)){
+        // With no entries there is nothing to fill.
+        if (EmptyCheckUtils.isEmpty(entryEntity)){
             return;
         }
         // Values are set inside beginInit and endInit so the fills do not fire change events.

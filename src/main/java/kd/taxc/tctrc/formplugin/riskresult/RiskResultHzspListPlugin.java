@@ -94,7 +94,7 @@ public class RiskResultHzspListPlugin extends BillHzspListPlugin {
             // the parent handles the submit only when every row passed.
             if (size > 1) {
                 errorList.addAll(noRuleHzspList);
-                if (canHzspList.size() > 0 && errorList.size() > 0) {
+                if (errorList.size() > 0) {
                     showOperationResultMulti(rows.length, errorList, "");
                     args.setCancel(true);
                 } else if (canHzspList.size() > 0 && errorList.size() == 0) {

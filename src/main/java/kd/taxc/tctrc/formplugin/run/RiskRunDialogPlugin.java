@@ -59,10 +59,9 @@ public class RiskRunDialogPlugin extends AbstractFormPlugin {
 		if(Long.parseLong(String.valueOf(count))>=50L){
 			DynamicObject dynamicObject= BusinessDataServiceHelper.newDynamicObject("tctrc_risk_run_log");
 			ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-			// Generates a number and then reads it back. An empty read means no code rule is
-			// configured, so the dialog setup is aborted.
-			codeRuleService.getNumber("tctrc_risk_run_log", dynamicObject, null);
-			String number1 = codeRuleService.readNumber("tctrc_risk_run_log", dynamicObject, null);
+			// Takes a number from the rule. An empty number means no code rule is configured, so
+			// the dialog setup is aborted.
+			String number1 = codeRuleService.getNumber("tctrc_risk_run_log", dynamicObject, null);
 			if(EmptyCheckUtils.isEmpty(number1)){
 				throw new KDBizException(ResManager.loadKDString("请先去配置编码规则。","RiskRunDialogPlugin_9","taxc-tctrc-formplugin",new Object[0]));
 			}

@@ -183,8 +183,8 @@ public class RiskListService {
             // Any earlier runorg filter is removed first, so at most one remains.
             qFilterList.removeIf(qFilter -> RUN_ORG.equals(qFilter.getProperty()));
             if( orgId instanceof List){
-                // A List value is passed through as is, still with the "=" operator.
-                qFilterList.add(new QFilter(RUN_ORG,"=",orgId));
+                // A List value keeps the rows of any of its organizations.
+                qFilterList.add(new QFilter(RUN_ORG,"in",orgId));
             }else if( orgId instanceof String){
                 // "all" means no organization restriction: the old filter is removed and none is
                 // added.

@@ -210,6 +210,7 @@ public class TctrcMetricsSqlToolPlugin extends AbstractFormPlugin implements Cli
     }
 	
 	private void doQueryData() {
+		if(!this.checkAdminUser()) return;
 		Tab tab = this.getView().getControl("tabap");
 		if("tabpagebyobject".equals(tab.getCurrentTab())) {
 			this.doQueryDataByObject();
@@ -396,9 +397,10 @@ public class TctrcMetricsSqlToolPlugin extends AbstractFormPlugin implements Cli
 				if(selectFields.length() > 0) {
 					selectFields.deleteCharAt(selectFields.length() - 1);
 					String tableName=getTableName(ksqlExpTable.tableName(), kv.getKey());
+					String tableWhere = where;
 					if(tableName.endsWith("_L") || tableName.endsWith("_l"))
-						where += " and flocaleid='zh_CN'";
-					Map<String, Object> map = genPreInsertSql(ksqlExpTable.getDbRouteKey(), tableName, selectFields.toString(), where, "", ksqlExpTable.getDbRouteKey()+" "+ksqlExpTable.tableName()+ids);
+						tableWhere += " and flocaleid='zh_CN'";
+					Map<String, Object> map = genPreInsertSql(ksqlExpTable.getDbRouteKey(), tableName, selectFields.toString(), tableWhere, "", ksqlExpTable.getDbRouteKey()+" "+ksqlExpTable.tableName()+ids);
 					//处理一些特殊的修复脚本。
 					this.exportsqlForSpecial(tableName, map);
 					String sql = this.handleSql(map);
@@ -484,7 +486,7 @@ public class TctrcMetricsSqlToolPlugin extends AbstractFormPlugin implements Cli
 			return Collections.emptyMap();
 		}
 		if(tablename.endsWith("_L") || tablename.endsWith("_l"))
-			wherefield += " and flocaleid='zh_CN'";
+			wherefield = StringUtils.isBlank(wherefield) ? "flocaleid='zh_CN'" : wherefield + " and flocaleid='zh_CN'";
 
 		Map<String, Object> map = genPreInsertSql(routefield, tablename, textareafield, wherefield, orderfield, textfield);
 		//处理一些特殊的修复脚本。
@@ -617,6 +619,8 @@ public class TctrcMetricsSqlToolPlugin extends AbstractFormPlugin implements Cli
 			if(control instanceof TabPage) {
 				if(!control.getKey().equals(changeData.getNewValue()))
 					this.getView().setEnable(Boolean.FALSE,control.getKey());
+				else
+					this.getView().setEnable(Boolean.TRUE,control.getKey());
 			}
 		}
 		this.getView().updateView("tabap");
@@ -875,12 +879,24 @@ public class TctrcMetricsSqlToolPlugin extends AbstractFormPlugin implements Cli
 	}
 	
 	/**
+	 * 检测当前用户是否为管理员，否则提示无权限
+	 */
+	private boolean checkAdminUser() {
+		boolean isAdmin = PermissionServiceHelper.isAdminUser(RequestContext.get().getCurrUserId());
+		if(!isAdmin){
+			this.getView().showErrorNotification(ResManager.loadKDString("当前用户没有权限使用该功能。","TctrcMetricsSqlToolPlugin_4", TCTRC_RESOURCE_SYSTEM_TYPE, new Object[0]));
+		}
+		return isAdmin;
+	}
+
+	/**
 	 * 检测SQL
 	 */
 	private boolean checkSql(String txt) {
 		return true;
 	}
 	private void doExportBySql() {
+		if(!this.checkAdminUser()) return;
 		CodeEdit codeSQLShow = (CodeEdit)this.getView().getControl(KSQLTEXT);
 		String txt =  codeSQLShow.getText();
 		if(StringUtils.isEmpty(txt)) {
@@ -1035,6 +1051,11 @@ public class TctrcMetricsSqlToolPlugin extends AbstractFormPlugin implements Cli
 			}
 			String strVal = valuesSQL.toString();
 			strVal = strVal.substring(0, strVal.length() - 1) + "); ";
+			// 无主键的表只生成插入语句
+			if (dictPK.isEmpty()) {
+				sbScript.append(strSQL).append(strVal).append(System.lineSeparator());
+				continue;
+			}
 
 			sbScript.append("DELETE FROM ").append(tablename);
 			sbScript.append(WHERE);
@@ -1077,7 +1098,7 @@ public class TctrcMetricsSqlToolPlugin extends AbstractFormPlugin implements Cli
 			if(colType == 3 || colType == 8 || colType == 2)
 				sb.append('N');
 		}
-		else if (colType == 12) {
+		if (colType == 12) {
 			sb.append("{ts'");
 		}
 		boolean withMark = colType == 3 || colType == 8 || colType == 2

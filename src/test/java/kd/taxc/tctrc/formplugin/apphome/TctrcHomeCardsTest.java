@@ -87,12 +87,16 @@ class TctrcHomeCardsTest {
         assertEquals(Collections.singletonList("tip: 时间范围差不能超过一年。"), home.drainShown());
         home.getModel().setValue("daterange_enddate", Host.date("2024-12-31"));
         assertEquals(Collections.singletonList("client: gridcontainerap.trigger [{}]"), home.drainShown());
+        home.getModel().setValue("daterange_startdate", null);
+        assertEquals(Collections.singletonList("client: gridcontainerap.trigger [{}]"), home.drainShown());
         home.customEvent("refreshFromGridContainer");
         assertTrue(home.drainShown().isEmpty());
         Store.reset();
         FormView twin = Host.open("tctrc_apphome_bak", Collections.emptyMap(), null);
         twin.drainShown();
         twin.customEvent("refreshFromGridContainer");
+        assertEquals(Collections.singletonList("client: gridcontainerap.trigger [{}]"), twin.drainShown());
+        twin.getModel().setValue("daterange_enddate", null);
         assertEquals(Collections.singletonList("client: gridcontainerap.trigger [{}]"), twin.drainShown());
         twin.f7("org", 0);
         assertEquals(Collections.emptyList(), listed(twin));

@@ -159,5 +159,7 @@ class TctrcCheckupTest {
         assertEquals(1, home.getModel().getEntryRowCount("sybentity"));
         assertEquals("收入合计 7 8 14.29% 8 ", grid(home, 0));
         assertEquals(2, Store.all(REPORT).size());
+        Host.context(Host.json("{\"userId\": 2}"));
+        assertTrue(Host.openList(REPORT, Collections.emptyMap(), null).describe().isEmpty());
     }
 }

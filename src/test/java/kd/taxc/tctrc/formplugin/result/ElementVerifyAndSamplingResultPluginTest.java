@@ -23,7 +23,7 @@ class ElementVerifyAndSamplingResultPluginTest {
                 + "\"tdm_element_info\": [{\"id\": 51, \"number\": \"RATE\", \"name\": \"Burden\", \"typevalue\": true, \"formula\": \"${VAT} / ${INC}\"},"
                 + " {\"id\": 52, \"number\": \"VAT\", \"name\": \"VAT payable\", \"bottom\": true, \"enable\": \"1\"},"
                 + " {\"id\": 53, \"number\": \"INC\", \"name\": \"Inc\", \"bottom\": true}],"
-                + "\"tdm_element_result\": [" + ele("RATE", "2025-01-01", "2025-02-28", "0.025") + "," + ele("VAT", "2025-01-01", "2025-02-28", "75") + ","
+                + "\"tdm_element_result\": [" + ele("RATE", "2025-01-01", "2025-02-28", "0.025125") + "," + ele("VAT", "2025-01-01", "2025-02-28", "75") + ","
                 + ele("RATE", "2025-01-01", "2025-01-31", "0.02") + "," + ele("RATE", "2025-02-01", "2025-02-28", "0.03") + "],"
                 + "\"tctrc_risk_definition\": [{\"id\": 102, \"risktype\": \"2\", \"caltype\": \"month\"}],"
                 + "\"tctrc_risk_run_result\": [{\"id\": 9002, \"risk\": 102, \"runorg\": 10, \"startdate\": \"2025-01-01\", \"enddate\": \"2025-02-28\","
@@ -63,12 +63,12 @@ class ElementVerifyAndSamplingResultPluginTest {
         shown = view.drainShown();
         assertTrue(shown.contains("control metadata label_element_&0flexpanelapentity_&0_53: {bc=#fff, fc=#5E80EB}"), shown.toString());
         formula = line(shown, "container flexpanelap11 adds");
-        assertTrue(formula.contains("text=Burden 2.50%") && formula.contains("text==") && formula.contains("text=VAT payable 75")
+        assertTrue(formula.contains("text=Burden 2.51%") && formula.contains("text==") && formula.contains("text=VAT payable 75")
                 && formula.contains("text=/") && formula.contains("text=INC 无数据"), formula);
         assertEquals("chart pointlinechartap series RATE null: [0.02, 0.03]", line(shown, "chart pointlinechartap series"));
         view.click("eleinfolabel");
         String info = line(view.drainShown(), "form shown");
-        assertTrue(info.startsWith("form shown: tdm_element_info Modal") && info.contains("number=RATE") && info.contains("eleval=0.025"), info);
+        assertTrue(info.startsWith("form shown: tdm_element_info Modal") && info.contains("number=RATE") && info.contains("eleval=0.025125"), info);
     }
 
     @Test

@@ -89,6 +89,9 @@ class RiskResultDetailPluginsTest {
         List<String> shown = view.getShown();
         assertTrue(shown.containsAll(Arrays.asList("visible true: handled", "visible true: undo", "visible true: submit,transmit,recal")));
         assertFalse(shown.contains("visible false: evaluate"));
+        set("risk", null);
+        assertEquals("North|2026-01|", Arrays.stream("orgname,period,riskname".split(","))
+                .map(open(Collections.emptyMap()).getModel().getDataEntity()::getString).collect(Collectors.joining("|")));
     }
 
     @Test

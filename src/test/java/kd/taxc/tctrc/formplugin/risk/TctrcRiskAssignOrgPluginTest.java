@@ -49,6 +49,7 @@ class TctrcRiskAssignOrgPluginTest {
         view.click("save");
         assertEquals(Arrays.asList("returned to parent: [304]", "closed"), view.drainShown());
         FormView fresh = Host.openList(FORM, Collections.emptyMap(), null);
+        fresh.treeNodeClick("treeviewap", "3");
         fresh.treeNodeClick("treeviewap", "-1");
         assertEquals(4, rows(fresh).size());
         fresh.drainShown();

@@ -80,6 +80,8 @@ class RiskResultHzspPluginsTest {
                 && page.contains("R1：税务组织未分配汇总审批规则。"), page);
         assertTrue(shown.contains("operation submit cancelled"));
         assertEquals("[tip: R3：待处理的数据不能提交。, operation submit cancelled]", submit(503L).toString());
+        shown = submit(503L, 504L);
+        assertTrue(shown.get(0).contains("共2条单据，提交成功0条，失败2条") && shown.contains("operation submit cancelled"), shown.toString());
         assertTrue(Store.all(HZSP).isEmpty());
         assertEquals("A", billstatus(501L));
     }
@@ -105,5 +107,8 @@ class RiskResultHzspPluginsTest {
         bill.drainShown();
         bill.hyperLink("entryentity", "risk_number", 1);
         assertTrue(bill.drainShown().get(0).startsWith("form shown: tctrc_risk_sample_result MainNewTabPage"));
+        Store.all("tctrc_handle_entity").forEach(r -> Store.delete("tctrc_handle_entity", r.getPkValue()));
+        data = Host.openBill(HZSP, Store.all(HZSP).get(0).getPkValue(), null).describe();
+        assertTrue(data.contains("entryentity[0]: billid=501, risk=R1, risk_number=R1, runorg=North, result=1,234.50"), data.toString());
     }
 }

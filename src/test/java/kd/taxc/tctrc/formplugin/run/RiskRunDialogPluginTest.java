@@ -96,11 +96,11 @@ class RiskRunDialogPluginTest {
                 + "\"bos_org\": [" + orgs + "], \"tctrc_risk_run_list\": [" + lists + "]}");
         FormView dialog = open(50, pks.toString());
         assertEquals("visible true: riskrunlogbillno,queryrunlog", dialog.getShown().get(1));
-        assertEquals("RL00009", dialog.getModel().getValue("riskrunlogbillno"));
+        assertEquals("RL00008", dialog.getModel().getValue("riskrunlogbillno"));
         assertTrue(run(dialog, "2025-01-01", "2025-01-31").contains("success: 风险正在运行中，可点击日志查看运行状态。"));
         assertTrue(ThreadPoolsService.getInstance().awaitIdle(10000L));
         DynamicObject log = Store.all("tctrc_risk_run_log").get(0);
-        assertEquals("RL00009", log.getString("billno"));
+        assertEquals("RL00008", log.getString("billno"));
         assertEquals("2", log.getString("status"));
         assertEquals(51, Store.all("tctrc_risk_run_result").size());
         dialog.click("queryrunlog");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,8 @@ class RiskRunResultListPluginTest {
     void setFilterAddsLabelsRisksAndMovesTheTaxTypeFilter() {
         FormView view = list("orgid", "all");
         assertEquals(4, view.getList().getRows().size());
+        Map<String, Object> orgs = new HashMap<>(Collections.singletonMap("orgid", Arrays.asList(10L, 20L)));
+        assertEquals(4, Host.openList(RESULT, orgs, null).getList().getRows().size());
         view.getFilterPanel().search("risk.taxtype2.id", Arrays.asList(32L));
         assertEquals(1, view.getList().getRows().size());
         view.getFormShowParameter().getCustomParams().put("risklist", Arrays.asList("9002", ""));

@@ -106,6 +106,13 @@ class TctrcMetricsSqlToolPluginTest {
                 + "INSERT INTO t_tctrc_risk_definition(FID,FNUMBER,FFORMULA,FBMVALUE) VALUES (1002,'R2','it''s',1.5000000000); " + nl
                 + "DELETE FROM t_tctrc_risk_definition WHERE FID = 1001;" + nl
                 + "INSERT INTO t_tctrc_risk_definition(FID,FNUMBER,FFORMULA,FBMVALUE) VALUES (1001,'R1','${E1}+${E2}',0.0000000000); " + nl, exported);
+
+        set("tablename", "t_tctrc_risk_definition_l");
+        set("selectfield", ",fpkid,fdescription,");
+        set("wherefield", null);
+        click("buttonap");
+        assertEquals("DELETE FROM T_TCTRC_RISK_DEFINITION_L WHERE FPKID = 'L1';" + nl
+                + "INSERT INTO T_TCTRC_RISK_DEFINITION_L(FPKID,FDESCRIPTION) VALUES ('L1','Low');" + nl, script());
     }
 
     @Test
@@ -169,6 +176,10 @@ class TctrcMetricsSqlToolPluginTest {
         set("selectfield", ",fid,");
         assertEquals("[error: 当前用户没有权限使用该功能。]", click("buttonap").toString());
         assertEquals(null, script());
+        ((CodeEdit) view.getControl("ksqltext")).setText("SELECT 1");
+        view.drainShown();
+        assertEquals("[error: 当前用户没有权限使用该功能。]", click("btn_exportsql").toString());
+        assertEquals("[error: 当前用户没有权限使用该功能。]", click("btn_querydata").toString());
     }
 
     @Test
@@ -186,5 +197,7 @@ class TctrcMetricsSqlToolPluginTest {
         set("exportobj", "bos_exppreins_fields");
         assertTrue(view.drainShown().toString().endsWith("}], error: 该对象没有维护实体表名。]"));
         assertEquals("[error: 至少选择一个需要导出的表。]", click("buttonap").toString());
+        set("exportmodel", "tabpagebytable");
+        assertTrue(view.drainShown().contains("enable true: tabpagebytable"));
     }
 }
