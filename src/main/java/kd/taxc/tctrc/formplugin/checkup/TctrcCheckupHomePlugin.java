@@ -146,7 +146,7 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
 				new Object[0]));
 		// 过滤出授权组织
 		TaxResult<List<Long>> taxResultList1 = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(
-				Long.valueOf(Long.parseLong(RequestContext.get().getUserId())), "tctrc", "tctrc_checkup_home", "47150e89000000ac", null);
+				Long.valueOf(RequestContext.get().getUserId()), "tctrc", "tctrc_checkup_home", "47150e89000000ac", null);
 		TaxResult<List<Long>> taxResultList2 = TaxcLicenseCheckDataServiceHelper.getOrgByAppId("tctrc", "B");
 		List<Long> orgList1 = taxResultList1.getData();
 		List<Long> orgList2 = taxResultList2.getData();
@@ -253,8 +253,8 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
 			String isrecheck = getPageCache().get("isrecheck");
 			// The truncated dates are used both for the lookup and for the saved record, so a
 			// later lookup can match by equality.
-			Date startDate = (Date)DateUtils.trunc((Date) this.getModel().getValue("startdate"));
-			Date endDate = (Date)DateUtils.trunc((Date) this.getModel().getValue("enddate"));
+			Date startDate = DateUtils.trunc((Date) this.getModel().getValue("startdate"));
+			Date endDate = DateUtils.trunc((Date) this.getModel().getValue("enddate"));
 			Boolean isreinto = true;
 			// "1" is set only by confirmCallBack after the user chose to re-check. It is cleared
 			// here so the next checkup looks for an existing report again.

@@ -1,6 +1,5 @@
 package kd.taxc.tctrc.formplugin.checkup;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,9 +41,9 @@ public class TctrcCheckupReportList extends AbstractListPlugin {
 
 		// 权限过滤
 		TaxResult<List<Long>> taxResultList1 = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(
-				Long.valueOf(Long.parseLong(RequestContext.get().getUserId())), "tctrc", "tctrc_checkup_report_list", "47150e89000000ac");
+				Long.valueOf(RequestContext.get().getUserId()), "tctrc", "tctrc_checkup_report_list", "47150e89000000ac");
 		// When the permission lookup fails or returns nothing, filtering on id -1 shows no report.
-		if (taxResultList1 != null && taxResultList1.isSuccess() && CollectionUtils.isNotEmpty((Collection) taxResultList1.getData())) {
+		if (taxResultList1 != null && taxResultList1.isSuccess() && CollectionUtils.isNotEmpty(taxResultList1.getData())) {
 			qFilters.add(new QFilter("org.id", "in", taxResultList1.getData()));
 		} else {
 			qFilters.add(new QFilter("id", "=", -1L));
@@ -57,7 +56,7 @@ public class TctrcCheckupReportList extends AbstractListPlugin {
 	 * @param e
 	 */
 	public void packageData(PackageDataEvent e) {
-		DynamicObject data = (DynamicObject)e.getRowData();
+		DynamicObject data = e.getRowData();
 		AbstractColumnDesc columnDesc = (AbstractColumnDesc)e.getSource();
 		// The start date column shows the whole range as "start~end", both in the current user's
 		// date format.

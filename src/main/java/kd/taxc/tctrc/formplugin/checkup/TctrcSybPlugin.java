@@ -66,16 +66,16 @@ public class TctrcSybPlugin extends AbstractFormPlugin {
         if (args.getOperationResult() == null || !args.getOperationResult().isSuccess() || !"checkup".equals(args.getOperateKey())) {
             return;
         }
-        String result = (String) getPageCache().get("checkResult");
+        String result = getPageCache().get("checkResult");
         IDataModel parentModel = this.getModel();
         // This runs only when the page cache marks the check as passed and both dates are set.
         if (!Boolean.TRUE.toString().equals(result) || ObjectUtils.isEmpty(parentModel.getValue(STARTDATE)) || ObjectUtils.isEmpty(parentModel.getValue(ENDDATE))) {
             return;
         }
-        String sbbid = (String) getPageCache().get("sbbid");
-        String isrecord = (String) getPageCache().get("isrecord");
-        Date startDate = (Date) parentModel.getDataEntity().getDate(STARTDATE);
-        Date endDate = (Date) parentModel.getDataEntity().getDate(ENDDATE);
+        String sbbid = getPageCache().get("sbbid");
+        String isrecord = getPageCache().get("isrecord");
+        Date startDate = parentModel.getDataEntity().getDate(STARTDATE);
+        Date endDate = parentModel.getDataEntity().getDate(ENDDATE);
         EntryGrid entryGrid = this.getControl(SYBENTITY);
         // Period headers are set before the org check, so they update even when there is no org.
         FinTaxSituationUtil.setPeriodColText(entryGrid, "period", startDate, endDate);
@@ -118,8 +118,8 @@ public class TctrcSybPlugin extends AbstractFormPlugin {
             }
         }else {
             IDataModel parentModel = this.getModel();
-            Date startDate = (Date) parentModel.getDataEntity().getDate(STARTDATE);
-            Date endDate = (Date) parentModel.getDataEntity().getDate(ENDDATE);
+            Date startDate = parentModel.getDataEntity().getDate(STARTDATE);
+            Date endDate = parentModel.getDataEntity().getDate(ENDDATE);
             Map<Integer, Integer> yearAndColMap = FinTaxSituationUtil.getYearAndColRelation(startDate);
             // The org is known to be non-empty, because afterDoOperation returns before this point
             // when it is empty.

@@ -81,7 +81,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
         logger.info("开始查询核对项卡片，风险运行记录表。");
         DynamicObject[] load = TctrcResultRecordsBusiness.getTctrcResultRecordsBus(new QFilter("id", "in", idList));
         Container container = getView().getControl("flexpanelapfliter");
-        String filterKeyStr = (String) this.getPageCache().get("filterKeyStr");
+        String filterKeyStr = this.getPageCache().get("filterKeyStr");
         StringBuilder keyStr = new StringBuilder();
         if (null != filterKeyStr) {
             String[] keys = filterKeyStr.split(",");
@@ -569,7 +569,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
         // Repeats the loading done in onGetControl, this time for the default element chosen in
         // init. It relies on initResultShowForm having cached DEFAULT_FIRST_ELE_BY_CHAT, which
         // only happens when a clickable formula exists.
-        String eledefaultfirstcodekey = (String) this.getPageCache().get(ELE_DEFAULT_FIRST_CODE_KEY);
+        String eledefaultfirstcodekey = this.getPageCache().get(ELE_DEFAULT_FIRST_CODE_KEY);
         if (StringUtil.isEmpty(eledefaultfirstcodekey)) {
             return;
         }
@@ -599,7 +599,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
 
         if (source.getKey().startsWith("label_")) {
             String keynew = source.getKey();
-            String keyold = (String) this.getPageCache().get("elementkey");
+            String keyold = this.getPageCache().get("elementkey");
             // On the first click, the previous key comes from the parent page's elementkey
             // parameter. That parameter must be present, because it is lower-cased without a null
             // check.
@@ -625,7 +625,7 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
             }
         } else if (source.getKey().equals("eleinfolabel")) {
             FormShowParameter param = new FormShowParameter();
-            String elementKey = (String) this.getPageCache().get(DISPLAY_ITEM_CLICK_KEY_CACHE);
+            String elementKey = this.getPageCache().get(DISPLAY_ITEM_CLICK_KEY_CACHE);
             if (EmptyCheckUtils.isEmpty(elementKey)) {
                 return;
             }

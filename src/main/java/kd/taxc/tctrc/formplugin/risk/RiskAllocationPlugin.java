@@ -385,8 +385,8 @@ public class RiskAllocationPlugin extends AbstractFormPlugin implements SelectRo
             }
             // The preview reads the sharing org attributes from the first sub-entry row of the
             // current model, so that row must exist.
-            DynamicObjectCollection orgAttrEntity = ((DynamicObject) this.getModel().getEntryEntity("subentryentity").get(0)).getDynamicObjectCollection(CARD_FIELD_SELECT_SHARING_ORG_ATTR_SIGN);
-            List<Long> attrIds = (List<Long>) orgAttrEntity.stream().map(v -> ((DynamicObject) v.getDynamicObject("fbasedataid")).getLong("id")).collect(Collectors.toList());
+            DynamicObjectCollection orgAttrEntity = this.getModel().getEntryEntity("subentryentity").get(0).getDynamicObjectCollection(CARD_FIELD_SELECT_SHARING_ORG_ATTR_SIGN);
+            List<Long> attrIds = orgAttrEntity.stream().map(v -> v.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             DynamicObject org = (DynamicObject) this.getModel().getValue(FIELD_ORG_SIGN);
             List<Long> previewOrgIds = TctrcTaxorgCommonBusiness.queryOrgIdByOrgAttrAndParentOrg(attrIds, org.getLong("id"), "tctrc_risk_assign");
             ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
@@ -456,7 +456,7 @@ public class RiskAllocationPlugin extends AbstractFormPlugin implements SelectRo
             DynamicObjectCollection schemeCollection = this.getModel().getEntryEntity(CARD_ENTRY_SCHEME_SIGN);
             Set<String> schemeNames = new HashSet<>(schemeCollection.size());
             for (int row = 0; row < schemeCollection.size(); row++) {
-                DynamicObject scheme = (DynamicObject) schemeCollection.get(row);
+                DynamicObject scheme = schemeCollection.get(row);
                 String schemeName = scheme.getString("name");
                 if (StringUtils.isEmpty(schemeName)) {
                     // The plan position is reported one-based. For example, row 0 is shown as "1".
@@ -476,8 +476,8 @@ public class RiskAllocationPlugin extends AbstractFormPlugin implements SelectRo
                 DynamicObjectCollection subEntryEntities = scheme.getDynamicObjectCollection("subentryentity");
                 // Only the first sub-entry row is checked. A plan passes if it has either sharing
                 // orgs or sharing org attributes.
-                if (CollectionUtils.isEmpty(subEntryEntities) || (CollectionUtils.isEmpty(((DynamicObject) subEntryEntities.get(0)).getDynamicObjectCollection(CARD_FIELD_SELECT_SHARING_ORG_SIGN))
-                    && CollectionUtils.isEmpty(((DynamicObject) subEntryEntities.get(0)).getDynamicObjectCollection(CARD_FIELD_SELECT_SHARING_ORG_ATTR_SIGN)))) {
+                if (CollectionUtils.isEmpty(subEntryEntities) || (CollectionUtils.isEmpty(subEntryEntities.get(0).getDynamicObjectCollection(CARD_FIELD_SELECT_SHARING_ORG_SIGN))
+                    && CollectionUtils.isEmpty(subEntryEntities.get(0).getDynamicObjectCollection(CARD_FIELD_SELECT_SHARING_ORG_ATTR_SIGN)))) {
                     this.showTipAndCancelEvent(String.format(ResManager.loadKDString("方案“%s”配置有误，共享税务组织和共享组织属性都为空，请至少选择一个共享税务组织或者共享组织属性。",
                         "RiskAllocationPlugin_7", "taxc-tctrc-formplugin", new Object[0]), schemeName), args);
                     return;
@@ -577,7 +577,7 @@ public class RiskAllocationPlugin extends AbstractFormPlugin implements SelectRo
         if (evt.getFieldName().equals("risknumber")) {
             int rowIndex = evt.getRowIndex();
             DynamicObject risk = (DynamicObject) this.getModel().getValue("riskid", rowIndex);
-            Object pkValue = (Object) risk.getPkValue();
+            Object pkValue = risk.getPkValue();
             String riskType = risk.getString("risktype");
             RiskTypeEnum riskTypeEnum = RiskTypeEnum.getEnumByKey(riskType);
             // Risk types without a matching enum value open nothing.

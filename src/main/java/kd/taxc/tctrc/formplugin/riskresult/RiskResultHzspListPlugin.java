@@ -42,7 +42,7 @@ public class RiskResultHzspListPlugin extends BillHzspListPlugin {
         String operateKey = formOperate.getOperateKey();
         // Either a Submit source or an operate key of "submit" triggers the checks.
         if (args.getSource() instanceof Submit || "submit".equalsIgnoreCase(operateKey)) {
-            String entity = ((FormOperate) args.getSource()).getEntityId();
+            String entity = formOperate.getEntityId();
             Object[] rows = args.getListSelectedData().getPrimaryKeyValues();
             DynamicObjectCollection selectRows = QueryServiceHelper.query(entity, "id,runorg,billstatus,status,risk.number", new QFilter[]{new QFilter("id", "in", args.getListSelectedData().getPrimaryKeyValues())});
             //查询单据是否已加入汇总审批单

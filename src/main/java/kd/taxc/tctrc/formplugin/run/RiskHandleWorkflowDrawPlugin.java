@@ -80,7 +80,7 @@ public class RiskHandleWorkflowDrawPlugin extends AbstractBillPlugIn {
         // Builds a one-entry instruction list that clicks "viewdetails" with no arguments and
         // empty post data. This opens the risk result form as soon as the data loads, with no user
         // click.
-        List<Map<String, Object>> test = (List) SerializationUtils.fromJsonString("[{\"key\":\"viewdetails\",\"methodName\":\"click\",\"args\":[],\"postData\":[{},[]]}]", List.class);
+        List<Map<String, Object>> test = SerializationUtils.fromJsonString("[{\"key\":\"viewdetails\",\"methodName\":\"click\",\"args\":[],\"postData\":[{},[]]}]", List.class);
         invokeOperation(getView(), test);
     }
 
@@ -90,7 +90,7 @@ public class RiskHandleWorkflowDrawPlugin extends AbstractBillPlugIn {
      * the end, so one failing entry neither stops later entries nor reaches the user.
      */
     private void invokeOperation(IFormView view, List<Map<String, Object>> params) {
-        IFormController srv = (IFormController) view.getService(IFormController.class);
+        IFormController srv = view.getService(IFormController.class);
         StringJoiner joiner = new StringJoiner("\r\n");
         for (Map<String, Object> param : params) {
             String key = (String) param.get("key");

@@ -84,19 +84,19 @@ public class RiskRunDialogPlugin extends AbstractFormPlugin {
 			enddate = DateUtils.getLastDateOfMonth(enddate);
 
 			if(startdate==null||enddate==null) {
-				this.getView().showTipNotification(ResManager.loadKDString("请输入计算期间。","RiskRunDialogPlugin_0","taxc-tctrc-formplugin",new Object[0]),Integer.valueOf(3000));
+				this.getView().showTipNotification(ResManager.loadKDString("请输入计算期间。","RiskRunDialogPlugin_0","taxc-tctrc-formplugin",new Object[0]),3000);
 				return;
 			}
 
 			// Because the start is moved to the 1st, any month up to the current one is accepted.
 			if(startdate.compareTo(new Date())>0) {
-				this.getView().showTipNotification(ResManager.loadKDString("计算期间开始时间必须≤当前时间。","RiskRunDialogPlugin_1","taxc-tctrc-formplugin",new Object[0]),Integer.valueOf(3000));
+				this.getView().showTipNotification(ResManager.loadKDString("计算期间开始时间必须≤当前时间。","RiskRunDialogPlugin_1","taxc-tctrc-formplugin",new Object[0]),3000);
 				return;
 			}
 
 			enddate = DateUtils.getLastDateOfMonth(enddate);
 			if(startdate.compareTo(enddate)>0) {
-				this.getView().showTipNotification(ResManager.loadKDString("计算期间开始时间必须≤结束时间。","RiskRunDialogPlugin_2","taxc-tctrc-formplugin",new Object[0]),Integer.valueOf(3000));
+				this.getView().showTipNotification(ResManager.loadKDString("计算期间开始时间必须≤结束时间。","RiskRunDialogPlugin_2","taxc-tctrc-formplugin",new Object[0]),3000);
 				return;
 			}
 

@@ -801,7 +801,7 @@ public class TctrcMetricsSqlToolPlugin extends AbstractFormPlugin implements Cli
 		String entityId = exportobj.getString("id");
 		ListShowParameter listShowParameter = ShowFormHelper.createShowListForm(entityId, true, 2, true);
 	    listShowParameter.setCloseCallBack(new CloseCallBack(this, "selectids"));
-		String ids = (String)this.getView().getPageCache().get(SELECTIDS);
+		String ids = this.getView().getPageCache().get(SELECTIDS);
 		if(ids != null) {
 			ids = ids.replace("'", "");
 			listShowParameter.setSelectedRows(ids.split(","));
