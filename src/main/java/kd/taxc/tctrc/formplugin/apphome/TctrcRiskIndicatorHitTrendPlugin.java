@@ -167,9 +167,9 @@ public class TctrcRiskIndicatorHitTrendPlugin extends TctrcHomeCardParentPlugin 
     }
 
     private void createLineSeries(PointLineChart pointLineChart, String name, Integer[] values, String color) {
-        LineSeries expireSeries = pointLineChart.createLineSeries(name);
-        expireSeries.setItemColor(color);
-        expireSeries.setData(values);
+        LineSeries lineSeries = pointLineChart.createLineSeries(name);
+        lineSeries.setItemColor(color);
+        lineSeries.setData(values);
     }
 
     @Override

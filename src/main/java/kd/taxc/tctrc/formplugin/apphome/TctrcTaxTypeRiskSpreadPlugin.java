@@ -200,7 +200,7 @@ public class TctrcTaxTypeRiskSpreadPlugin extends TctrcHomeCardParentPlugin impl
             return null == invoke ? new HashMap<>(16) : (Map<String, Object>) invoke;
         } catch (Exception e) {
             this.getView().showErrorNotification(ResManager.loadKDString("各税种风险分布环比图有误。", "TctrcTaxTypeRiskSpreadPlugin_2", "taxc-tctrc-formplugin", new Object[0]));
-            TctrcTaxTypeRiskSpreadPlugin.logger.error("=========发生异常：{}", e.getMessage(), e);
+            logger.error("=========发生异常：{}", e.getMessage(), e);
         }
         return null;
     }

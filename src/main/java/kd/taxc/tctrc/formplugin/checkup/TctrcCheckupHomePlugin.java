@@ -145,21 +145,21 @@ public class TctrcCheckupHomePlugin extends AbstractFormPlugin {
 		formShowParameter.setCaption(ResManager.loadKDString("税务组织", "TctrcCheckupHomePlugin_1", "taxc-tctrc-formplugin",
 				new Object[0]));
 		// 过滤出授权组织
-		TaxResult<List<Long>> taxResultList1 = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(
+		TaxResult<List<Long>> permittedOrgResult = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(
 				Long.valueOf(RequestContext.get().getUserId()), "tctrc", "tctrc_checkup_home", "47150e89000000ac", null);
-		TaxResult<List<Long>> taxResultList2 = TaxcLicenseCheckDataServiceHelper.getOrgByAppId("tctrc", "B");
-		List<Long> orgList1 = taxResultList1.getData();
-		List<Long> orgList2 = taxResultList2.getData();
+		TaxResult<List<Long>> licensedOrgResult = TaxcLicenseCheckDataServiceHelper.getOrgByAppId("tctrc", "B");
+		List<Long> permittedOrgIds = permittedOrgResult.getData();
+		List<Long> licensedOrgIds = licensedOrgResult.getData();
 		// Selectable organisations are those both permitted for the user and licensed for the app.
 		// A null licence list keeps none, and an empty permission list gives an empty "in" filter.
-		if (EmptyCheckUtils.isNotEmpty(orgList1)) {
-			// retainAll changes orgList1 in place.
-			orgList1.retainAll(orgList2 == null ? new ArrayList<>(16) : orgList2);
+		if (EmptyCheckUtils.isNotEmpty(permittedOrgIds)) {
+			// retainAll changes permittedOrgIds in place.
+			permittedOrgIds.retainAll(licensedOrgIds == null ? new ArrayList<>(16) : licensedOrgIds);
 		} else {
-			orgList1 = new ArrayList<>(16);
+			permittedOrgIds = new ArrayList<>(16);
 		}
 
-		QFilter orgIdsFilter = new QFilter("id", "in", orgList1);
+		QFilter orgIdsFilter = new QFilter("id", "in", permittedOrgIds);
 		formShowParameter.getListFilterParameter().getQFilters().add(orgIdsFilter);
 
 	}

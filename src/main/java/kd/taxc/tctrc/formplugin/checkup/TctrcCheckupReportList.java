@@ -40,11 +40,11 @@ public class TctrcCheckupReportList extends AbstractListPlugin {
 		List<QFilter> qFilters = e.getQFilters();
 
 		// 权限过滤
-		TaxResult<List<Long>> taxResultList1 = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(
+		TaxResult<List<Long>> permittedOrgResult = TaxcCombineDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayerWithPerm(
 				Long.valueOf(RequestContext.get().getUserId()), "tctrc", "tctrc_checkup_report_list", "47150e89000000ac");
 		// When the permission lookup fails or returns nothing, filtering on id -1 shows no report.
-		if (taxResultList1 != null && taxResultList1.isSuccess() && CollectionUtils.isNotEmpty(taxResultList1.getData())) {
-			qFilters.add(new QFilter("org.id", "in", taxResultList1.getData()));
+		if (permittedOrgResult != null && permittedOrgResult.isSuccess() && CollectionUtils.isNotEmpty(permittedOrgResult.getData())) {
+			qFilters.add(new QFilter("org.id", "in", permittedOrgResult.getData()));
 		} else {
 			qFilters.add(new QFilter("id", "=", -1L));
 		}

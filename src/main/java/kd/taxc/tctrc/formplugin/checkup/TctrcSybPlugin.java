@@ -102,14 +102,14 @@ public class TctrcSybPlugin extends AbstractFormPlugin {
                 // record gives repeated row sets.
                 for (DynamicObject dynamicObject : dynamicObjects) {
                     DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
-                    for (DynamicObject dynamicObject1 : dynamicObjectCollection) {
+                    for (DynamicObject entryRow : dynamicObjectCollection) {
                         int row = this.getModel().createNewEntryRow(SYBENTITY);
-                        this.getModel().setValue("project", dynamicObject1.getString("project"),row);//项目
-                        this.getModel().setValue("amount1", dynamicObject1.getString("bqybtse0"),row);//本期金额0
-                        this.getModel().setValue("amount2", dynamicObject1.getString("bqybtse1"),row);//本期金额1
-                        this.getModel().setValue("change2", dynamicObject1.getString("yearonyear1"),row);//年度同比1
-                        this.getModel().setValue("amount3", dynamicObject1.getString("bqybtse2"),row);//本期金额2
-                        this.getModel().setValue("change3", dynamicObject1.getString("yearonyear2"),row);//年度同比2
+                        this.getModel().setValue("project", entryRow.getString("project"),row);//项目
+                        this.getModel().setValue("amount1", entryRow.getString("bqybtse0"),row);//本期金额0
+                        this.getModel().setValue("amount2", entryRow.getString("bqybtse1"),row);//本期金额1
+                        this.getModel().setValue("change2", entryRow.getString("yearonyear1"),row);//年度同比1
+                        this.getModel().setValue("amount3", entryRow.getString("bqybtse2"),row);//本期金额2
+                        this.getModel().setValue("change3", entryRow.getString("yearonyear2"),row);//年度同比2
                     }
                 }
             }else {
@@ -242,8 +242,7 @@ public class TctrcSybPlugin extends AbstractFormPlugin {
             List<String> sbbIds = finMainIdAndYearMap.entrySet().stream().filter(p -> p.getValue().intValue() == k.intValue()).map(p -> p.getKey()).collect(
                     Collectors.toList());
             for (SybRowDataMatchEnum value : SybRowDataMatchEnum.values()) {
-                List<DynamicObject> dataList;
-                dataList = value.matchData(dataCollection, sbbIds);
+                List<DynamicObject> dataList = value.matchData(dataCollection, sbbIds);
                 BigDecimal amount = dataList.stream().map(p -> p.getBigDecimal("bnljje")).reduce(BigDecimal.ZERO,
                         BigDecimal::add);
                 model.setValue("amount" + v, amount, value.getRowIndex());

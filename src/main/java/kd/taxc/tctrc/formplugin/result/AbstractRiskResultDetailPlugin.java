@@ -245,10 +245,10 @@ public abstract class AbstractRiskResultDetailPlugin extends AbstractFormPlugin 
 		initOtherBizContent(riskResultObject);
 
 		// 从汇总审批单打开时隐藏操作按钮
-		String patentEntity = getView().getParentView() == null ? "" : getView().getParentView().getEntityId();
+		String parentEntity = getView().getParentView() == null ? "" : getView().getParentView().getEntityId();
 		// Hides the action buttons when the page is opened from a summary approval bill. It runs
 		// after the status-based visibility rules, so it overrides them.
-		if ("tctrc_riskresult_hzsp".equals(patentEntity)) {
+		if ("tctrc_riskresult_hzsp".equals(parentEntity)) {
 			getView().setVisible(false, BTN_EVALUATE_KEY, BTN_TRANSMIT_KEY, BTN_RECALCULATE_KEY, BTN_HANDLE_KEY, BTN_CANCEL_HANDLE_KEY, BTN_SUBMIT_KEY, BTN_AUDIT_KEY);
 		}
 

@@ -188,13 +188,13 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
         // Elements whose id has no matching group detail keep their current value. Matched ones
         // get the name set in place, so the input list itself is changed and returned.
         for (FilterElement element : elements) {
-            boolean isIll2 = null != element.getElement() && null != id2EleNameMap && null != id2EleNameMap.get(element.getElement().getId());
-            if (isIll2) {
+            boolean elementHasName = null != element.getElement() && null != id2EleNameMap && null != id2EleNameMap.get(element.getElement().getId());
+            if (elementHasName) {
                 element.getElement().setValue(id2EleNameMap.get(element.getElement().getId()));
             }
-            boolean isIll = null != element.getContrastValue() && null != element.getContrastValue().getElement() &&
+            boolean contrastHasName = null != element.getContrastValue() && null != element.getContrastValue().getElement() &&
                     null != id2EleNameMap && null != id2EleNameMap.get(element.getContrastValue().getElement().getId());
-            if (isIll) {
+            if (contrastHasName) {
                 element.getContrastValue().getElement().setValue(id2EleNameMap.get(element.getContrastValue().getElement().getId()));
             }
         }
@@ -446,8 +446,6 @@ public class ElementVerifyResultPlugin extends AbstractResultPlugin implements C
                 // An empty field always shows the no-value text, whatever the branch above
                 // produced.
                 if ("true".equals(formulas.get(i).getIsEmptyField())) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(getCalNoValueMessage());
                     value = new StringBuilder(getFormatNoValueString());
                 }
 

@@ -80,8 +80,8 @@ public class RiskHandleWorkflowDrawPlugin extends AbstractBillPlugIn {
         // Builds a one-entry instruction list that clicks "viewdetails" with no arguments and
         // empty post data. This opens the risk result form as soon as the data loads, with no user
         // click.
-        List<Map<String, Object>> test = SerializationUtils.fromJsonString("[{\"key\":\"viewdetails\",\"methodName\":\"click\",\"args\":[],\"postData\":[{},[]]}]", List.class);
-        invokeOperation(getView(), test);
+        List<Map<String, Object>> operations = SerializationUtils.fromJsonString("[{\"key\":\"viewdetails\",\"methodName\":\"click\",\"args\":[],\"postData\":[{},[]]}]", List.class);
+        invokeOperation(getView(), operations);
     }
 
 

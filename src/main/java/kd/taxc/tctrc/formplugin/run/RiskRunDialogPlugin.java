@@ -61,11 +61,11 @@ public class RiskRunDialogPlugin extends AbstractFormPlugin {
 			ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
 			// Takes a number from the rule. An empty number means no code rule is configured, so
 			// the dialog setup is aborted.
-			String number1 = codeRuleService.getNumber("tctrc_risk_run_log", dynamicObject, null);
-			if(EmptyCheckUtils.isEmpty(number1)){
+			String number = codeRuleService.getNumber("tctrc_risk_run_log", dynamicObject, null);
+			if(EmptyCheckUtils.isEmpty(number)){
 				throw new KDBizException(ResManager.loadKDString("请先去配置编码规则。","RiskRunDialogPlugin_9","taxc-tctrc-formplugin",new Object[0]));
 			}
-			this.getModel().setValue("riskrunlogbillno",number1);
+			this.getModel().setValue("riskrunlogbillno",number);
 			this.getView().setVisible(Boolean.TRUE,"riskrunlogbillno","queryrunlog");
 		}else {
 			this.getView().setVisible(Boolean.FALSE,"riskrunlogbillno","queryrunlog");
